@@ -1,0 +1,31 @@
+package com.pritafen.musicforstudy;
+
+/**
+ * Fallback that opens the same track-info dialog with only title and description; artist, album
+ * and year stay blank.
+ */
+final class Audio465005$18 implements Runnable {
+    final Audio465005 outer;
+    final AudioItem item;
+
+    Audio465005$18(Audio465005 audio465005, AudioItem audioitem) {
+        outer = audio465005;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.hideTrackInfoPanel();
+        outer.refreshTrackInfoPanel();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum  = "";
+        outer.trackInfoYear   = "";
+        outer.trackInfoShoutcast     = "";
+        outer.trackInfoDescription   = item.description;
+        outer.bindTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
