@@ -95,7 +95,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // not pad for them too.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

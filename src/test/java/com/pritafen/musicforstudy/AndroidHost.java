@@ -1,0 +1,135 @@
+package com.pritafen.musicforstudy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The part of Android that Robolectric leaves out, for the start command and the tests: it creates
+ * the service an intent names and hands it the intent, answers a bind with the service's binder,
+ * destroys a service that stopped itself, and runs the loopers until nothing is left to do.
+ */
+public final class AndroidHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<ComponentName, Service> services = new HashMap<>();
+    private final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
+    private final Map<ComponentName, Boolean> bound = new HashMap<>();
+    private int startId;
+
+    /** Answers binds to the service with any of these actions with its binder. */
+    public AndroidHost bindable(Class<? extends Service> serviceClass, String... actions) {
+        ComponentName component = new ComponentName(app, serviceClass);
+        Service service = service(component);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, serviceClass);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
+        }
+        bound.put(component, true);
+        return this;
+    }
+
+    /** The running instance of the service, created on first use. */
+    public <T extends Service> T service(Class<T> serviceClass) {
+        return serviceClass.cast(service(new ComponentName(app, serviceClass)));
+    }
+
+    private Service service(ComponentName component) {
+        Service service = services.get(component);
+        if (service == null) {
+            try {
+                Class<? extends Service> serviceClass = Class.forName(component.getClassName()).asSubclass(Service.class);
+                service = Robolectric.buildService(serviceClass).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("no service " + component, e);
+            }
+            services.put(component, service);
+        }
+        return service;
+    }
+
+    /**
+     * Runs the main looper, hands started services their intents, waits for the services' worker
+     * threads and destroys the services that stopped, again and again until all is idle.
+     */
+    public void idle() {
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                busy = true;
+                ComponentName component = intent.getComponent();
+                startId++;
+                lastStartIds.put(component, startId);
+                service(component).onStartCommand(intent, 0, startId);
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+                    busy = true;
+                    shadowOf(looper).idle();
+                }
+            }
+            while ((intent = shadowApp.getNextStoppedService()) != null) {
+                busy |= destroy(intent.getComponent());
+            }
+            for (ComponentName component : services.keySet().toArray(new ComponentName[0])) {
+                ShadowService shadow = shadowOf(services.get(component));
+                int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+                if (shadow.isStoppedBySelf() && (id == 0 || Integer.valueOf(id).equals(lastStartIds.get(component)))) {
+                    busy |= destroy(component);
+                }
+            }
+        }
+    }
+
+    private boolean destroy(ComponentName component) {
+        if (bound.containsKey(component) || !services.containsKey(component)) {
+            return false;
+        }
+        lastStartIds.remove(component);
+        services.remove(component).onDestroy();
+        return true;
+    }
+
+    /** Starts the activity that the manifest names as the launcher, as Android does on a tap of its icon. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        main.setClassName(app, info.activityInfo.name);
+        return start(main);
+    }
+
+    /** Starts the activity that the given one asked for last, or returns null when it asked for none. */
+    public Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null ? null : start(next);
+    }
+
+    private Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no activity " + intent.getComponent(), e);
+        }
+    }
+}
