@@ -1,0 +1,16 @@
+package com.pritafen.musicforstudy;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/** Plays the tracks of a playlist. (Skeleton: the playback issue fills it in.) */
+public class AudioService extends Service {
+
+    public enum PlaybackState { Preparing, Playing, Paused, Stopped }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
