@@ -338,11 +338,11 @@ public class Audio464943_PlaylistManager extends IntentService {
 				// The current time is taken before opening the file, so time spent opening does
 				// not count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a timestamp 1000 ms before now with a max age of 86400000 is fresh.
 					// A timestamp in the future gives a negative age and is also treated as stale.
-					fileAgeInMilliSecs = now - loader.timestamp;
+					fileAgeInMilliSecs = now - loader.lastModified;
 					if (maxAgeInMilliSecs > 0L) {
 						if (fileAgeInMilliSecs < 0L || fileAgeInMilliSecs > maxAgeInMilliSecs) {
 							valid = false;
@@ -375,6 +375,11 @@ public class Audio464943_PlaylistManager extends IntentService {
 
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
+	}
+
+	/** The prefix of this manager's names, as the other managers' getPrefix gives it. */
+	public static String getPrefix() {
+		return "com.pritafen.musicforstudy.Audio464943.PlaylistManager.";
 	}
 
 	// Receivable broadcasts

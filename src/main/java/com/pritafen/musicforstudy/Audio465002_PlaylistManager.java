@@ -21,7 +21,7 @@ public class Audio465002_PlaylistManager extends IntentService {
      * Volatile because CANCEL writes these on the main thread while the worker thread reads them.
      */
     private volatile boolean            cancelled;
-    private volatile Playlist.PlaylistFile       playlistStore;
+    private volatile Playlist.PlaylistLoader       playlistStore;
     private volatile Playlist.PlaylistExpander   playlistExpander;
     private volatile PlaylistStatus     status = PlaylistStatus.UNKNOWN;
     private          LocalBroadcastManager broadcastManager;
@@ -59,7 +59,7 @@ public class Audio465002_PlaylistManager extends IntentService {
     {
         Playlist newPlaylist = null;
 
-        if ((playlistStore = new Playlist.PlaylistFile()) != null)
+        if ((playlistStore = new Playlist.PlaylistLoader()) != null)
         {
             try {
                 // Age counts from the start of the load, so time spent reading is not included.
@@ -69,18 +69,18 @@ public class Audio465002_PlaylistManager extends IntentService {
                 long loadStartTime = System.currentTimeMillis(); // store start time of load before we try to load
                 playlistStore.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status as LOADING.
-                if ((! playlistStore.isCancelled()) && (! playlistStore.isFailed())) {
+                if ((! playlistStore.isCancelled()) && (! playlistStore.hasFailed())) {
                     /*
                      * If the maximum age is > 0 --> treat this as a maximum age in milliseconds for
                      * a Playlist to be considered "fresh"; if it is older than that, or its age is
                      * negative, then do not load that Playlist; passing in 0 causes this to be disabled
                      * (so that Playlist may be loaded regardless of age)
                      */
-                    long loadDuration = loadStartTime - playlistStore.timestamp;
+                    long loadDuration = loadStartTime - playlistStore.lastModified;
                     boolean loadIt = (maxAgeMilliSecs <= 0) || ((loadDuration >= 0) && (loadDuration <= maxAgeMilliSecs));
                     if (loadIt)
                     {
-                        newPlaylist = playlistStore.createPlaylist(this);
+                        newPlaylist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast
                         // is sent.
@@ -137,7 +137,7 @@ public class Audio465002_PlaylistManager extends IntentService {
             // Set before writing, so isSavingOrExpanding reports true and onDestroy leaves the
             // store alone during the save.
             setStatus(PlaylistStatus.SAVING); // tentative setting for saving
-            if ((playlistStore = new Playlist.PlaylistFile(newPlaylist)) != null)
+            if ((playlistStore = new Playlist.PlaylistLoader(newPlaylist)) != null)
             {
                 try {
                     playlistStore.save(this, filename);
@@ -261,12 +261,12 @@ public class Audio465002_PlaylistManager extends IntentService {
         // Only a pending or loading store is marked cancelled, and not while the status is SAVING.
         if ((status != PlaylistStatus.SAVING) &&
             (playlistStore != null) &&
-            (playlistStore.isPending() || playlistStore.isLoading())
+            (playlistStore.isPending() || playlistStore.isRunning())
            ) {
-            playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            playlistStore.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
         }
         if ((playlistExpander != null) &&
-            (playlistExpander.isPending() || playlistExpander.isExpanding())
+            (playlistExpander.isPending() || playlistExpander.isRunning())
            ) {
             playlistExpander.cancel();
         }
@@ -430,7 +430,7 @@ public class Audio465002_PlaylistManager extends IntentService {
             if ("com.pritafen.musicforstudy.Audio465002.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    playlistStore.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -32,7 +32,7 @@ public class Audio465005_PlaylistManager extends IntentService {
     // Load and expand operations are handled in the background by the service
     // and may be cancelled. Keep references here in case we need to cancel one
     // or query its state.
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -229,14 +229,14 @@ public class Audio465005_PlaylistManager extends IntentService {
      */
     private Playlist load(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        Playlist.PlaylistFile loader = new Playlist.PlaylistFile();
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         this.loader = loader;
         if (loader != null) {
             try {
-                // Taken before open() so time spent opening the file does not count toward the
+                // Taken before load() so time spent opening the file does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null without changing the status, so it stays LOADING as set by the
                 // caller.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -302,7 +302,7 @@ public class Audio465005_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        Playlist.PlaylistFile wireFile = new Playlist.PlaylistFile(playlist);
+        Playlist.PlaylistLoader wireFile = new Playlist.PlaylistLoader(playlist);
         // The writer is kept in loader so that onDestroy and a cancel can reach it.
         loader = wireFile;
         if (wireFile == null) {
@@ -310,7 +310,7 @@ public class Audio465005_PlaylistManager extends IntentService {
         }
 
         try {
-            wireFile.write(this, filename);
+            wireFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -380,12 +380,12 @@ public class Audio465005_PlaylistManager extends IntentService {
         // A loader that is writing a file is left alone while the status is SAVING, so a save in
         // progress runs to completion.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 // Marks the loader cancelled by setting its state field directly.
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -496,7 +496,7 @@ public class Audio465005_PlaylistManager extends IntentService {
                         expander.author = wirefile.author;
                         expander.website = wirefile.website;
                         newPlaylist = expander.expand(playlistFiles, titles, descriptions,
-                                trackTypes).getPlaylist();
+                                trackTypes).build();
                     }
                 }
             }
@@ -546,7 +546,7 @@ public class Audio465005_PlaylistManager extends IntentService {
                 // volatile.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -9,6 +9,12 @@ public class AudioService extends Service {
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
+    public static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    public static void onPlaylistExpanded(Playlist playlist) {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -52,7 +52,7 @@ public class Radio250409_PlaylistManager extends IntentService {
 
 
     /**
-     * Parses and returns a playlist only when the loader reports neither cancelled nor done.
+     * Parses and returns a playlist only when the loader reports neither cancelled nor failed.
      * Otherwise it returns null, with the status set to STALE, NOT_FOUND or ERROR_LOADING, or left
      * as it was.
      */
@@ -67,7 +67,7 @@ public class Radio250409_PlaylistManager extends IntentService {
 
                 // Check the loader again in case it has been cancelled
                 // between the time we started the load and now.
-                if ( ! loader.isCancelled() && ! loader.isDone()) {
+                if ( ! loader.isCancelled() && ! loader.hasFailed()) {
                     // The load is done. Only parse if it's fresh enough.
                     long lastModifiedTime = loader.lastModified;
                     long diff = currentTime - lastModifiedTime;
@@ -86,7 +86,7 @@ public class Radio250409_PlaylistManager extends IntentService {
                     }
 
                     // The playlist is fresh, go ahead and parse it.
-                    playlist = loader.parse(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
@@ -255,7 +255,7 @@ public class Radio250409_PlaylistManager extends IntentService {
         // If the playlist is being saved, let the save complete.
         // Otherwise, cancel the load if it is still active.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isPending())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
             }
         }
@@ -301,7 +301,7 @@ public class Radio250409_PlaylistManager extends IntentService {
                           currentPlaylist = playlist;
                           broadcastIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", filename);
                           broadcastIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID",
-                        		  playlist.playlistId);
+                        		  playlist.id);
                           localBroadcastManager.sendBroadcast(broadcastIntent);
                     	}
                     	return;
@@ -324,7 +324,7 @@ public class Radio250409_PlaylistManager extends IntentService {
                 // through the expansion.
                 Playlist base = currentPlaylist;
                 if (base != null) {
-                    onlineId = base.playlistId;
+                    onlineId = base.id;
                     // A missing resource id defaults to 0, and Resources.getStringArray throws
                     // NotFoundException for it.
                     int filesResId = intent.getIntExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -344,20 +344,20 @@ public class Radio250409_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, base.playlistId);
+                        broadcastError(null, base.id);
                     } else if (base != null) { 
                         Resources resources = this.getResources();
                         if (resources != null) {
                             // A new expander per EXPAND intent, so CANCEL and onDestroy act on the
                             // latest one.
-                            expander = new Playlist.PlaylistExpander(base.playlistId, base.url);
+                            expander = new Playlist.PlaylistExpander(base.id, base.name);
                             if (expander != null) {
                                 String [] files = resources.getStringArray(filesResId);
                                 String [] titles = resources.getStringArray(titlesResId);
                                 String [] descriptions = resources.getStringArray(descriptionsResId);
                                 String [] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.name = base.name;
-                                expander.ownerId = base.ownerId;
+                                expander.ownerClassName = base.ownerClassName;
                                 expander.description = base.description;
                                 expander.cacheKey = base.cacheKey;
 
@@ -384,7 +384,7 @@ public class Radio250409_PlaylistManager extends IntentService {
                           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                           currentPlaylist = expandedPlaylist;
                           broadcastIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID",
-                        		  expandedPlaylist.playlistId);
+                        		  expandedPlaylist.id);
                           localBroadcastManager.sendBroadcast(broadcastIntent);
                     	}
                         if (savePlaylist) {

@@ -53,7 +53,7 @@ public class Radio250410_PlaylistManager extends IntentService {
 		
 		try {
 			final long start = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
@@ -130,7 +130,7 @@ public class Radio250410_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			this.sendPlaylistSavedBroadcast(filename);
 		} catch (IOException e) {
@@ -156,7 +156,7 @@ public class Radio250410_PlaylistManager extends IntentService {
 		i.setAction("com.pritafen.musicforstudy.Radio250410.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", filename);
-		localBroadcaster.a(i);
+		localBroadcaster.sendBroadcast(i);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -184,7 +184,7 @@ public class Radio250410_PlaylistManager extends IntentService {
 			i.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", filename);
 		if (null != playlistId)
 			i.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcaster.a(i);
+		localBroadcaster.sendBroadcast(i);
 	}
 	
 	static Playlist getLastPlaylist() {
@@ -219,8 +219,8 @@ public class Radio250410_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (null != loader && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+			if (null != loader && (loader.isRunning() || loader.isPending())) {
+				loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 			}
 		}
 		if (null != this.expander && (expander.isPending() || expander.isRunning())) {
@@ -268,7 +268,7 @@ public class Radio250410_PlaylistManager extends IntentService {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", filename);
-				localBroadcaster.a(i);
+				localBroadcaster.sendBroadcast(i);
 			} else {
 				if (null != playlist) {
 					// Announce the loaded playlist.
@@ -279,7 +279,7 @@ public class Radio250410_PlaylistManager extends IntentService {
 					lastPlaylist = playlist;
 					i.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", filename);
 					i.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					localBroadcaster.a(i);
+					localBroadcaster.sendBroadcast(i);
 				}
 			}
 		} else if ("com.pritafen.musicforstudy.Radio250410.PlaylistManager.action.EXPAND".equals(action)) {
@@ -325,7 +325,7 @@ public class Radio250410_PlaylistManager extends IntentService {
 				final Resources res = this.getResources();
 				if (null != res) {
 					expander = new Playlist.PlaylistExpander(playlist.id, 
-														 playlist.title);
+														 playlist.name);
 					if (null != expander) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
@@ -337,12 +337,12 @@ public class Radio250410_PlaylistManager extends IntentService {
 						expander.author = playlist.author;
 						expander.copyright = playlist.copyright;
 						
-						copy = expander.addItems(files, titles, descriptions, trackTypes).build();
+						copy = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			
-			// A cancel during addItems wins, even if a copy was built.
+			// A cancel during expand wins, even if a copy was built.
 			if (null != expander && expander.isCancelled()) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.sendErrorBroadcast(null, playlistId);
@@ -360,7 +360,7 @@ public class Radio250410_PlaylistManager extends IntentService {
 					// Later EXPAND and SAVE requests build on this copy.
 					lastPlaylist = copy;
 					i.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID", copy.id);
-					localBroadcaster.a(i);
+					localBroadcaster.sendBroadcast(i);
 				}
 				
 				// Save the expanded playlist if requested.
@@ -395,7 +395,7 @@ public class Radio250410_PlaylistManager extends IntentService {
 				// Cancel the current load or expand operation.
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+					loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

@@ -49,13 +49,13 @@ public class Radio250411_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// A cancelled or failed load writes no status here and returns null; the caller
 				// decides what to report.
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					long age = currentTimeMillis - this.loader.timestamp;
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					long age = currentTimeMillis - this.loader.lastModified;
 					// A non-positive max age accepts the stored playlist regardless of its age
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
@@ -107,7 +107,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 		// While a save runs, its loader is not marked cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
 			if (this.loader.isPending() || this.loader.isRunning()) {
-				this.loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+				this.loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -125,7 +125,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 					.getAction())) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
+					this.loader.cancelState = Playlist.PlaylistLoader.LoadCancelState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -185,7 +185,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 		intent.setAction("com.pritafen.musicforstudy.Radio250411.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", filename);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -201,7 +201,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 			intent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -272,7 +272,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 							intent2.putExtra(
 									"com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							this.localBroadcastManager.a(intent2);
+							this.localBroadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						intent2 = new Intent();
@@ -284,7 +284,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 						intent2.putExtra(
 								"com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME",
 								stringExtra);
-						this.localBroadcastManager.a(intent2);
+						this.localBroadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if ("com.pritafen.musicforstudy.Radio250411.PlaylistManager.action.EXPAND"
@@ -340,11 +340,11 @@ public class Radio250411_PlaylistManager extends IntentService {
 								String[] stringArray2 = resources.getStringArray(intExtra2);
 								String[] stringArray3 = resources.getStringArray(intExtra3);
 								String[] stringArray4 = resources.getStringArray(intExtra4);
-								this.expander.title = currentPlaylist.title;
+								this.expander.name = currentPlaylist.name;
 								this.expander.artist = currentPlaylist.artist;
 								this.expander.description = currentPlaylist.description;
 								this.expander.genre = currentPlaylist.genre;
-								playlist2 = this.expander.addTracks(stringArray, stringArray2, stringArray3,
+								playlist2 = this.expander.expand(stringArray, stringArray2, stringArray3,
 										stringArray4).build();
 							} else {
 								playlist2 = null;
@@ -356,7 +356,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 						broadcastError(null, str);
 					} else if (playlist2 != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist2 != null) {
 							intent2 = new Intent();
 							intent2.setAction("com.pritafen.musicforstudy.Radio250411.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -367,7 +367,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 							intent2.putExtra(
 									"com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID",
 									playlist2.id);
-							this.localBroadcastManager.a(intent2);
+							this.localBroadcastManager.sendBroadcast(intent2);
 						}
 						if (hasText != false) {
 							savePlaylist(playlist2, stringExtra2);

@@ -60,11 +60,11 @@ public class Radio250412_PlaylistManager extends IntentService {
     if (this.loader != null)
       try {
         long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
-          // The time is taken before open. Example: saved 2 h ago gives 7200000, within the
+        this.loader.load(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+          // The time is taken before load. Example: saved 2 h ago gives 7200000, within the
           // 86400000 default. A negative age counts as stale.
-          long age = now - this.loader.savedAt;
+          long age = now - this.loader.lastModified;
           // A maximum age of zero or less accepts a saved playlist of any age
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
             localPlaylist = this.loader.read(this);
@@ -98,7 +98,7 @@ public class Radio250412_PlaylistManager extends IntentService {
       if (this.loader == null)
         return;
       try {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
         // Skips the error reporting below.
@@ -277,7 +277,7 @@ public class Radio250412_PlaylistManager extends IntentService {
                   localPlaylistExpander.category = original.category;
                   localPlaylistExpander.author = original.author;
                   localPlaylistExpander.artwork = original.artwork;
-                  expanded = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                  expanded = localPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }

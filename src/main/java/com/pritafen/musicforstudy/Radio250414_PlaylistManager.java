@@ -72,9 +72,9 @@ public class Radio250414_PlaylistManager extends IntentService {
                 // Taken before load starts, so age is measured from the start of this call.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-                    long age = now - playlistLoader.loadedAt;
-                    // maxAge <= 0 disables the check. A negative age (loadedAt later than now)
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.lastModified;
+                    // maxAge <= 0 disables the check. A negative age (lastModified later than now)
                     // also counts as stale. Example: maxAge 86400000 with a file loaded 25 h ago
                     // gives age 90000000 > maxAge, so STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -276,7 +276,7 @@ public class Radio250414_PlaylistManager extends IntentService {
                 Playlist original = getCurrentPlaylist();
 
                 if (original != null) {
-                    String playlistId = original.playlistId;
+                    String playlistId = original.id;
                     Playlist expanded = null;
                     boolean save = false;
                     // All four resource ids must be supplied. 0 is not a valid resource id, so
@@ -295,12 +295,12 @@ public class Radio250414_PlaylistManager extends IntentService {
                     // Checked once, before any work. The flag is set by onStartCommand.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(original.playlistId,
-                                    original.title);
+                            playlistExpander = new Playlist.PlaylistExpander(original.id,
+                                    original.name);
                             if (playlistExpander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -311,12 +311,7 @@ public class Radio250414_PlaylistManager extends IntentService {
                                 // Local copy of the volatile field so the setup below and build()
                                 // use one object even if the field is replaced.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.originalFilenames = original.filenames;
-                                expander.originalDescriptions = original.descriptions;
-                                expander.originalTitles = original.titles;
-                                expander.originalTrackTypes = original.trackTypes;
-
-                                expanded = expander.setTracks(fileNames, titles,
+                                expanded = expander.expand(fileNames, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -341,7 +336,7 @@ public class Radio250414_PlaylistManager extends IntentService {
                             Radio250414_PlaylistManager.setCurrentPlaylist(expanded);
 
                             localIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID",
-                                    expanded.playlistId);
+                                    expanded.id);
 
                             broadcaster.sendBroadcast(localIntent) ;
                         }
@@ -396,7 +391,7 @@ public class Radio250414_PlaylistManager extends IntentService {
 
                             localIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", filename);
                             localIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
 
                             broadcaster.sendBroadcast(localIntent) ;
                         }
