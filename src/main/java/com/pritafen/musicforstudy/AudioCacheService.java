@@ -641,11 +641,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String msg = intent.getStringExtra("com.pritafen.musicforstudy.extra.ERROR_MESSAGE");
                         if (msg != null && msg.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.pritafen.musicforstudy.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.pritafen.musicforstudy.extra.FILE", msg);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, msg);
                         } else {
                             broadcastError();
                         }
@@ -861,6 +857,7 @@ public class AudioCacheService extends Service implements CacheSession {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "downloads").getPath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
