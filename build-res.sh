@@ -1,7 +1,7 @@
 #!/bin/sh
 # Run by Maven in generate-sources. Maven puts no AAR on a class path, so this unpacks the support
 # library's AARs (main ones into target/classes, test-only ones into target/test-classes), then makes
-# R.java and target/resources.ap_ with Debian's aapt from the app's res and every AAR's res.
+# R.java and target/resources.ap_ with Debian's aapt from the app's res and assets and every AAR's res.
 set -e
 t=target
 framework=/usr/share/android-framework-res/framework-res.apk
@@ -29,5 +29,5 @@ for aar in $(tr ':' ' ' < $t/test-aars.txt); do
         packages="$packages${packages:+:}$package"
     fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res $res \
     -I $framework -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "$packages"
