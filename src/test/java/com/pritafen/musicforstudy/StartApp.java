@@ -3,6 +3,7 @@ package com.pritafen.musicforstudy;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,7 +22,8 @@ import java.util.Arrays;
 /**
  * The start command (see the README): starts the app as Android does, with Robolectric as the
  * host, prints what each screen shows and saves its picture under target/screens/. With
- * -Dscreen=NAME it opens that screen from the launcher.
+ * -Dscreen=NAME it opens that screen from the launcher and prints its rows; with -Drow=N it then
+ * taps that row and shows the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +41,35 @@ public class StartApp {
             list.performItemClick(list.getChildAt(index), index, index);
             activity = host.follow(activity);
             show(activity);
+            RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+            printRows(rows);
+            String row = System.getProperty("row");
+            if (row != null) {
+                rows.findViewHolderForAdapterPosition(Integer.parseInt(row)).itemView.performClick();
+                host.idle();
+                show(activity);
+                printRows(rows);
+            }
+        }
+    }
+
+    /** Prints each row of the list shown: its texts, and whether it is marked as the current one. */
+    private static void printRows(RecyclerView rows) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            StringBuilder texts = new StringBuilder();
+            collectTexts(row, texts);
+            System.out.println("  row " + rows.getChildAdapterPosition(row) + ":" + texts + (row.isActivated() ? " (current)" : ""));
+        }
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view instanceof TextView) {
+            texts.append(texts.length() == 0 ? " " : " | ").append(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
         }
     }
 
