@@ -14,8 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,6 +33,29 @@ public final class AndroidHost {
     private final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     private final Map<ComponentName, Boolean> bound = new HashMap<>();
     private int startId;
+
+    /**
+     * The app as Android runs it here: the stand-in stations up, the bound services answering their
+     * binds, and the media player taking any source as a two-minute track (no sound is decoded here).
+     */
+    public AndroidHost withApp() throws IOException {
+        StationServer.startAll();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        bindable(AudioService.class, "com.pritafen.musicforstudy.audio.action.START",
+            "com.pritafen.musicforstudy.audio.action.PLAY");
+        return bindable(AudioCacheService.class, "com.pritafen.musicforstudy.AudioCache.action.START");
+    }
+
+    /** Idles until the condition holds, for work on threads the host does not run; false after ten seconds. */
+    public boolean idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /** Answers binds to the service with any of these actions with its binder. */
     public AndroidHost bindable(Class<? extends Service> serviceClass, String... actions) {

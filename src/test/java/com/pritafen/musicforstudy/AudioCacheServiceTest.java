@@ -69,11 +69,7 @@ public class AudioCacheServiceTest {
 
     /** Runs the host until the condition holds; the downloads and deletes run on real threads. */
     private void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        for (host.idle(); !condition.getAsBoolean(); host.idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
+        assertTrue("timed out", host.idleUntil(condition));
     }
 
     private Intent awaitBroadcast(String name) throws InterruptedException {

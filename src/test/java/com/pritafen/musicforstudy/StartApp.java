@@ -31,7 +31,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AndroidHost host = new AndroidHost();
+        AndroidHost host = new AndroidHost().withApp();
         Activity activity = host.launch();
         show(activity);
         String screen = System.getProperty("screen");
