@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -46,12 +47,19 @@ public final class StationServer {
         this.port = port;
     }
 
-    /** Starts every station once per process and returns them by name. */
+    /**
+     * Starts every station once per process and returns them by name. A port that another
+     * process's stations already hold is left to them.
+     */
     public static synchronized Map<String, StationServer> startAll() throws IOException {
         if (stations.isEmpty()) {
             for (int i = 0; i < NAMES.length; i++) {
                 StationServer station = new StationServer(NAMES[i], FIRST_PORT + i);
-                station.start();
+                try {
+                    station.start();
+                } catch (BindException e) {
+                    continue;
+                }
                 stations.put(station.name, station);
             }
         }
