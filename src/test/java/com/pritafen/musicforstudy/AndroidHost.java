@@ -124,6 +124,14 @@ public final class AndroidHost {
         }
     }
 
+    /** Destroys every service still running, as when the app's process ends. */
+    public void shutDown() {
+        bound.clear();
+        for (ComponentName component : services.keySet().toArray(new ComponentName[0])) {
+            destroy(component);
+        }
+    }
+
     private boolean destroy(ComponentName component) {
         if (bound.containsKey(component) || !services.containsKey(component)) {
             return false;

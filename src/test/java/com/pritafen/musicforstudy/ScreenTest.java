@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class ScreenTest {
             activity.getResources().getIdentifier(screen + "_track_titles", "array", activity.getPackageName())));
         rows = (RecyclerView) activity.findViewById(R.id.recycler);
         assertTrue("the list fills", host.idleUntil(() -> rowCount() == titles.size()));
+    }
+
+    @After
+    public void endTheProcess() {
+        host.shutDown();
     }
 
     private int rowCount() {
