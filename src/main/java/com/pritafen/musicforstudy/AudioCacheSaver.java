@@ -1,6 +1,7 @@
 package com.pritafen.musicforstudy;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -23,13 +24,18 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        startInForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** A foreground start (API 26 and up) must go to the foreground at once: with a plain notification. */
+    static void startInForeground(Service service, int notificationId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+            service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
                     .setSmallIcon(android.R.drawable.stat_notify_sync)
-                    .setContentTitle(getString(R.string.app_name))
+                    .setContentTitle(service.getString(R.string.app_name))
                     .build());
         }
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
