@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,8 +103,8 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrack;
     TrackInfoTask trackInfoTask;
     /**
-     * Written from the lookup callback. Holds the URL of the last live stream whose lookup gave no
-     * result, so it is not retried.
+     * Written from the lookup callback. Holds the URL of the last live stream whose server gave no
+     * status page, so it is not retried.
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -154,13 +156,13 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the play/pause buttons and current time reading
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunner != null) {
                     blinkRunner.start();
                 }
@@ -173,10 +175,10 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same playlist, its instance is adopted so
                     // this activity and the service share one current index and state. A different
                     // non-empty playlist in the service is left untouched.
-                    if (playlist.isSameAs(queue)) {
+                    if (playlist.isSameList(queue)) {
                         playlist = queue;
-                        audioService.playerMode = 3;
-                        audioService.setPendingStart(false);
+                        audioService.playerType = 3;
+                        audioService.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -187,8 +189,8 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service has no existing playlist; give it this one
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setPendingStart(false);
+                    audioService.playerType = 3;
+                    audioService.setPlayWhenReady(false);
                 }
 
                 // An explicit track from the launch intent takes priority over the default auto
@@ -221,11 +223,15 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchCacheFile(MEDIA_CACHE_FILENAME);
             cacheService.mergeAndDeleteCache(CACHE_FILENAME);
+
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Radio250411.this;
+            infoTask.execute();
         }
 
         @Override
@@ -329,7 +335,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -410,7 +416,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                     statusText = getString(R.string.no_track);
                 } else {
                     // A stopped player clears the text unless it already shows "no track"
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (Radio250411.this.statusText != null && !Radio250411.this.statusText.equals(getString(R.string.no_track))) {
                             statusText = "";
                         }
@@ -453,7 +459,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
             if (loaded) {
                 // Computed against the old playlist before it is replaced below. The service is
                 // re-pointed only when it was idle or already on this playlist.
-                boolean ownsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean ownsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio250411_PlaylistManager.getCurrentPlaylist();
@@ -472,13 +478,13 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
                     if (ownsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     // Update the play/pause buttons and current time reading
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -488,7 +494,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                 // No usable saved file exists, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if (expanded) {
-                boolean ownsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean ownsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio250411_PlaylistManager.getCurrentPlaylist();
@@ -503,7 +509,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
                     if (ownsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -544,10 +550,10 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isEnabled();
-                final boolean autoSync = CacheSettings.isAutoSync();
+                final boolean autoSync = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // service's item when computing playingNow below.
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -557,13 +563,13 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean playingNow = item.matches(playingItem);
+                            final String url = item.uri;
+                            final boolean playingNow = item.isSameItem(playingItem);
 
                             if (activity.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // An entry counts as cached only if caching is enabled, it has
                                     // a non-empty file name, and that file exists at the service's
                                     // target path.
@@ -601,8 +607,8 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only with auto sync on, and only for
                                 // online items that are not live streams.
                                 if (autoSync && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isOnline() && !item.source.isLive()) {
-                                        activity.cacheService.downloadItem(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any entry that is not
@@ -640,14 +646,14 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean cached = activity.cacheService.hasItem(url);
 
                             if (cached) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean actuallyCached = false;
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     actuallyCached = cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -718,7 +724,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Must be set before startService so the manager finds it when the intent is handled.
         Radio250411_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -747,7 +753,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -758,7 +764,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -774,7 +780,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                 // The title is set only after trackTitleView was cleared (onStop, playTrackAt) or
                 // never looked up, so an existing title is not overwritten on every call.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 final int currentPosition = audioService.getPosition();
@@ -793,7 +799,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playingThisPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean playingThisPlaylist = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
         return playingThisPlaylist;
     }
 
@@ -812,8 +818,8 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
                 // When the service's playlist is not equal to this one and is not the same
                 // playlist either, nothing is handed over and the service keeps its own queue.
-                if (!queue.isEqualTo((Object) playlist)) {
-                    if (!queue.isSameAs(newPlaylist)) {
+                if (!queue.matches(playlist)) {
+                    if (!queue.isSameList(newPlaylist)) {
                         return;
                     }
 
@@ -822,14 +828,14 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                     // Finds the service's current track in the new list, first by item and then by
                     // URL. The index is applied only when it is valid, so an unmatched track (-1)
                     // leaves the new list's index as it was.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(queue.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(queue.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -843,11 +849,11 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied even when the queues are equal, so the list rows
                 // reflect the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -886,7 +892,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
 
                 // Tell the service to play, but set the correct track
                 final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -908,7 +914,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
                 // Send the "previous" action to the service
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // Skip to the previous track without starting playback
@@ -930,7 +936,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Skip to the next track without starting playback
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1085,7 +1091,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                             String text = describeTrack(playlistItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1108,7 +1114,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
 
-                    if (downloadItem != null && downloadItem.isOnline() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so the play intent and the
                         // nested load intent are not merged with each other or with earlier ones,
                         // since PendingIntent matching ignores extras.
@@ -1138,10 +1144,10 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                         // through startService instead.
                         if (pendingPlaybackIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(downloadItem.url, false, true, pendingPlaybackIntent);
+                                cacheService.download(downloadItem.uri, false, true, pendingPlaybackIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", downloadItem.url);
+                                cacheIntent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", downloadItem.uri);
                                 cacheIntent.putExtra("com.pritafen.musicforstudy.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.pritafen.musicforstudy.extra.AUTOPLAY_INTENT", pendingPlaybackIntent);
                                 startService(cacheIntent);
@@ -1160,14 +1166,14 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
 
-                    if (downloadItem != null && downloadItem.isOnline() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", downloadItem.url);
+                            cacheIntent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", downloadItem.uri);
                             cacheIntent.putExtra("com.pritafen.musicforstudy.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.downloadItem(downloadItem.url);
+                            cacheService.downloadItem(downloadItem.uri);
                         }
                     }
                 }
@@ -1178,7 +1184,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                     AudioItem cancelItem = playlist.getItem(position);
 
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.url);
+                        cacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1195,11 +1201,11 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause (16), stop (17) and rewind (18) act on the service only when this
                     // position is its current item in this playlist.
-                    boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean currentItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (currentItem) {
-                        audioService.playerMode = 3;
-                        audioService.setPendingStart(false);
+                        audioService.playerType = 3;
+                        audioService.setPlayWhenReady(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1209,11 +1215,11 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean currentItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (currentItem) {
-                        audioService.playerMode = 3;
-                        audioService.setPendingStart(false);
+                        audioService.playerType = 3;
+                        audioService.setPlayWhenReady(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1223,20 +1229,20 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean currentItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (currentItem) {
-                        audioService.playerMode = 3;
-                        audioService.setPendingStart(false);
+                        audioService.playerType = 3;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemInt(playlist.getItemUrl(position), 0);
+                            cacheService.setItemInt(playlist.getCacheKey(position), 0);
                         }
 
                         needNewList = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemInt(playlist.getItemUrl(position), 0);
+                        cacheService.setItemInt(playlist.getCacheKey(position), 0);
                         needNewList = true;
                     }
 
@@ -1257,10 +1263,10 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                     if (deleteItem != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", deleteItem.url);
+                            cacheIntent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", deleteItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteItem(deleteItem.url);
+                            cacheService.deleteItem(deleteItem.uri);
                         }
                     }
                 }
@@ -1359,7 +1365,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == STATION_ID_DEFAULT) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Restore the track info dialog state if one was saved
@@ -1413,7 +1419,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         boolean loading = Radio250411_PlaylistManager.isLoading(this);
 
         if (!loading) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Radio250411_track_types, R.array.Radio250411_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio250411_track_types, R.array.Radio250411_track_files);
 
             if (playlistExpandable) {
                 // Load the playlist
@@ -1425,17 +1431,17 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio250411/radio_playlist_5";
-                expander = expander.withTracks(this, R.array.Radio250411_track_files, R.array.Radio250411_track_titles, R.array.Radio250411_track_descriptions, R.array.Radio250411_track_types);
+                expander = expander.fromResources(this, R.array.Radio250411_track_files, R.array.Radio250411_track_titles, R.array.Radio250411_track_descriptions, R.array.Radio250411_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Radio250411_track_types, R.array.Radio250411_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio250411_track_types, R.array.Radio250411_track_files);
                 // On recreation these flags come from the saved state instead.
                 needRefreshAction = playlistExpandable;
             }
@@ -1449,7 +1455,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1469,22 +1475,22 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1555,7 +1561,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1636,7 +1642,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                 // otherwise from this playlist's current item, and otherwise from the station
                 // name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String playingTrack = audioService.getTrackTitle();
+                    String playingTrack = audioService.getNowPlayingText();
 
                     if (playingTrack != null && playingTrack.length() > 0) {
                         if (!playingTrack.equals(getString(R.string.no_track))) {
@@ -1647,12 +1653,12 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.hasUrl()) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
 
-                            text += currentItem.url;
+                            text += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1660,7 +1666,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1913,30 +1919,33 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
             if (pending != null) {
                 // Live streams use a remote lookup, unless the last lookup for this same URL
                 // failed, in which case the dialog opens without it.
-                if (pending.source.isLive()) {
-                    if (isHtmlChanged(pending.url)) {
+                if (pending.type.isLiveStream()) {
+                    if (isHtmlChanged(pending.uri)) {
                         pendingTrack = pending;
 
-                        RemoteInfoTask task = new RemoteInfoTask(new TrackInfoCallback() {
+                        RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.DownloadListener() {
                             @Override
-                            public final void onTrackInfoAvailable(TrackResult result) {
-                                if (result == null || result == TrackResult.unknown()) {
-                                    // A null or unknown result records the URL so the next request
-                                    // for it skips the lookup.
-                                    lastBadHtml = pending.url;
-                                }
-
+                            public final void onResult(TrackResult result) {
                                 showTrackInfo(pending, result);
+                            }
+
+                            @Override
+                            public final void onError(String html, int errorCode) {
+                                // Only for error codes -3 and -1 is the URL kept, so the next
+                                // request for it skips the lookup.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = pending.uri;
+                                }
                             }
                         });
 
                         trackInfoTask = task;
-                        task.execute(new String[]{pending.url});
+                        task.execute(new String[]{pending.uri});
                         return;
                     }
 
                     // A previous attempt for this stream failed; show what we have
-                    showTrackInfo(pending, TrackResult.unknown());
+                    showTrackInfo(pending, TrackResult.empty());
                     return;
                 }
 
@@ -1944,17 +1953,39 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfoAvailable(TrackResult result) {
-                        showTrackInfo(pending, result);
+                    public final void onTrackInfo(TrackInfo info) {
+                        removeDialog(3);
+                        trackInfoTask = null;
+                        pendingTrack = null;
+
+                        // Update the track information. A null info blanks artist, album and year
+                        // so earlier values are not shown.
+                        trackInfoTitle = pending.title;
+                        if (null != info) {
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                        } else {
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                        }
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = pending.description;
+                        trackInfoScrollY = 0;
+
+                        showingTrackInfo = true;
+
+                        showDialog(2);
                     }
                 };
 
-                if (pending.isLocal()) {
+                if (pending.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
 
                     try {
-                        String fileName = pending.url;
+                        String fileName = pending.uri;
                         // The asset path is relative to the playlist folder. For example, folder
                         // "music" and file "a.mp3" give "music/a.mp3"; a null or empty folder uses
                         // the file name alone.
@@ -1974,7 +2005,20 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(pending, TrackResult.unknown());
+                                    removeDialog(3);
+
+                                    // Only the item's own title and description are available here.
+                                    trackInfoTitle = pending.title;
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = pending.description;
+                                    trackInfoScrollY = 0;
+
+                                    showingTrackInfo = true;
+
+                                    showDialog(2);
                                 }
                             });
                         }
@@ -1984,17 +2028,19 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
                 StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{pending.url});
+                task.execute(new String[]{pending.uri});
                 return;
             }
 
             // No track is pending, so the progress dialog is removed after onPrepareDialog
-            // returns.
+            // returns, and a toast shows in place of the track info dialog.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(3);
+
+                        Toast.makeText(Radio250411.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2053,7 +2099,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         if (!playlistExpandable)
             return;
 
-        AdManager.resume();
+        AdManager.refresh();
 
         PlaylistStatus status = Radio250411_PlaylistManager.readStatus(this);
 
@@ -2129,6 +2175,8 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.pritafen.musicforstudy.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.pritafen.musicforstudy.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2195,6 +2243,11 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2292,18 +2345,18 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2343,12 +2396,12 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int secondaryColor) {
         if (secondaryColor == -1) {
-            final int theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                final int resolved = ThemeUtils.resolveTheme(this, theme);
+                final Context resolved = ThemeUtils.getThemedContext(this, theme);
 
-                secondaryColor = ThemeUtils.readColor(resolved);
+                secondaryColor = ThemeUtils.getControlColor(resolved);
                 accentColor = secondaryColor;
             }
         } else {
@@ -2356,11 +2409,11 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryColor = accentColor;
-        final int theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            final int resolved = ThemeUtils.resolveTheme(this, theme);
-            this.secondaryColor = ThemeUtils.blendColor(resolved, accentColor);
+            final Context resolved = ThemeUtils.getThemedContext(this, theme);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(resolved, accentColor);
         }
 
         ImageView imgV = (ImageView) findViewById(R.id.play);
@@ -2489,12 +2542,12 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons and tells them apart by the button id.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2559,7 +2612,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isHtmlChanged(item.url);
+                    isHtmlChanged(item.uri);
                 }
             });
         }
@@ -2573,11 +2626,11 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, TrackResult result) {
         String details;
 
-        if (result != null && result != TrackResult.unknown()) {
+        if (result != null && result != TrackResult.empty()) {
             String eoln = System.getProperty("line.separator");
-            trackInfoTitle = result.getDescription().length() > 0 ? item.title + eoln + eoln + result.getDescription() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + eoln + eoln + result.getSongTitle() : item.title;
             details = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eoln)
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eoln)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(eoln)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(eoln)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(eoln)
@@ -2630,7 +2683,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LOG_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2664,7 +2717,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameList(audioService.getPlaylist());
 
                 // Operator precedence makes this "stopped, or paused on a different playlist". A
                 // paused service on this same playlist is never restarted by auto play.
@@ -2678,7 +2731,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameList(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
@@ -2846,7 +2899,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
             // Live streams cannot be set as a sound
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2942,8 +2995,8 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
         if (playingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setPendingStart(false);
+            audioService.playerType = 3;
+            audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", trackIndex);
