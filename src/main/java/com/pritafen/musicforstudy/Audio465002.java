@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio465002 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 //***************************************_CONSTANTS_**************************************************************
     private static final String
@@ -89,7 +89,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
 
     //***************************************_PROPERTIES_**************************************************************
 
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
 
     /**
      * Null until onServiceConnected and again after onDestroy; it is checked before use.
@@ -103,7 +103,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private CacheSession cacheMonitor;
 
     /**
      * Holds the text last given to setTrackTitleText. It is saved in instance state and compared
@@ -185,7 +185,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Blinks the current time while playback is paused
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -303,7 +303,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread, so the dialogs are touched there.
      */
     private void showTrackInfo(final AudioItem item,
-                               final DownloadResult result) {
+                               final TrackResult result) {
         // Cleared at once, so onSaveInstanceState no longer stores the request and a restore won't
         // start a second fetch.
         trackInfoTask = null;
@@ -316,9 +316,9 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                     // showDialog(3) creates it again.
                     removeDialog(3);
                     String metadataStatus = "";
-                    // Compared by reference with DownloadResult.empty(); anything else is treated
+                    // Compared by reference with TrackResult.empty(); anything else is treated
                     // as fetched data.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackResult.empty()) {
                         final String newline =
                                 System.getProperty("line.separator");
                         // A song title goes after a blank line. For example, "Morning Mix" with
@@ -330,10 +330,10 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // Five lines joined by the platform line separator: online or offline (a
-                        // nonzero serverStatus means online), current and unique listeners, peak
+                        // nonzero status means online), current and unique listeners, peak
                         // listeners, maximum listeners, and bitrate.
                         metadataStatus =
-                                getString(result.serverStatus != 0 ?
+                                getString(result.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                         newline +
@@ -379,7 +379,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
      * must not be null, because switching on a null enum throws NullPointerException. The SHUFFLE
      * case keeps whatever drawable is already set.
      */
-    private void updateShuffleIcon(Playlist.PlaybackOrder order) {
+    private void updateShuffleIcon(Playlist.ShuffleMode order) {
         ImageButton shuffleButton =
                 (ImageButton)findViewById(
                         R.id.indicator_shuffle);
@@ -401,14 +401,14 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
      * Applies the order to the local playlist and then the service's, tints the icon, stores the
      * choice and optionally shows a toast. A null or empty message shows nothing.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder order,
+    private void setShuffleMode(Playlist.ShuffleMode order,
                                 String message) {
         Playlist service_playlist = null;
         if (playlist != null) {
-            playlist.playbackOrder = order;
+            playlist.shuffleMode = order;
             // Shuffling happens once, when shuffle is switched on. Switching back only changes the
             // order flag.
-            if (order == Playlist.PlaybackOrder.SHUFFLE) {
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -416,12 +416,12 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
             service_playlist = audioService.getPlaylist();
         }
         if (service_playlist != null) {
-            service_playlist.playbackOrder = order;
-            // The service's list is reshuffled only when isIdentical says it isn't the local list,
+            service_playlist.shuffleMode = order;
+            // The service's list is reshuffled only when sameShuffleOrder says it isn't the local list,
             // which was already shuffled above. If there is no local list, the service's list is
             // always reshuffled.
-            if (order == Playlist.PlaybackOrder.SHUFFLE &&
-                    (playlist != null ? !service_playlist.isIdentical(playlist) : true)) {
+            if (order == Playlist.ShuffleMode.SHUFFLE &&
+                    (playlist != null ? !service_playlist.sameShuffleOrder(playlist) : true)) {
                 service_playlist.shuffle();
             }
         }
@@ -463,7 +463,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeAttrs.
+                    repeatButton.setColorFilter(ThemeUtils.
                             resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -510,12 +510,12 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                 DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -601,19 +601,19 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Runs only with a bound service and a non-null new playlist. If the service holds a
-        // playlist that neither matches the current local one nor isSame as the new one, this
+        // playlist that neither matches the current local one nor isSameList as the new one, this
         // returns before setPlaylist, so the service keeps what it has. Otherwise the service's
         // current track is carried into the new list where possible, and the player state is
         // always copied.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.ensureLoaded();
                 // The index carry-over runs only when the service's list no longer matches the
                 // local one. While it still matches, the new list keeps whatever current index it
                 // arrived with.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -626,7 +626,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -638,12 +638,12 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // The error count restarts whenever the service is handed a playlist; every
+            // The player type is set to 0 whenever the service is handed a playlist; every
             // setPlaylist call in this class does the same.
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -682,11 +682,11 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int attr = ThemeAttrs.resolveResourceId(this,
+            int attr = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (attr != 0) {
-                this.accentColor = ThemeAttrs.getTextColor(ThemeAttrs.
-                        obtainTheme(this, attr));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.
+                        getThemedContext(this, attr));
             }
         } else {
             this.accentColor = accentColor;
@@ -694,10 +694,10 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
         // indicatorColor starts as the accent and is replaced by the theme's secondary text colour
         // when the attribute resolves.
         indicatorColor = this.accentColor;
-        int attr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            indicatorColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.
-                            obtainTheme(this, attr),
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.
+                            getThemedContext(this, attr),
                     this.accentColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -830,8 +830,8 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumePosition(false);
+                audioService.playerType = 0;
+                audioService.setPlayWhenReady(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -887,7 +887,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -957,8 +957,8 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                         null, getApplicationContext(), Audio465002_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio465002/playlist_1";
-        expander.kind = Playlist.PlaylistKind.AUTOMATIC;
-        expander.playbackOrder = getShuffleMode();
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         Audio465002_PlaylistManager.
@@ -1013,7 +1013,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
             // isn't interrupted. The index is used once either way.
             if (autoPlayTrackIndex >= 0) {
                 boolean isPlayingPlaylist =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSameList(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
@@ -1022,7 +1022,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
-                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
@@ -1064,15 +1064,15 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
     /**
      * Same order as getRepeatMode, with SEQUENTIAL as the last fallback.
      */
-    private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder order = loadShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode order = loadShuffleMode();
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playbackOrder;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlaybackOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1090,14 +1090,14 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlaybackOrder loadShuffleMode() {
-        Playlist.PlaybackOrder order = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode order = null;
         SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
             order = Playlist.
-                    PlaybackOrder.valueOf(preferences.getString(
+                    ShuffleMode.valueOf(preferences.getString(
                     PREF_PLAYLIST_MODE,
-                    Playlist.PlaybackOrder.SEQUENTIAL.name()));
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return order;
     }
@@ -1134,7 +1134,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.state.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1149,7 +1149,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
      * stopped. It says nothing about actual playback.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
     }
 
     /**
@@ -1183,7 +1183,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1195,7 +1195,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1210,7 +1210,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when none is shown yet or it reads
                     // no_track, so text already shown from a broadcast or an error is kept.
@@ -1218,19 +1218,19 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String positionText;
                     // -1 means the position is unknown, and it is shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        positionText = TimeFormatter.format(seekPosition);
+                        positionText = TimeFormat.format(seekPosition);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     // Progress polling starts only while playing, and progressRunnable reschedules
                     // itself.
                     if (audioService.isPlaying()) {
@@ -1248,7 +1248,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1323,7 +1323,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                     boolean autoDownloadEnabled =
                             CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
-                        boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                        boolean isPlayingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                         // When the service plays a different playlist, AudioItem.empty() is used
                         // as the current item. isPlayingPlaylist being false keeps the
                         // current-item steps below from running.
@@ -1342,12 +1342,12 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String fromUri = item.uri;
                                 boolean isCurrentItem =
-                                        item.matches(currentItem);
+                                        item.isSameItem(currentItem);
                                 if (activity.audioCacheService.hasItem(fromUri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                     // An entry marked cached whose file is missing, or that has no
                                     // file name, is marked uncached.
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.downloaded) {
                                         boolean isFilePresent = false;
                                         if (cacheEnabled &&
                                                 activity.audioCacheService != null &&
@@ -1355,12 +1355,12 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                                 cacheItem.fileName.length() > 0) {
                                             File f = new File(activity.
                                                     audioCacheService.
-                                                    getCacheFilePath(cacheItem.fileName));
+                                                    getTargetPath(cacheItem.fileName));
                                             isFilePresent =
                                                     f.exists();
                                         }
                                         if (!isFilePresent) {
-                                            activity.audioCacheService.setCached(fromUri, false);
+                                            activity.audioCacheService.setItemFlag(fromUri, false);
                                             result = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.
@@ -1373,13 +1373,13 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                                 activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                            File f = new File(activity.audioCacheService.getTargetPath(cacheItem.fileName));
                                             isFilePresent = f.exists();
                                         }
                                         if (isFilePresent) {
-                                            activity.audioCacheService.setCached(fromUri, true);
+                                            activity.audioCacheService.setItemFlag(fromUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -1390,14 +1390,14 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                     // current track are set to STOPPED.
                                     if (autoDownloadEnabled &&
                                             cacheState == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() &&
+                                        if (item.isCacheable() &&
                                                 !item.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            activity.audioCacheService.downloadItem(item.uri);
                                         }
                                     } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) &&
                                             (!isPlayingPlaylist || !isCurrentItem)) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -1407,12 +1407,12 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                 // already knew the URI.
                                 if (isPlayingPlaylist && isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
                                                         CacheItem.CacheState.PLAYING);
                                         result = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.PAUSED);
                                         result = true;
                                     }
@@ -1436,17 +1436,17 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                 String fromUri = item.uri;
                                 if (activity.audioCacheService.hasItem(fromUri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.downloaded) {
                                         boolean isFilePresent = false;
                                         if (cacheEnabled &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                            File f = new File(activity.audioCacheService.getTargetPath(cacheItem.fileName));
                                             isFilePresent = f.exists();
                                         }
                                         if (!isFilePresent) {
-                                            activity.audioCacheService.setCached(fromUri, false);
+                                            activity.audioCacheService.setItemFlag(fromUri, false);
                                             result = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.
@@ -1456,14 +1456,14 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                                 activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                            File f = new File(activity.audioCacheService.getTargetPath(cacheItem.fileName));
                                             isFilePresent = f.exists();
                                         }
                                         if (isFilePresent) {
                                             activity.audioCacheService.
-                                                    setCached(fromUri, true);
+                                                    setItemFlag(fromUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -1507,7 +1507,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Every service broadcast is ignored unless the service's playlist isSame as this
+            // Every service broadcast is ignored unless the service's playlist isSameList as this
             // activity's, so a different list playing elsewhere never drives this screen.
             if (!isPlaylistPlaying()) {
                 return;
@@ -1519,7 +1519,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                         "com.pritafen.musicforstudy.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1575,7 +1575,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra(
                             "com.pritafen.musicforstudy.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if ("com.pritafen.musicforstudy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String titleText = intent.getStringExtra(
@@ -1587,7 +1587,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                     titleText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 titleText = "";
                             }
@@ -1627,9 +1627,9 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingPlaylist =
                     (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder shuffleMode =
+                Playlist.ShuffleMode shuffleMode =
                     getShuffleMode();
                 Playlist loadedPlaylist = Audio465002_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1637,7 +1637,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                     // The stored repeat and shuffle preferences override whatever modes the loaded
                     // file carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -1648,14 +1648,14 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     // If the service is paused on this playlist, the time display starts blinking
                     // again; updatePlaybackUi doesn't do that.
                     if (audioService != null &&
                         isPlaylistPlaying() &&
-                        audioService.getState() == AudioService.PlayerState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -1670,22 +1670,22 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pritafen.musicforstudy.Audio465002.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
                         Audio465002_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Stopped even when the manager delivered no playlist, so the spinner never stays
@@ -1752,13 +1752,13 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                         // audioService stays null if the binder's reference yields null; each step
                         // below checks it before use.
                         audioService =
-                            (AudioService) ((ServiceBinder)service).reference.get();
+                            (AudioService) ((ServiceBinder)service).serviceRef.get();
                         serviceBound = true;
 
                         updatePlaybackUi();
                         if (audioService != null && isPlaylistPlaying() &&
                             audioService.getState() ==
-                            AudioService.PlayerState.Paused)
+                            AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -1778,12 +1778,12 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                 servicePlaylist.size() == 0)
                             {
                                 audioService.setPlaylist(playlist);
-                                audioService.errorCount = 0;
-                                audioService.setResumePosition(false);
-                            } else if (playlist.isSame(servicePlaylist)) {
+                                audioService.playerType = 0;
+                                audioService.setPlayWhenReady(false);
+                            } else if (playlist.isSameList(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.errorCount = 0;
-                                audioService.setResumePosition(false);
+                                audioService.playerType = 0;
+                                audioService.setPlayWhenReady(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(servicePlaylist);
@@ -1829,12 +1829,15 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                                      IBinder service) {
                     // The cache file names are fixed. audio_cache.dat is not specific to this
                     // class, while the second name carries this class's prefix.
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
 
 
-                    audioCacheService.loadCache("audio_cache.dat");
-                    audioCacheService.loadPlaylistCache("Audio465002_cache.dat");
+                    audioCacheService.switchCacheFile("audio_cache.dat");
+                    audioCacheService.mergeAndDeleteCache("Audio465002_cache.dat");
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio465002.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -1858,10 +1861,10 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     if (audioService != null) {
                         if (seekBar != null) {
-                            int seekPosition = audioService.getCurrentPosition();
+                            int seekPosition = audioService.getPosition();
                             if (seekPosition != -1) {
                                 seekBar.setProgress(seekPosition);
-                                setCurrentTimeText(TimeFormatter.format(seekPosition));
+                                setCurrentTimeText(TimeFormat.format(seekPosition));
                             } else {
                                 // A position of -1 is passed through. ProgressBar clamps progress
                                 // to its range, so the bar shows its start while the time reads
@@ -1886,7 +1889,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
      * Called when an item in the playlist is selected
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -1901,7 +1904,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
      * Build context menu items for selected track
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The menu group id selects the action and the item id carries the track index, which
         // onContextItemSelected reads back. Groups 1–3 match the request codes of
         // setSoundWithPermission, 4 shares and 6 opens track info. Nothing is added for an invalid
@@ -2011,7 +2014,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                     // The local playlist is handed to the service before playing. Play starts at
                     // the local current index, or at 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 0);
@@ -2061,11 +2064,11 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 // Toggles between SEQUENTIAL and SHUFFLE based on the stored mode.
-                Playlist.PlaybackOrder order = getShuffleMode();
-                if (order == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode order = getShuffleMode();
+                if (order == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -2089,7 +2092,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
         Intent intent = null;
-        // The item id carries the track index set in onCreateTrackContextMenu, and -1 goes to
+        // The item id carries the track index set in onCreateItemContextMenu, and -1 goes to
         // super. Every known group returns true, even when its option is switched off or nothing
         // could be done.
         int trackIndex = item.getItemId();
@@ -2159,13 +2162,13 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem =
                             playlist.getItem(trackIndex);
                         if (audioItem != null &&
-                                audioItem.isDownloadable() &&
+                                audioItem.isCacheable() &&
                                 !audioItem.type.isLiveStream()) {
                             // With the cache service bound, the download is queued directly;
                             // otherwise a DOWNLOAD intent starts it with AUTOPLAY false.
                             if (audioCacheService !=
                                     null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
@@ -2194,14 +2197,14 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem =
                             playlist.getItem(trackIndex);
                         if (audioItem != null &&
-                                audioItem.isDownloadable() &&
+                                audioItem.isCacheable() &&
                                 !audioItem.type.isLiveStream()) {
-                            // Download, then play. Separate RequestIdGenerator codes keep the play
+                            // Download, then play. Separate IdGenerator codes keep the play
                             // and playlist-load PendingIntents apart, since PendingIntents whose
                             // intents differ only in extras and share a request code are treated
                             // as the same one.
                             int requestCode =
-                                    RequestIdGenerator.next();
+                                    IdGenerator.next();
                             Playlist queuePlaylist = playlist;
                             String title = audioItem.title;
                             Intent playServiceIntent = new Intent("com.pritafen.musicforstudy.audio.action.PLAY",
@@ -2234,7 +2237,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                     loadPlaylistManagerPendingIntent =
                                     PendingIntent.
                                             getService(this,
-                                                    RequestIdGenerator.next(),
+                                                    IdGenerator.next(),
                                                     loadPlaylistManagerIntent,
                                                     0);
                             // The play request carries a PendingIntent that reloads this playlist
@@ -2317,14 +2320,14 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                     // Pause (16), stop (17) and reset (18) act only when the chosen row is the
                     // current track of the playlist the service is playing.
                     if (audioService != null && playlist != null) {
-                        boolean pauseIt = (playlist.isSame(audioService.getPlaylist()));
+                        boolean pauseIt = (playlist.isSameList(audioService.getPlaylist()));
                         if (pauseIt) {
                             pauseIt =
                                     playlist.isCurrentIndex(trackIndex);
                         }
                         if (pauseIt) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePosition(false);
+                            audioService.playerType = 0;
+                            audioService.setPlayWhenReady(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2333,14 +2336,14 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean stopIt = (playlist.isSame(audioService.getPlaylist()));
+                        boolean stopIt = (playlist.isSameList(audioService.getPlaylist()));
                         if (stopIt) {
                             stopIt =
                                     playlist.isCurrentIndex(trackIndex);
                         }
                         if (stopIt) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePosition(false);
+                            audioService.playerType = 0;
+                            audioService.setPlayWhenReady(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2350,7 +2353,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     boolean wasChanged = false;
                     if (audioService != null && playlist != null) {
-                        boolean resetIt = (playlist.isSame(audioService.getPlaylist()));
+                        boolean resetIt = (playlist.isSameList(audioService.getPlaylist()));
                         if (resetIt) {
                             resetIt =
                                     playlist.isCurrentIndex(trackIndex);
@@ -2359,16 +2362,16 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                         // row only the cached position is cleared, and only with the cache service
                         // bound.
                         if (resetIt) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePosition(false);
+                            audioService.playerType = 0;
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemInt(playlist.getCacheKey(trackIndex), 0);
                             }
                             wasChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemInt(playlist.getCacheKey(trackIndex), 0);
                             wasChanged = true;
                         }
                         if (wasChanged) {
@@ -2527,8 +2530,8 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio465002_track_titles,
                         R.array.Audio465002_track_descriptions,
                         R.array.Audio465002_track_types);
-                expander.kind = Playlist.PlaylistKind.AUTOMATIC;
-                expander.playbackOrder = getShuffleMode();
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
@@ -2550,7 +2553,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adViewLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.loadAd(this, adViewLayout);
+        AdManager.loadAd(this, adViewLayout);
         Display display =
                 ((WindowManager) this.getSystemService(
                         Context.WINDOW_SERVICE)).
@@ -2574,20 +2577,20 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-                dialog = b.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = b.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         showingTrackInfo = false;
                     }
                 })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
            }
             // Id 3 is the indeterminate progress dialog shown while track info loads. Cancelling
@@ -2671,7 +2674,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         LinearLayout adViewLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.loadAd(this, adViewLayout);
+        AdManager.loadAd(this, adViewLayout);
     }
 
     /**
@@ -2691,7 +2694,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.PlaybackOrder shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         Playlist.RepeatMode repeatMode = null;
         int itemId = item.getItemId();
         switch (itemId) {
@@ -2738,12 +2741,12 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
             // them too.
             case R.id.shuffle_mode_off:
                 shuffleMode =
-                        Playlist.PlaybackOrder.SEQUENTIAL;
+                        Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode =
-                        Playlist.PlaybackOrder.SHUFFLE;
+                        Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 break;
             case R.id.stop:
@@ -2758,7 +2761,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                 // When a track is prepared, the share text comes from the service's now-playing
                 // text and shareable URI. Otherwise it comes from the local current item, and the
                 // station name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2766,7 +2769,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem =
                             audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2978,27 +2981,52 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                         String htmlUrl = audioItem.uri;
                         if (isNewBadHtml(htmlUrl)) {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoCallbacks() {
+                            RemoteInfoTask streamTask = new RemoteInfoTask(new RemoteInfoTask.DownloadListener() {
 
                                 @Override
-                                public void onTrackInfoLoaded(String htmlUrl,
-                                                     DownloadResult result) {
+                                public void onResult(TrackResult result) {
                                     showTrackInfo(audioItem, result);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // keep the stream's URL for these error codes, so it is not asked again
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = audioItem.uri;
                                 }
                             });
                             trackInfoTask = streamTask;
                             streamTask.
                                 execute(htmlUrl);
                         } else {
-                            showTrackInfo(audioItem, DownloadResult.empty());
+                            showTrackInfo(audioItem, TrackResult.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                        TrackInfoCallback callbacks = new TrackInfoCallback() {
 
                             @Override
-                            public void onTrackInfoLoaded(String htmlUrl, DownloadResult result) {
-                                showTrackInfo(audioItem, result);
+                            public void onTrackInfo(TrackInfo trackinfo) {
+                                // Dialog 3 is removed first and dialog 2 shown last, only after every
+                                // track-info field is set.
+                                removeDialog(3);
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                trackInfoTitle = audioItem.title;
+                                if (trackinfo != null) {
+                                    trackInfoArtist = trackinfo.artist;
+                                    trackInfoAlbum  = trackinfo.album;
+                                    trackInfoYear   = trackinfo.year;
+                                } else {
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum  = "";
+                                    trackInfoYear   = "";
+                                }
+                                trackInfoShoutcast     = "";
+                                trackInfoDescription   = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -3030,6 +3058,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                             trackInfoArtist = "";
                                             trackInfoYear = "";
                                             trackInfoDescription = audioItem.description;
+                                            trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
                                         }
@@ -3037,7 +3066,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileTrackInfoTask fileTask = new FileTrackInfoTask(callbacks);
+                            StreamInfoTask fileTask = new StreamInfoTask(callbacks);
                             trackInfoTask = fileTask;
                             fileTask.execute(audioItem.uri);
                         }
@@ -3047,6 +3076,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio465002.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -3061,10 +3091,10 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenuItem != null) {
             SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                Playlist.PlaybackOrder mode =
+                Playlist.ShuffleMode mode =
                     getShuffleMode();
                 int itemId = 0;
-                if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     itemId = R.id.shuffle_mode_off;
                 } else {
                     itemId = R.id.shuffle_mode_on;
@@ -3153,7 +3183,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
         if (!playlistExpandable) {
             return;
         }
-        AdBanner.reset();
+        AdManager.refresh();
         PlaylistStatus status =
                 Audio465002_PlaylistManager.
                         getStatus(this);
@@ -3224,6 +3254,8 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                             null, this, AudioService.class);
             serviceIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.pritafen.musicforstudy.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // keep it from being registered twice.
@@ -3296,6 +3328,10 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.
