@@ -36,6 +36,7 @@ public class ScreenTest {
         List<Object[]> screens = new ArrayList<>();
         for (String screen : new String[] {
             "Radio250411",
+            "Audio465002",
         }) {
             screens.add(new Object[] {screen});
         }
