@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +143,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
      * Static, so it is shared by every instance of this activity.
      */
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
 
@@ -153,7 +155,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -169,11 +171,11 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUserRequested(false);
-                } else if (playlist.isSameAs(svcPlaylist)) {
+                    audioService.setPlayWhenReady(false);
+                } else if (playlist.isSameList(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setUserRequested(false);
+                    audioService.setPlayWhenReady(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -210,6 +212,9 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
             // switch to the shared cache file and merge this activity's own cache into it
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio250410_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio250410.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -441,7 +446,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
      * fetchTask and trackInfoItem are cleared first so onSaveInstanceState no longer records a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    private void showTrackInfo(final AudioItem item, final TrackResult info) {
 
         fetchTask = null;
         trackInfoItem = null;
@@ -456,17 +461,17 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
 
                     String lineDelimiter = System.getProperty("line.separator");
-                    // Compared by reference with DownloadResult.none(), which stands for no stream
+                    // Compared by reference with TrackResult.empty(), which stands for no stream
                     // data, for example a URI that previously reported a bad URL.
-                    if (info != null && info != DownloadResult.none()) {
-                        String desc = info.getDescription();
+                    if (info != null && info != TrackResult.empty()) {
+                        String desc = info.getSongTitle();
                         // Example: title "Jazz FM" and description "Live" give "Jazz FM", a blank
                         // line, then "Live", using the platform line separator.
-                        trackInfoTitle = desc.length() > 0 ? item.title + lineDelimiter + lineDelimiter + info.getDescription() : item.title;
+                        trackInfoTitle = desc.length() > 0 ? item.title + lineDelimiter + lineDelimiter + info.getSongTitle() : item.title;
 
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lineDelimiter
-                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + lineDelimiter
                             + getString(R.string.metadata_peak_listeners, info.peakListeners)
                             + lineDelimiter
@@ -499,12 +504,12 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String alertText, DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(alertText)
-            .a(positiveListener)
-            .b(positiveListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(alertText)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, positiveListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -537,7 +542,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getTargetPath(fileName)).exists();
     }
 
     /**
@@ -596,16 +601,16 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 // The new result is only adjusted when the service holds a different instance. If
                 // that instance is not the same logical playlist, the method returns early and the
                 // service keeps its own playlist.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
-                    if (!svcPlaylist.isSameAs(result)) return;
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSameList(result)) return;
                     int curIndex = svcPlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise the item is looked up in the result, first by item
                     // and then by URI. An index that is not valid is never applied.
-                    if (curIndex == -1 || !AudioItem.sameTrack(svcPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
+                    if (curIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
-                            curIndex = result.indexOfItem(curItem);
+                            curIndex = result.indexOf(curItem);
                             if (curIndex == -1) {
                                 curIndex = result.indexOfUri(curItem.uri);
                             }
@@ -619,7 +624,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the service already holds this instance,
                 // so the list can draw the right state for the current row.
-                result.playerState = audioService.getPlaybackState();
+                result.state = audioService.getState();
             }
             audioService.setPlaylist(result);
             audioService.playerType = 3;
@@ -651,18 +656,18 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int primary) {
 
         if (primary == -1) {
-            int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primary = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainStyle(this, themeId));
+                primary = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = primary;
             }
         } else {
             this.primaryColor = primary;
         }
         this.accentColor = this.primaryColor;
-        int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeAttrs.deriveAccentColor(ThemeAttrs.obtainStyle(this, themeId), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -700,7 +705,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemPosition);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.trackType.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Only the ringtone needs telephony. Notification and alarm sounds are
                         // allowed without it.
                         if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -751,7 +756,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUserRequested(false);
+            audioService.setPlayWhenReady(false);
             // startService comes before bindService so the service keeps running after this
             // activity unbinds in onStop.
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio250410.this, audioService.getClass());
@@ -801,7 +806,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
      * position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -834,7 +839,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // the menu item doesn't exist yet; onCreateOptionsMenu starts the animation once it does
@@ -845,7 +850,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -859,9 +864,9 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormat.format(pos) : "0:00");
@@ -899,11 +904,11 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
 
         // base playlist with the current settings
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Radio250410/radio_playlist_4";
+        expander.name = "Radio250410/radio_playlist_4";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio250410_PlaylistManager.setLastPlaylist(expander.build());
 
         // pass playlist manager the data it needs to augment the playlist
@@ -931,7 +936,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Returning to this screen then never restarts or takes over playback
                 // that is already here. The flags are cleared even when playback is skipped.
@@ -941,7 +946,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1056,7 +1061,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
 
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1067,7 +1072,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
 
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1160,7 +1165,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev)
             {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Radio250410.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Radio250410.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1178,7 +1183,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1285,28 +1290,28 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                // Each PendingIntent gets its own request code from RequestIdGenerator.
+                // Each PendingIntent gets its own request code from IdGenerator.
                 // PendingIntent.getService matches on request code plus intent action, data and
                 // component, ignoring extras. Sharing a code would hand back an older
                 // PendingIntent that still carries its old TRACK_INDEX and TITLE.
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
-                            int downloadId = RequestIdGenerator.next();
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            int downloadId = IdGenerator.next();
                             Playlist tempList = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.pritafen.musicforstudy.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 3);
                             if (tempList != null)
-                                playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", tempList.playlistId);
+                                playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", tempList.id);
                             playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_MANAGER_PREFIX", Radio250410_PlaylistManager.getIntentPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.pritafen.musicforstudy.extra.TITLE", title);
                             Intent loadIntent = Radio250410_PlaylistManager.createLoadIntent(this, "Radio250410_playlist.json");
                             playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent onDownloaded = PendingIntent.getService(this, downloadId, playIntent, 0);
                             if (onDownloaded == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1332,9 +1337,9 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", audioItem.uri);
@@ -1354,10 +1359,10 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the service is on this playlist
                         // and the item is available.
-                        boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(itemId);
+                        boolean isPlaying = playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setUserRequested(false);
+                            audioService.setPlayWhenReady(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1365,10 +1370,10 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(itemId);
+                        boolean isPlaying = playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setUserRequested(false);
+                            audioService.setPlayWhenReady(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1376,20 +1381,20 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(itemId);
+                        boolean isPlaying = playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         boolean update = false;
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setUserRequested(false);
+                            audioService.setPlayWhenReady(false);
                             // Seeks to the start and resets the item's stored int in the cache to
                             // 0. When the item is not playing, only the cache value is reset.
                             audioService.seekTo(0);
                             update = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemInt(playlist.getCacheKey(itemId), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemInt(playlist.getCacheKey(itemId), 0);
                             update = true;
                         }
 
@@ -1404,7 +1409,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", audioItem.uri);
@@ -1470,7 +1475,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1)
-            sourceId = StationNames.getSourceId(this);
+            sourceId = StationNames.getDefaultIndex(this);
         boolean skipAutostartAudio = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1510,7 +1515,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
         // result arrives through PlaylistManagerReceiver.
         boolean loadingOrExpanding = Radio250410_PlaylistManager.isLoadingOrExpanding(this);
         if (!loadingOrExpanding) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio250410_track_types, R.array.Radio250410_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio250410_track_types, R.array.Radio250410_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24L * 60 * 60 * 1000 = 86,400,000 ms, one day. The long literal keeps the
@@ -1519,8 +1524,8 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(showingTrackInfo || skipAutostartAudio ? 0L : 24L * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = "Radio250410/radio_playlist_4";
-                Playlist.PlaylistExpander sources = expander.setSources(this,
+                expander.name = "Radio250410/radio_playlist_4";
+                Playlist.PlaylistExpander sources = expander.fromResources(this,
                         R.array.Radio250410_track_files,
                         R.array.Radio250410_track_titles,
                         R.array.Radio250410_track_descriptions,
@@ -1528,13 +1533,13 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 sources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 sources.shuffleMode = getShuffleMode();
                 sources.repeatMode = Playlist.RepeatMode.OFF;
-                sources.playlistId = this.getClass().getName();
+                sources.ownerClassName = this.getClass().getName();
                 playlist = sources.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio250410_track_types, R.array.Radio250410_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio250410_track_types, R.array.Radio250410_track_files);
                 // On a recreation the restored needRefreshAction and playlistExpandable are kept
                 // as they were.
                 needRefreshAction = playlistExpandable;
@@ -1547,7 +1552,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layoutAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AppRater.loadAd(this, layoutAd);
+        AdManager.loadAd(this, layoutAd);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         displayRotation = display != null ? display.getRotation() : -1;
         applyToolbarColor(-1);
@@ -1564,20 +1569,20 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case GET_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1649,7 +1654,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
         LinearLayout layoutAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AppRater.loadAd(this, layoutAd);
+        AdManager.loadAd(this, layoutAd);
     }
 
     /**
@@ -1719,9 +1724,9 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 String status = "";
                 // The shared text prefers the service's current track, then the local playlist's
                 // current item, then the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 
                         status = getString(R.string.listening_to, title);
@@ -1906,56 +1911,68 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == GET_TRACK_INFO_DIALOG_ID) {
-            // Starts the fetch for the progress dialog. A live stream uses StreamInfoTask unless
+            // Starts the fetch for the progress dialog. A live stream uses RemoteInfoTask unless
             // its URI last reported a bad URL, in which case the info dialog opens at once without
-            // stream figures. Assets use AssetInfoTask and anything else uses UrlInfoTask.
+            // stream figures. Assets use AssetInfoTask and anything else uses StreamInfoTask.
             // fetchTask is kept so a cancel can stop it.
             final AudioItem metaItem = trackInfoItem;
             if (metaItem != null) {
 
-                if (metaItem.trackType.isLive()) {
+                if (metaItem.type.isLiveStream()) {
 
                     // Only a stream that did not last report a bad URL is fetched.
                     if (isNewHtml(metaItem.uri)) {
                         trackInfoItem = metaItem;
-                        StreamInfoTask.OnTaskCompleted onComplete = new StreamInfoTask.OnTaskCompleted() {
+                        RemoteInfoTask.DownloadListener onComplete = new RemoteInfoTask.DownloadListener() {
                             @Override
-                            public void onTaskFailed(Exception ex) {
-                            }
-
-                            @Override
-                            public void onTaskCompleted(DownloadResult info) {
+                            public void onResult(TrackResult info) {
                                 showTrackInfo(metaItem, info);
                             }
 
                             @Override
-                            public void onBadUrl(DownloadResult info) {
-                                // Recording the URI makes isNewHtml false for it, so later
-                                // requests skip the network fetch.
-                                lastBadHtml = metaItem.uri;
+                            public void onError(String html, int code) {
+                                // Only errors with code -3 or -1 (a bad page, not a lost
+                                // connection) record the URI. That makes isNewHtml false for it,
+                                // so later requests skip the network fetch.
+                                if ((code == -3) || (code == -1))
+                                    lastBadHtml = metaItem.uri;
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(onComplete);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(onComplete);
                         fetchTask = streamTask;
                         streamTask.execute(new String[]{metaItem.uri});
                     } else {
-                        showTrackInfo(metaItem, DownloadResult.none());
+                        showTrackInfo(metaItem, TrackResult.empty());
                     }
                 } else {
 
                     trackInfoItem = metaItem;
-                    TrackInfoTask.OnTaskCompleted onComplete = new TrackInfoTask.OnTaskCompleted() {
+                    TrackInfoCallback onComplete = new TrackInfoCallback() {
+                        /**
+                         * A null trackInfo still shows the dialog, with artist, album and year
+                         * blanked. Title and description always come from the item, and the
+                         * shoutcast field is always cleared.
+                         */
                         @Override
-                        public void onTaskFailed(Exception ex) {
-                        }
-
-                        @Override
-                        public void onTaskCompleted(DownloadResult info) {
-                            showTrackInfo(metaItem, info);
-                        }
-
-                        @Override
-                        public void onBadUrl(DownloadResult info) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                            fetchTask = null;
+                            trackInfoItem = null;
+                            trackInfoTitle = metaItem.title;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = metaItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG_ID);
                         }
                     };
                     if (metaItem.isAsset()) {
@@ -1978,18 +1995,24 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                                        fetchTask = null;
+                                        trackInfoItem = null;
                                         trackInfoTitle = metaItem.title;
                                         trackInfoAlbum = "";
                                         trackInfoArtist = "";
                                         trackInfoYear = "";
+                                        trackInfoShoutcast = "";
                                         trackInfoDescription = metaItem.description;
-                                        trackInfoItem = null;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(TRACK_INFO_DIALOG_ID);
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlInfoTask urlTask = new UrlInfoTask(onComplete);
+                        StreamInfoTask urlTask = new StreamInfoTask(onComplete);
                         fetchTask = urlTask;
                         urlTask.execute(new String[]{metaItem.uri});
                     }
@@ -1998,12 +2021,8 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        trackInfoTitle = "";
-                        trackInfoAlbum = "";
-                        trackInfoArtist = "";
-                        trackInfoYear = "";
-                        trackInfoDescription = "";
-                        trackInfoItem = null;
+                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                        Toast.makeText(Radio250410.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2060,7 +2079,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AppRater.countRestart();
+            AdManager.refresh();
 
             // if the playlist was left in an expanded state from the last activation, tie up those loose ends now
             PlaylistStatus status = Radio250410_PlaylistManager.readStatus(this);
@@ -2143,6 +2162,8 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.pritafen.musicforstudy.audio.action.START", null, Radio250410.this, AudioService.class);
             startIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.pritafen.musicforstudy.AudioCache.action.START", null, Radio250410.this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2203,6 +2224,10 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2339,7 +2364,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (titleBlinker != null) {
@@ -2375,7 +2400,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             // While stopped, a new non-empty text is blanked if a title other than
                             // no_track is already showing.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2420,7 +2445,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 // equalsSvcTrack is computed before playlist is replaced, so it compares the
                 // service's playlist with the old one. A service with no playlist counts as a
                 // match and is handed the new playlist below.
-                boolean equalsSvcTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean equalsSvcTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2442,7 +2467,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2456,7 +2481,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.pritafen.musicforstudy.Radio250410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean equalsSvcTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean equalsSvcTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2512,13 +2537,13 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean focusCacheClient = CacheSettings.isCacheCleanupEnabled();
-                boolean allowDownloads = CacheSettings.isDownloadAllowed();
+                boolean focusCacheClient = CacheSettings.isEnabled();
+                boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service is on another playlist, AudioItem.none() makes sameUri
+                    boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    // When the service is on another playlist, AudioItem.empty() makes sameUri
                     // false for every row.
-                    AudioItem svcItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem svcItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // isCancelled is checked on each pass, so the cancel in onStop ends the loop
                     // early.
@@ -2526,10 +2551,10 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameUri = item.isSameAs(svcItem);
+                            boolean sameUri = item.isSameItem(svcItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // fileExists is true only when cache cleanup is enabled and
                                     // the cached file is present. Pinned items without it are
                                     // unpinned.
@@ -2551,8 +2576,8 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
                                     // a queued item means the downloader needs a kick if it isn't already running
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!(playingThisPlaylist && sameUri)) {
@@ -2590,7 +2615,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = focusCacheClient && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
