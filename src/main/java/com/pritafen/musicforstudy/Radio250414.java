@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -157,15 +159,15 @@ public class Radio250414 extends AndromoActivity
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameList(servicePlaylist))
                     {
                         // The local field now points at the service's object, so the current index
                         // and player state set by the service show in the adapter without copying.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachedPlayback(false);
+                        audioService.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -178,7 +180,7 @@ public class Radio250414 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachedPlayback(false);
+                    audioService.setPlayWhenReady(false);
                 }
 
                 // An explicit AutoPlayTrack extra beats the plain autoplay flag. Both flags are
@@ -219,6 +221,10 @@ public class Radio250414 extends AndromoActivity
 
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio250414_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio250414.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -350,12 +356,12 @@ public class Radio250414 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasShareableUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
@@ -363,10 +369,10 @@ public class Radio250414 extends AndromoActivity
 
             else
             {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
 
@@ -549,7 +555,7 @@ public class Radio250414 extends AndromoActivity
             // slot receives the loaded list.
             if ("com.pritafen.musicforstudy.Radio250414.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -593,7 +599,7 @@ public class Radio250414 extends AndromoActivity
 
             else if ("com.pritafen.musicforstudy.Radio250414.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -668,16 +674,16 @@ public class Radio250414 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageReady = CacheSettings.isStorageAvailable();
+                boolean storageReady = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // For a track outside the service's current list, an empty item is used, so
                     // isSameItem is false for every track and no row is marked as playing.
                     AudioItem playingItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     changed = false;
 
@@ -687,12 +693,12 @@ public class Radio250414 extends AndromoActivity
 
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             boolean isPlayingItem = trackItem.isSameItem(playingItem);
 
                             if (activity.audioCacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A record flagged as downloaded loses the flag when storage is
                                 // unavailable or its file is gone. A record in DOWNLOADED state
@@ -700,36 +706,36 @@ public class Radio250414 extends AndromoActivity
                                 // reset to NONE otherwise.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath)))
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
 
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName))
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued tracks are fetched here only while auto download is on,
                                 // and never for live streams or tracks that cannot be downloaded.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
-                                        activity.audioCacheService.downloadItem(trackItem.url);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadItem(trackItem.uri);
                                 }
 
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameList || !isPlayingItem))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isPlayingItem))
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -737,20 +743,20 @@ public class Radio250414 extends AndromoActivity
                             if (sameList && isPlayingItem)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
 
                                     else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
 
@@ -762,10 +768,10 @@ public class Radio250414 extends AndromoActivity
                                         continue;
 
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -776,7 +782,7 @@ public class Radio250414 extends AndromoActivity
                 {
                     // Without a bound audio service, only the downloaded flags are checked against
                     // the files. Playback markers are left alone.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     changed = false;
 
@@ -786,29 +792,29 @@ public class Radio250414 extends AndromoActivity
 
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
 
                             if (activity.audioCacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName))
                                         continue;
 
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 }
 
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName))
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -890,7 +896,7 @@ public class Radio250414 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -967,7 +973,7 @@ public class Radio250414 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -995,7 +1001,7 @@ public class Radio250414 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachedPlayback(false);
+            audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", trackIndex);
@@ -1025,7 +1031,7 @@ public class Radio250414 extends AndromoActivity
      * ringtone, 2 notification sound, 3 alarm, 4 share. onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null)
         {
@@ -1200,12 +1206,12 @@ public class Radio250414 extends AndromoActivity
                             // Pause is sent only when the chosen track is the current one of the
                             // list the service is playing. On any other track the menu item does
                             // nothing.
-                            boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                            boolean isPlaying = (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                             if (isPlaying)
                             {
                                 audioService.playerType = 3;
-                                audioService.setCachedPlayback(false);
+                                audioService.setPlayWhenReady(false);
 
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1219,12 +1225,12 @@ public class Radio250414 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                            boolean isPlaying = (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                             if (isPlaying)
                             {
                                 audioService.playerType = 3;
-                                audioService.setCachedPlayback(false);
+                                audioService.setPlayWhenReady(false);
 
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1241,23 +1247,23 @@ public class Radio250414 extends AndromoActivity
                     {
                         if (audioService != null && playlist != null)
                         {
-                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                            boolean isPlaying = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                             if (isPlaying)
                             {
                                 audioService.playerType = 3;
-                                audioService.setCachedPlayback(false);
+                                audioService.setPlayWhenReady(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
-                                    audioCacheService.setResumePosition(playlist.getItemUrl(trackIndex), 0);
+                                    audioCacheService.setItemInt(playlist.getCacheKey(trackIndex), 0);
 
                                 playlistChanged = true;
                             }
 
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setResumePosition(playlist.getItemUrl(trackIndex), 0);
+                                audioCacheService.setItemInt(playlist.getCacheKey(trackIndex), 0);
                                 playlistChanged = true;
                             }
 
@@ -1279,19 +1285,19 @@ public class Radio250414 extends AndromoActivity
                         {
                             AudioItem trackItem = playlist.getItem(trackIndex);
 
-                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                             {
                                 // With the cache service unbound, the same download is requested
                                 // through a start intent, so it still runs.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadItem(trackItem.url);
+                                    audioCacheService.downloadItem(trackItem.uri);
                                 }
 
                                 else
                                 {
                                     intent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.pritafen.musicforstudy.extra.AUTOPLAY", false);
 
                                     startService(intent);
@@ -1312,13 +1318,13 @@ public class Radio250414 extends AndromoActivity
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.deleteItem(trackItem.url);
+                                    audioCacheService.deleteItem(trackItem.uri);
                                 }
 
                                 else
                                 {
                                     intent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", trackItem.uri);
 
                                     startService(intent);
                                 }
@@ -1335,7 +1341,7 @@ public class Radio250414 extends AndromoActivity
                             AudioItem trackItem = playlist.getItem(trackIndex);
 
                             if (trackItem != null)
-                                audioCacheService.cancelDownload(trackItem.url);
+                                audioCacheService.cancelDownload(trackItem.uri);
                         }
 
                         break;
@@ -1351,7 +1357,7 @@ public class Radio250414 extends AndromoActivity
                         {
                             AudioItem trackItem = playlist.getItem(trackIndex);
 
-                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents that match on intent and request code are treated
@@ -1368,7 +1374,7 @@ public class Radio250414 extends AndromoActivity
 
                                 if (nowPlaying != null)
                                 {
-                                    intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", nowPlaying.playlistId);
+                                    intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", nowPlaying.id);
                                 }
 
                                 intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_MANAGER_PREFIX", Radio250414_PlaylistManager.getPrefix());
@@ -1387,13 +1393,13 @@ public class Radio250414 extends AndromoActivity
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(trackItem.url, false, true, playIntent);
+                                        audioCacheService.download(trackItem.uri, false, true, playIntent);
                                     }
 
                                     else
                                     {
                                         intent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", trackItem.url);
+                                        intent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", trackItem.uri);
                                         intent.putExtra("com.pritafen.musicforstudy.extra.AUTOPLAY", true);
                                         intent.putExtra("com.pritafen.musicforstudy.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1455,7 +1461,7 @@ public class Radio250414 extends AndromoActivity
                 // Share text comes from the first source that has one: the service's now-playing
                 // text and URL while it is active, then the list's current item, then the station
                 // name.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
 
@@ -1465,12 +1471,12 @@ public class Radio250414 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (trackText.length() > 0)
                             trackText += " ";
 
-                        trackText += item2.url;
+                        trackText += item2.uri;
                     }
                 }
 
@@ -1677,7 +1683,7 @@ public class Radio250414 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (displayNameId == -1)
-            displayNameId = StationNames.getDefaultId(this);
+            displayNameId = StationNames.getDefaultIndex(this);
 
         Intent info = getIntent();
 
@@ -1744,11 +1750,11 @@ public class Radio250414 extends AndromoActivity
             {
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and needs no manager or refresh action.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.path = "Radio250414/radio_playlist_7";
+                builder.name = "Radio250414/radio_playlist_7";
 
-                Playlist.Builder expander = builder.addTracks(this, R.array.Radio250414_track_files, R.array.Radio250414_track_titles, R.array.Radio250414_track_descriptions, R.array.Radio250414_track_types);
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio250414_track_files, R.array.Radio250414_track_titles, R.array.Radio250414_track_descriptions, R.array.Radio250414_track_types);
 
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
@@ -1777,7 +1783,7 @@ public class Radio250414 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1817,7 +1823,7 @@ public class Radio250414 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1842,6 +1848,12 @@ public class Radio250414 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1901,6 +1913,7 @@ public class Radio250414 extends AndromoActivity
             intent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 3);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.pritafen.musicforstudy.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -1961,7 +1974,7 @@ public class Radio250414 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio250414_PlaylistManager.readStatus(this);
 
@@ -2006,7 +2019,7 @@ public class Radio250414 extends AndromoActivity
 
             if (autoPlayTrack >= 0)
             {
-                isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSameList = playlist.isSameList(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     playTrack(autoPlayTrack);
@@ -2017,7 +2030,7 @@ public class Radio250414 extends AndromoActivity
 
             else if (autoPlayPending)
             {
-                isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSameList = playlist.isSameList(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     playTrack(0);
@@ -2035,9 +2048,9 @@ public class Radio250414 extends AndromoActivity
     {
         Intent intent = new Intent("com.pritafen.musicforstudy.Radio250414.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio250414_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Radio250414/radio_playlist_7";
+        expander.name = "Radio250414/radio_playlist_7";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2079,11 +2092,11 @@ public class Radio250414 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.logState();
+                Playlist.ensureLoaded();
 
-                if (!servicePlaylist.matchesPlaylist(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameList(newPlaylist))
                         return;
 
                     // The service's index is trusted only if it still points at the item the
@@ -2093,15 +2106,15 @@ public class Radio250414 extends AndromoActivity
                     // at 2.
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
 
                         else
@@ -2118,7 +2131,7 @@ public class Radio250414 extends AndromoActivity
 
                 // The player state is copied so rows drawn from the new list show the service's
                 // real state and not a fresh default.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2210,7 +2223,7 @@ public class Radio250414 extends AndromoActivity
 
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2272,7 +2285,7 @@ public class Radio250414 extends AndromoActivity
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2332,7 +2345,7 @@ public class Radio250414 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
 
@@ -2343,7 +2356,7 @@ public class Radio250414 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -2406,7 +2419,7 @@ public class Radio250414 extends AndromoActivity
 
             if (playlist != null)
             {
-                editor.putString("playerState", playlist.playerState.name());
+                editor.putString("playerState", playlist.state.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
 
@@ -2416,7 +2429,7 @@ public class Radio250414 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
     }
 
     /**
@@ -2442,12 +2455,12 @@ public class Radio250414 extends AndromoActivity
     }
 
     /**
-     * The stored path is mapped through getCachedFilePath. The result is false while the cache
+     * The stored path is mapped through getTargetPath. The result is false while the cache
      * service is unbound or the path is null or empty.
      */
     private boolean isCachedFilePresent(String url)
     {
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getTargetPath(url)).exists();
     }
 
     /**
@@ -2666,12 +2679,12 @@ public class Radio250414 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2712,7 +2725,7 @@ public class Radio250414 extends AndromoActivity
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                intent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.RINGTONE_TYPE", itemType);
 
                 startService(intent);
@@ -2879,11 +2892,11 @@ public class Radio250414 extends AndromoActivity
     {
         if (color == -1)
         {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
 
                 primaryColor = color;
             }
@@ -2895,11 +2908,11 @@ public class Radio250414 extends AndromoActivity
         }
 
         accentColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -2949,14 +2962,14 @@ public class Radio250414 extends AndromoActivity
                         String nl = System.getProperty("line.separator");
                         String trackText = null;
 
-                        if (result.getCurrentSong().length() > 0)
-                            trackInfoTitle = trackItem.title + nl + nl + result.getCurrentSong();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = trackItem.title + nl + nl + result.getSongTitle();
 
                         else
                             trackInfoTitle = trackItem.title;
 
                         // Any non-zero stream status counts as online.
-                        int isRecordingId = (result.streamStatus != 0) ?
+                        int isRecordingId = (result.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
 
@@ -2986,7 +2999,7 @@ public class Radio250414 extends AndromoActivity
                     showDialog(2);
 
                     // Its return value is not used.
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
@@ -3007,11 +3020,11 @@ public class Radio250414 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                selectedDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
+                selectedDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3020,7 +3033,7 @@ public class Radio250414 extends AndromoActivity
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3029,7 +3042,7 @@ public class Radio250414 extends AndromoActivity
                             }
                         })
 
-                        .b();
+                        .create();
 
                 break;
             }
@@ -3276,23 +3289,32 @@ public class Radio250414 extends AndromoActivity
             {
                 if (trackItem.type.isLiveStream())
                 {
-                    if (isNewHtml(trackItem.url))
+                    if (isNewHtml(trackItem.uri))
                     {
                         trackInfoItem = trackItem;
 
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        RemoteInfoTask.DownloadListener callback = new RemoteInfoTask.DownloadListener()
                         {
                             @Override
-                            public void onTrackInfo(AudioItem item, TrackResult result)
+                            public void onResult(TrackResult result)
                             {
                                 showTrackInfo(trackItem, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                // Only codes -3 and -1 mark the stream as bad, by its URL, so it is
+                                // not asked again. Other failures are ignored.
+                                if ((code == -3) || (code == -1))
+                                    lastRejectedHtml = trackItem.uri;
                             }
                         };
 
                         RemoteInfoTask trackTask = new RemoteInfoTask(callback);
                         trackInfoTask = trackTask;
 
-                        trackTask.execute(new String[]{trackItem.url});
+                        trackTask.execute(new String[]{trackItem.uri});
                     }
 
                     else
@@ -3308,9 +3330,32 @@ public class Radio250414 extends AndromoActivity
                     TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(AudioItem item, TrackResult result)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(trackItem, result);
+                            // Dialog 3 is removed before dialog 2 is shown.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            trackInfoTitle = trackItem.title;
+                            // A null result clears artist, album and year, so values from a
+                            // previous track never stay.
+                            if (info != null)
+                            {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            }
+                            else
+                            {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = trackItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -3322,8 +3367,8 @@ public class Radio250414 extends AndromoActivity
 
                         try
                         {
-                            String assetFolder = this.playlist.assetFolder;
-                            String assetPath = trackItem.url;
+                            String assetFolder = this.playlist.folder;
+                            String assetPath = trackItem.uri;
                             // An asset path is prefixed with the list's asset folder when that
                             // folder is set.
                             if (assetFolder != null && !"".equals(assetFolder))
@@ -3346,7 +3391,20 @@ public class Radio250414 extends AndromoActivity
                                     @Override
                                     public void run()
                                     {
+                                        // Same display as the track-info callback, but with only
+                                        // title and description and no looked-up details.
                                         removeDialog(3);
+                                        trackInfoTask = null;
+                                        trackInfoItem = null;
+                                        trackInfoTitle = trackItem.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = trackItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
                                     }
                                 });
                             }
@@ -3359,7 +3417,7 @@ public class Radio250414 extends AndromoActivity
 
                         trackInfoTask = trackTask;
 
-                        trackTask.execute(new String[]{trackItem.url});
+                        trackTask.execute(new String[]{trackItem.uri});
                     }
                 }
             }
@@ -3376,6 +3434,7 @@ public class Radio250414 extends AndromoActivity
                         public void run()
                         {
                             removeDialog(3);
+                            Toast.makeText(Radio250414.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
