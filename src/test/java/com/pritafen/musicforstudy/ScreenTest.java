@@ -37,6 +37,7 @@ public class ScreenTest {
         for (String screen : new String[] {
             "Radio250410",
             "Radio250411",
+            "Radio250414",
             "Audio465002",
         }) {
             screens.add(new Object[] {screen});
