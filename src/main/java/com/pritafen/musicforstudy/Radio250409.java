@@ -119,7 +119,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionPosition = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTint = 0xdfffffff;
     private int toolbarTintDark = 0xdfffffff;
@@ -163,7 +163,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private CacheSyncTask syncTask;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private CacheSession pendingLoader;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -469,7 +469,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedList != null) {
             Playlist curList = audioService.getPlaylist();
             if (curList != null) {
-                Playlist.logDebug();
+                Playlist.ensureLoaded();
                 if (!curList.matches(playlist)) {
                     if (!curList.isSameList(loadedList)) {
                         return;
@@ -666,7 +666,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder bind) {
             ServiceBinder binder = (ServiceBinder)bind;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
         	audioServiceBound = true;
         	updatePlaybackUi();
             if (audioService != null &&
@@ -724,10 +724,12 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
             // This selects "audio_cache.dat" first, then calls mergeAndDeleteCache with
             // CACHE_FILENAME, which is this activity's own cache file. The two calls run in this
             // order on every connection.
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache(CACHE_FILENAME);
+            syncTask = new CacheSyncTask();
+            syncTask.execute();
         }
 
         @Override
@@ -855,7 +857,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean delay = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delay = false;
         }
         startProgressWhenReady = delay;
@@ -863,7 +865,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -946,12 +948,12 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -975,12 +977,12 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int rgb20) {
         if (rgb20 == -1) {
-            int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
                 Context themedContext =
                     ThemeUtils.getThemedContext(this, themeID);
                 rgb20 =
-                    ThemeUtils.getTintColor(themedContext);
+                    ThemeUtils.getControlColor(themedContext);
                 toolbarTint = rgb20;
             }
         } else {
@@ -990,11 +992,11 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
         // The dark tint equals the normal tint unless a toolbar theme supplies one.
         toolbarTintDark = toolbarTint;
 
-        int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
             Context themedContext =
                 ThemeUtils.getThemedContext(this, themeID);
-            toolbarTintDark = ThemeUtils.getDarkTintColor(themedContext, toolbarTint);
+            toolbarTintDark = ThemeUtils.getSecondaryTextColor(themedContext, toolbarTint);
         }
 
         // Apply the new toolbarTint to the player controls outside the list
@@ -1413,7 +1415,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio250409/radio_playlist_3";
-                Playlist.PlaylistExpander loader = expander.setTrackArrays(this,
+                Playlist.PlaylistExpander loader = expander.fromResources(this,
                         R.array.Radio250409_track_files,
                         R.array.Radio250409_track_titles,
                         R.array.Radio250409_track_descriptions,
@@ -1465,10 +1467,10 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing the dialog and cancelling it clear the flag, so a
@@ -1477,14 +1479,14 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-                result = builder.b();
+                result = builder.create();
                 break;
             }
 
@@ -1689,10 +1691,19 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        final DownloadTrackInfoCaller caller =
-                            new DownloadTrackInfoCaller() {
+                        final RemoteInfoTask.DownloadListener caller =
+                            new RemoteInfoTask.DownloadListener() {
                             @Override
-                            public void downloadTrackInfoDone(TrackResult result) {
+                            public void onError(String html, int code) {
+                                // A page that is not a status page, or an HTTP error, marks the
+                                // stream as bad, so its URI is not asked again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = item.uri;
+                                }
+                            }
+
+                            @Override
+                            public void onResult(TrackResult result) {
                                 // A null or empty result just removes the progress dialog. No info
                                 // dialog is shown.
                                 if (result != null && result != TrackResult.empty()) {
@@ -1719,11 +1730,13 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    final DownloadTrackInfoCaller caller =
-                        new DownloadTrackInfoCaller() {
+                    final TrackInfoCallback caller =
+                        new TrackInfoCallback() {
                         @Override
-                        public void downloadTrackInfoDone(final TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file's tags are not used: like a radio item, it shows its own
+                            // title and description.
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     };
                     // An asset is opened relative to the playlist folder when one is set. For
@@ -2046,7 +2059,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                         enqueueIntent.putExtra("com.pritafen.musicforstudy.extra.AUTOPLAY", false);
                         startService(enqueueIntent);
                     } else {
-                        audioCacheService.enqueue(curItem.uri);
+                        audioCacheService.downloadItem(curItem.uri);
                     }
                 }
             }
@@ -2056,7 +2069,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 final AudioItem curItem = playlist.getItem(index);
                 if (curItem != null) {
-                    audioCacheService.removeFromQueue(curItem.uri);
+                    audioCacheService.cancelDownload(curItem.uri);
                 }
             }
             break;
@@ -2142,7 +2155,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                         deleteIntent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                     }
                 }
             }
@@ -2241,12 +2254,14 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
         // The bind is requested only once until onStop resets the flags. Each receiver is
         // registered once and paired with its removal in onStop.
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
         if (!audioServiceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.pritafen.musicforstudy.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.pritafen.musicforstudy.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pritafen.musicforstudy.broadcast.STATE_CHANGED");
@@ -2289,7 +2304,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The list is not saved while the manager is busy, so a running load or expansion is not
         // overwritten.
-        if (playlistExpandable && !Radio250409_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio250409_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2301,6 +2316,10 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2548,8 +2567,8 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
             boolean itemsChanged = false;
 
             if (playlist != null && audioCacheService != null) {
-                final boolean preserveFiles = CacheSettings.isSaveEnabled();
-                final boolean downloadFiles = CacheSettings.isDownloadEnabled();
+                final boolean preserveFiles = CacheSettings.isEnabled();
+                final boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isPlayingThisList =
@@ -2571,25 +2590,25 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                         }
                         final String uri = item.uri;
                         final boolean isSelected = item.isSameItem(curItem);
-                        if (audioCacheService.isCached(uri)) {
+                        if (audioCacheService.hasItem(uri)) {
                             final CacheItem cacheItem =
-                                audioCacheService.getCacheItem(uri);
+                                audioCacheService.getItem(uri);
 
                             // A saved entry loses its saved flag when saving is off or its target
                             // file name is empty or the file is missing.
-                            if (cacheItem.SaveToDisk) {
+                            if (cacheItem.downloaded) {
                                 // The saved file is no longer kept: clear the saved flag.
                                 if (!preserveFiles || audioCacheService == null ||
-                                     cacheItem.targetFileName == null || cacheItem.targetFileName.length() <= 0 ||
-                                     !new File(audioCacheService.getTargetPath(cacheItem.targetFileName)).exists()) {
+                                     cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                     !new File(audioCacheService.getTargetPath(cacheItem.fileName)).exists()) {
                                     audioCacheService.setItemFlag(uri, false);
                                     itemsChanged = true;
                                 }
-                            } else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark downloaded items as saved if their file is kept, otherwise reset them.
                                 if (!preserveFiles || audioCacheService == null ||
-                                     cacheItem.targetFileName == null || cacheItem.targetFileName.length() <= 0 ||
-                                     !new File(audioCacheService.getTargetPath(cacheItem.targetFileName)).exists()) {
+                                     cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                     !new File(audioCacheService.getTargetPath(cacheItem.fileName)).exists()) {
                                     audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
                                     audioCacheService.setItemFlag(uri, true);
@@ -2597,7 +2616,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                                 itemsChanged = true;
                             }
 
-                            final CacheItem.CacheState cacheState = cacheItem.cacheState;
+                            final CacheItem.CacheState cacheState = cacheItem.state;
                             // An entry marked playing or streaming that is not the current item of
                             // this playing list is set to STOPPED. A queued entry is enqueued
                             // again only while downloads are enabled and only if it is cacheable
@@ -2612,7 +2631,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (item.isCacheable()) {
                                 if (!item.type.isLiveStream()) {
-                                    audioCacheService.enqueue(item.uri);
+                                    audioCacheService.downloadItem(item.uri);
                                 }
                             }
                         }
@@ -2645,23 +2664,23 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        if (audioCacheService.isCached(uri)) {
+                        if (audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem =
-                                audioCacheService.getCacheItem(uri);
+                                audioCacheService.getItem(uri);
 
-                            if (cacheItem.SaveToDisk) {
+                            if (cacheItem.downloaded) {
                                 // The saved file is no longer kept: clear the saved flag.
                                 if (!preserveFiles || audioCacheService == null ||
-                                     cacheItem.targetFileName == null || cacheItem.targetFileName.length() <= 0 ||
-                                     !new File(audioCacheService.getTargetPath(cacheItem.targetFileName)).exists()) {
+                                     cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                     !new File(audioCacheService.getTargetPath(cacheItem.fileName)).exists()) {
                                     audioCacheService.setItemFlag(uri, false);
                                     itemsChanged = true;
                                 }
-                            } else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark downloaded items as saved if their file is kept, otherwise reset them.
                                 if (!preserveFiles || audioCacheService == null ||
-                                     cacheItem.targetFileName == null || cacheItem.targetFileName.length() <= 0 ||
-                                     !new File(audioCacheService.getTargetPath(cacheItem.targetFileName)).exists()) {
+                                     cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                     !new File(audioCacheService.getTargetPath(cacheItem.fileName)).exists()) {
                                     audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
                                     audioCacheService.setItemFlag(uri, true);
