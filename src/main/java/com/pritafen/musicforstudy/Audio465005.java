@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -232,7 +234,7 @@ public class Audio465005 extends AndromoActivity
         // While the playlist manager is already loading or expanding, no second request is sent.
         // The result arrives through PlaylistManagerReceiver.
         if (!Audio465005_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable= Playlist.hasExpandableTracks(this, R.array.Audio465005_track_types, R.array.Audio465005_track_files);
+            playlistExpandable= Playlist.isExpandable(this, R.array.Audio465005_track_types, R.array.Audio465005_track_files);
             if (playlistExpandable) {
                 needRefreshAction= true;
                 // Cached playlist files may be at most 86400000 ms old (24 × 60 × 60 × 1000, one
@@ -243,7 +245,7 @@ public class Audio465005 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander playlistExpander= new Playlist.PlaylistExpander(this);
                 playlistExpander.name= "Audio465005/playlist_2";
-                Playlist.PlaylistExpander arraysExpander= playlistExpander.playlistFromArrays(this, R.array.Audio465005_track_files, R.array.Audio465005_track_titles, R.array.Audio465005_track_descriptions, R.array.Audio465005_track_types);
+                Playlist.PlaylistExpander arraysExpander= playlistExpander.fromResources(this, R.array.Audio465005_track_files, R.array.Audio465005_track_titles, R.array.Audio465005_track_descriptions, R.array.Audio465005_track_types);
                 arraysExpander.loadMode= Playlist.LoadMode.AUTOMATIC;
                 arraysExpander.shuffleMode= getShuffleMode();
                 arraysExpander.repeatMode= getRepeatMode();
@@ -257,7 +259,7 @@ public class Audio465005 extends AndromoActivity
             // The expandable flag is recomputed only on a fresh start. After a recreation the
             // saved flags are kept.
             if (null==savedInstanceState) {
-                playlistExpandable= Playlist.hasExpandableTracks(this, R.array.Audio465005_track_types, R.array.Audio465005_track_files);
+                playlistExpandable= Playlist.isExpandable(this, R.array.Audio465005_track_types, R.array.Audio465005_track_files);
                 needRefreshAction= playlistExpandable;
             }
             if (Audio465005_PlaylistManager.isExpanding(this)) startRefreshSpinner();
@@ -266,7 +268,7 @@ public class Audio465005 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout= (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm= (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display= wm.getDefaultDisplay();
@@ -291,6 +293,7 @@ public class Audio465005 extends AndromoActivity
             // Player type 0 is passed with every request made to the service from this activity.
             bindIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.pritafen.musicforstudy.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (null==audioReceiver) {
@@ -369,7 +372,7 @@ public class Audio465005 extends AndromoActivity
     }
 
     @Override
-    protected boolean isParentReachable() { return themeChecker.matchesTheme(this, "material"); }
+    protected boolean isParentReachable() { return themeChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean getHandleCustomWindowColor() {return false; }
@@ -420,6 +423,10 @@ public class Audio465005 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound= false;
             bindRequested= false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound= false;
         }
         if (null!=audioReceiver) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -653,7 +660,7 @@ public class Audio465005 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int rowId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int rowId) {
         // Rows outside the playlist get no menu. The group id below picks the action and the item
         // id carries the row.
         if (null!=playlist && playlist.isValidIndex(rowId)) {
@@ -733,10 +740,10 @@ public class Audio465005 extends AndromoActivity
             case 11:
                 if (null!=playlist) {
                     AudioItem item= playlist.getItem(rowId);
-                    if (null!=item && item.isDownloadable() && !item.streamType.isLiveStream()) {
+                    if (null!=item && item.isCacheable() && !item.type.isLiveStream()) {
                         // This random request code is distinct from the one used for the nested
                         // load intent.
-                        int intentId= RequestCodes.genRndInt();
+                        int intentId= IdGenerator.next();
                         Playlist listToCache= playlist;
                         String mediaSeriesTitle= item.title;
 
@@ -746,7 +753,7 @@ public class Audio465005 extends AndromoActivity
                         // The playlist id, manager prefix and load intent travel with the play
                         // request, so the service can reload the playlist file when the download
                         // finishes.
-                        if (null!= listToCache) playTrackIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", listToCache.playlistId);
+                        if (null!= listToCache) playTrackIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", listToCache.id);
                         playTrackIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_MANAGER_PREFIX", Audio465005_PlaylistManager.getPackagePrefix());
                         if (null!= mediaSeriesTitle && !mediaSeriesTitle.isEmpty()) playTrackIntent.putExtra("com.pritafen.musicforstudy.extra.TITLE", mediaSeriesTitle);
                         Intent loadPlaylistIntent= Audio465005_PlaylistManager.createLoadIntent(this, "Audio465005_playlist.json");
@@ -754,7 +761,7 @@ public class Audio465005 extends AndromoActivity
                         // identity. Otherwise an equal intent with an existing request code would
                         // be matched to an existing PendingIntent and the new extras would not be
                         // used.
-                        playTrackIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.genRndInt(), loadPlaylistIntent, 0));
+                        playTrackIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         // The play request fires only after the download completes. It goes to the
                         // bound cache service when there is one, otherwise to a started DOWNLOAD
@@ -780,7 +787,7 @@ public class Audio465005 extends AndromoActivity
             case 12:
                 if (null!= playlist) {
                     AudioItem item= playlist.getItem(rowId);
-                    if (null!= item && item.isDownloadable() && !item.streamType.isLiveStream()) {
+                    if (null!= item && item.isCacheable() && !item.type.isLiveStream()) {
                         if (null== cacheService) {
                             Intent downloadIntent= new Intent("com.pritafen.musicforstudy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", item.uri);
@@ -810,10 +817,10 @@ public class Audio465005 extends AndromoActivity
                 if (null!= audioService && null!= playlist) {
                     // Pause, stop and rewind act on the service only when the row is the current
                     // track of the playlist the service is playing.
-                    boolean canPause= (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId));
+                    boolean canPause= (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId));
                     if (canPause) {
-                        audioService.trackIndex= 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType= 0;
+                        audioService.setPlayWhenReady(false);
                         Intent pauseAudioServiceIntent= new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseAudioServiceIntent);
                     }
@@ -821,10 +828,10 @@ public class Audio465005 extends AndromoActivity
                 break;
             case 17:
                 if (null!= audioService && null!= playlist) {
-                    boolean canStop= (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId));
+                    boolean canStop= (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId));
                     if (canStop) {
-                        audioService.trackIndex= 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType= 0;
+                        audioService.setPlayWhenReady(false);
                         Intent stopAudioServiceIntent= new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopAudioServiceIntent);
                     }
@@ -833,16 +840,16 @@ public class Audio465005 extends AndromoActivity
             case 18:
                 if (null!= audioService && null!= playlist) {
                     boolean rewound= false;
-                    boolean canRewind= (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId));
+                    boolean canRewind= (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId));
                     if (canRewind) {
-                        audioService.trackIndex= 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType= 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
 
-                        if (null!= cacheService) cacheService.setItemInt(playlist.getItemKey(rowId), 0);
+                        if (null!= cacheService) cacheService.setItemInt(playlist.getCacheKey(rowId), 0);
                         rewound= true;
                     } else if (null!= cacheService) {
-                        cacheService.setItemInt(playlist.getItemKey(rowId), 0);
+                        cacheService.setItemInt(playlist.getCacheKey(rowId), 0);
                         rewound= true;
                     }
                     if (rewound) {
@@ -889,7 +896,7 @@ public class Audio465005 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout= (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     private SharedPreferences getPrefs() {
@@ -985,7 +992,7 @@ public class Audio465005 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatColor= activeColor;
                     break;
                 default:
@@ -1050,7 +1057,7 @@ public class Audio465005 extends AndromoActivity
                 if (null!=editor) {
                     editor.putInt("listIndex", physicalIndex);
                     if (null!=playlist) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1119,7 +1126,7 @@ public class Audio465005 extends AndromoActivity
         // -1 asks for the color from the toolbar theme. If the theme attribute is absent,
         // activeColor keeps its previous value.
         if (-1==color) {
-            int toolbarTheme= ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme= ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (0!=toolbarTheme) {
                 color= ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor= color;
@@ -1127,10 +1134,10 @@ public class Audio465005 extends AndromoActivity
         } else activeColor= color;
 
         inactiveColor= activeColor;
-        int toolbarTheme= ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme= ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         // The inactive color is derived from the active one; it stays equal to it when there is no
         // toolbar theme.
-        if (0!=toolbarTheme) inactiveColor= ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+        if (0!=toolbarTheme) inactiveColor= ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
         ImageView playView= (ImageView)findViewById(R.id.play);
         if (null!=playView) playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1159,8 +1166,8 @@ public class Audio465005 extends AndromoActivity
         if (null!= playlistAdapter) audioItem= (AudioItem)playlistAdapter.getItem(itemIndex);
         if (null!= audioItem && null!=audioService) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex= 0;
-            audioService.setAutoResume(false);
+            audioService.playerType= 0;
+            audioService.setPlayWhenReady(false);
             Intent playServiceIntent= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playServiceIntent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", itemIndex);
             startService(playServiceIntent);
@@ -1185,17 +1192,17 @@ public class Audio465005 extends AndromoActivity
                     // status, or the "no track" text, so a status or error already shown stays.
                     if (null== titleView || null== statusText || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int currentPosition= audioService.getCurrentPosition();
+                    int currentPosition= audioService.getPosition();
                     // A position of -1 means the service has none, and the controls show 0:00.
                     if (currentPosition!= -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormat.formatTime(currentPosition));
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration= audioService.getDuration();
-                    setTotalTime(duration!= -1? TimeFormat.formatTime(duration) : "0:00");
+                    setTotalTime(duration!= -1? TimeFormat.format(duration) : "0:00");
                     // While playing, progressUpdater refreshes the seek bar every 1000 ms and
                     // re-posts itself. It stops re-posting as soon as the service is no longer
                     // playing.
@@ -1212,7 +1219,7 @@ public class Audio465005 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.formatTime(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
                     @Override
@@ -1284,7 +1291,7 @@ public class Audio465005 extends AndromoActivity
         if (viewId== R.id.play) {
             if (null!=audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex= 0;
+                audioService.playerType= 0;
                 Intent playServiceIntent= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes the playlist's current index, or 0 when there is no playlist.
                 playServiceIntent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", (playlist!=null)? playlist.getCurrentIndex() : 0);
@@ -1322,7 +1329,7 @@ public class Audio465005 extends AndromoActivity
                 Intent nextTrackIntent= new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextTrackIntent);
             } else if (null!=playlist) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter= recycler.getAdapter();
                 if (null!=adapter) adapter.notifyDataSetChanged();
             } else
@@ -1497,7 +1504,7 @@ public class Audio465005 extends AndromoActivity
             case 3:
                 if (null!= pendingItem) {
                     final AudioItem item= pendingItem;
-                    if (item.streamType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // If the url equals the last fetched one, the dialog is shown with an
                         // empty result instead of fetching again.
                         if (!isNewHtml(item.uri)) {
@@ -1506,10 +1513,18 @@ public class Audio465005 extends AndromoActivity
                         }
 
                         pendingItem= item;
-                        RemoteInfoTask remoteInfoTask= new RemoteInfoTask(new RemoteInfoTask.Listener() {
+                        RemoteInfoTask remoteInfoTask= new RemoteInfoTask(new RemoteInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackResult(TrackResult trackResult) {
+                            public void onResult(TrackResult trackResult) {
                                 showTrackInfo(item, trackResult);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // keep the stream's url for these error codes, so it is not asked
+                                // again
+                                if (code == -3 || code == -1)
+                                    lastHtml= item.uri;
                             }
                         });
                         infoTask= remoteInfoTask;
@@ -1518,55 +1533,30 @@ public class Audio465005 extends AndromoActivity
                         remoteInfoTask.execute(new String[]{item.uri});
                     } else {
                         pendingItem= item;
-                        GetTrackInfoHandler infoHandler= new GetTrackInfoHandler() {
+                        TrackInfoCallback infoHandler= new TrackInfoCallback() {
                             @Override
-                            public void success(final TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // Dialog 3 is removed first and dialog 2 shown last, only after
+                                // every track-info field is set.
+                                removeDialog(3);
                                 infoTask= null;
                                 pendingItem= null;
-                                // Info callbacks may arrive off the main thread. The UI work is
-                                // posted to handler, which was created with the activity on the
-                                // main thread.
-                                if (handler!= null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // The progress dialog (id 3) is removed before the
-                                            // info dialog (id 2) is shown, so only one of the two
-                                            // is visible.
-                                            removeDialog(3);
-                                            // An empty or missing tag title falls back to the
-                                            // playlist item's title.
-                                            trackInfoTitle= (null!=trackInfo.title && trackInfo.title.length() > 0? trackInfo.title : item.title);
-                                            trackInfoArtist= trackInfo.artist;
-                                            trackInfoAlbum= trackInfo.album;
-                                            trackInfoYear= trackInfo.year;
-                                            // File info has no stream details, so the stream
-                                            // section of the info dialog is emptied and hidden.
-                                            trackInfoShoutcast= "";
-                                            trackInfoDescription= item.description;
-                                            trackInfoScrollY= 0;
-                                            showingTrackInfo= true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                // A file that could not be read gives a toast instead of the info.
+                                if (null== trackInfo) {
+                                    Toast.makeText(Audio465005.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    return;
                                 }
-                            }
-
-                            @Override
-                            public void failure(String msg) {
-                                infoTask= null;
-                                pendingItem= null;
-                                final String msgCopy= msg;
-                                if (handler!= null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo= false;
-                                            if (null!= msgCopy) Toast.makeText(Audio465005.this, msgCopy, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
+                                trackInfoTitle= item.title;
+                                trackInfoArtist= trackInfo.artist;
+                                trackInfoAlbum= trackInfo.album;
+                                trackInfoYear= trackInfo.year;
+                                // File info has no stream details, so the stream section of the
+                                // info dialog is emptied and hidden.
+                                trackInfoShoutcast= "";
+                                trackInfoDescription= item.description;
+                                trackInfoScrollY= 0;
+                                showingTrackInfo= true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
@@ -1588,9 +1578,18 @@ public class Audio465005 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // The dialog opens with only the item's title and
+                                            // description; artist, album and year stay blank.
                                             removeDialog(3);
-                                            showingTrackInfo= false;
-                                            Toast.makeText(Audio465005.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                            trackInfoTitle= item.title;
+                                            trackInfoArtist= "";
+                                            trackInfoAlbum= "";
+                                            trackInfoYear= "";
+                                            trackInfoShoutcast= "";
+                                            trackInfoDescription= item.description;
+                                            trackInfoScrollY= 0;
+                                            showingTrackInfo= true;
+                                            showDialog(2);
                                         }
                                     });
                                 }
@@ -1625,23 +1624,23 @@ public class Audio465005 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView= LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog= new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog= new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both the button and a cancel clear showingTrackInfo, so a
                                 // recreation does not reopen a dismissed dialog.
                                 showingTrackInfo= false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo= false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progressDialog= new ProgressDialog(this);
@@ -1685,9 +1684,9 @@ public class Audio465005 extends AndromoActivity
                         // The song title is appended after a blank line. For example item title
                         // "Radio" and song "Song" give "Radio", an empty line, then "Song".
                         trackInfoTitle= (trackResult.getSongTitle().length() > 0? (item.title + newLine + newLine + trackResult.getSongTitle()) : item.title);
-                        // online == 0 selects the offline status text; any other value selects the
+                        // status == 0 selects the offline status text; any other value selects the
                         // online one.
-                        trackTitle= getString(trackResult.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine
+                        trackTitle= getString(trackResult.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine
                                 + getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, trackResult.maxListeners) + newLine
@@ -1728,7 +1727,7 @@ public class Audio465005 extends AndromoActivity
             return;
         }
 
-        if (selectedItem.streamType.isLiveStream()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1870,12 +1869,12 @@ public class Audio465005 extends AndromoActivity
     }
 
     private void showPermissionDialog(String permissionMessage, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(permissionMessage)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(permissionMessage)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1946,9 +1945,9 @@ public class Audio465005 extends AndromoActivity
                 // Whatever happens, the service ends up with replacementPlaylist, except when its
                 // current playlist is a different playlist altogether (the early return below). If
                 // the service's list still matches the local one, the index mapping is skipped.
-                Playlist.update();
+                Playlist.ensureLoaded();
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(replacementPlaylist)) return;
+                    if (!audioServicePlaylist.isSameList(replacementPlaylist)) return;
                     int selectedIndex= audioServicePlaylist.getCurrentIndex();
                     // Only when the service's selected index no longer points at the item it is
                     // actually playing is the index looked up again. The lookup tries the item
@@ -1966,10 +1965,10 @@ public class Audio465005 extends AndromoActivity
                     if (replacementPlaylist.isValidIndex(selectedIndex)) replacementPlaylist.setCurrentIndex(selectedIndex);
                 }
                 // The playback state is copied so the list rows show the service's real state.
-                replacementPlaylist.playbackState= audioService.getPlaybackState();
+                replacementPlaylist.state= audioService.getState();
             }
             audioService.setPlaylist(replacementPlaylist);
-            audioService.trackIndex= 0;
+            audioService.playerType= 0;
         }
     }
 
@@ -1988,7 +1987,7 @@ public class Audio465005 extends AndromoActivity
             // autoPlayTrack is consumed exactly once. It is reset to -1 even when nothing is
             // played.
             if (autoPlayTrack >= 0) {
-                boolean isPending= playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPending= playlist.isSameList(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or is paused on some other
                 // playlist. A paused session of this playlist is left for the user to resume.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPending)) {
@@ -2000,7 +1999,7 @@ public class Audio465005 extends AndromoActivity
                 // already false here.
                 return;
             } else {
-                boolean isPending= playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPending= playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPending)) {
                     playTrack(0);
                 }
@@ -2014,14 +2013,14 @@ public class Audio465005 extends AndromoActivity
         // in refreshAnimating, and onCreateOptionsMenu starts the spinner once the item is
         // created.
         if (null!= refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else
             refreshAnimating= true;
     }
 
     private void stopRefreshSpinner() {
-        if (null!= refreshItem) android.support.v4.view.g.a(refreshItem);
+        if (null!= refreshItem) MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating= false;
     }
 
@@ -2034,7 +2033,7 @@ public class Audio465005 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // This is false whenever the service is unbound, there is no local playlist, or the
         // service is playing a different playlist.
-        return (null!=audioService && null!=playlist && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        return (null!=audioService && null!=playlist && (playlist.isSameList(audioService.getPlaylist())));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2091,7 +2090,7 @@ public class Audio465005 extends AndromoActivity
                 if (null!= seekBar) {
                     int sequencePosition= intent.getIntExtra("com.pritafen.musicforstudy.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(sequencePosition);
-                    setCurrentTime(TimeFormat.formatTime(sequencePosition));
+                    setCurrentTime(TimeFormat.format(sequencePosition));
                 }
             } else if ("com.pritafen.musicforstudy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text= intent.getStringExtra("com.pritafen.musicforstudy.extra.NOW_PLAYING_TEXT");
@@ -2099,7 +2098,7 @@ public class Audio465005 extends AndromoActivity
                 // title instead, unless it already reads "no track".
                 if (null==text || 0==text.length())
                     text= getString(R.string.no_track);
-                else if (null!=audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (null!=audioService && audioService.getState() == AudioService.PlaybackState.Stopped
                         && (null!= statusText) && !statusText.equals(getString(R.string.no_track)))
                     text= "";
                 setTrackTitle(text);
@@ -2136,7 +2135,7 @@ public class Audio465005 extends AndromoActivity
                 // This must be computed before playlist is replaced below. It compares the
                 // service's playlist with the old local playlist, so the service only follows the
                 // reload when it was empty or already on this playlist.
-                boolean replaceServicePlaylist= (null!=audioService && (null== audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean replaceServicePlaylist= (null!=audioService && (null== audioService.getPlaylist() || audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode= getRepeatMode();
                 Playlist.ShuffleMode shuffleMode= getShuffleMode();
                 Playlist audioPlaylist= Audio465005_PlaylistManager.getCurrentPlaylist();
@@ -2155,10 +2154,10 @@ public class Audio465005 extends AndromoActivity
                     savePlaylist();
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex= 0;
+                        audioService.playerType= 0;
                     }
                     updatePlayerUi();
-                    if (null!= audioService && isPlayingThisPlaylist() && audioService.getPlaybackState()== AudioService.PlaybackState.Paused && null!=blinker) blinker.start();
+                    if (null!= audioService && isPlayingThisPlaylist() && audioService.getState()== AudioService.PlaybackState.Paused && null!=blinker) blinker.start();
                 }
             } else if ("com.pritafen.musicforstudy.Audio465005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There is no usable saved file, so the playlist is rebuilt by expanding the track
@@ -2167,7 +2166,7 @@ public class Audio465005 extends AndromoActivity
             } else if ("com.pritafen.musicforstudy.Audio465005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the loaded case, this is evaluated against the playlist that existed
                 // before the expansion result is adopted.
-                boolean replaceServicePlaylist= (null!=audioService && (null== audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean replaceServicePlaylist= (null!=audioService && (null== audioService.getPlaylist() || audioService.getPlaylist().isSameList(playlist)));
                 Playlist.RepeatMode repeatMode= getRepeatMode();
                 Playlist.ShuffleMode shuffleMode= getShuffleMode();
                 Playlist audioPlaylist= Audio465005_PlaylistManager.getCurrentPlaylist();
@@ -2181,7 +2180,7 @@ public class Audio465005 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex= 0;
+                        audioService.playerType= 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2218,10 +2217,10 @@ public class Audio465005 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed= false;
             if (null!= activity.playlist && null!= activity.cacheService) {
-                boolean autoCacheOn= CacheSettings.isAutoCacheEnabled();
+                boolean autoCacheOn= CacheSettings.isEnabled();
                 boolean autoDownloadInitiallyOn= CacheSettings.isAutoDownloadEnabled();
                 if (null!= activity.audioService) {
-                    boolean isPlaylist= activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylist= activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem selectedItem= (isPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty());
                     // The loop checks isCancelled on every item, so a cancel from onStop ends the
                     // scan early.
@@ -2229,16 +2228,16 @@ public class Audio465005 extends AndromoActivity
                         AudioItem audioItem= activity.playlist.getItem(i);
                         if (null!=audioItem) {
                             String fromUri= audioItem.uri;
-                            boolean isSelectedItem= audioItem.sameAs(selectedItem);
+                            boolean isSelectedItem= audioItem.isSameItem(selectedItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 boolean validFlag= false;
                                 CacheItem item= activity.cacheService.getItem(fromUri);
                                 // An auto-cached entry keeps its flag only while auto-caching is
                                 // on and its cache file still exists.
-                                if (item.autoCached) {
+                                if (item.downloaded) {
                                     if (autoCacheOn) {
-                                        if (null!=activity.cacheService && null!=item.cacheFileName && item.cacheFileName.length() > 0) {
-                                            File cacheFile= new File(activity.cacheService.getTargetPath(item.cacheFileName));
+                                        if (null!=activity.cacheService && null!=item.fileName && item.fileName.length() > 0) {
+                                            File cacheFile= new File(activity.cacheService.getTargetPath(item.fileName));
                                             if (cacheFile.exists()) validFlag= true;
                                         }
                                     }
@@ -2251,8 +2250,8 @@ public class Audio465005 extends AndromoActivity
                                     // with auto-caching on. Otherwise it is reset to NONE.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (autoCacheOn) {
-                                            if (null!=activity.cacheService && null!=item.cacheFileName && item.cacheFileName.length() > 0) {
-                                                File cacheFile= new File(activity.cacheService.getTargetPath(item.cacheFileName));
+                                            if (null!=activity.cacheService && null!=item.fileName && item.fileName.length() > 0) {
+                                                File cacheFile= new File(activity.cacheService.getTargetPath(item.fileName));
                                                 if (cacheFile.exists()) validFlag= true;
                                             }
                                         }
@@ -2267,7 +2266,7 @@ public class Audio465005 extends AndromoActivity
                                 // With auto-download on, queued items are downloaded, except
                                 // non-downloadable items and live streams.
                                 if (autoDownloadInitiallyOn && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -2297,10 +2296,10 @@ public class Audio465005 extends AndromoActivity
                             if (activity.cacheService.hasItem(fromUri)) {
                                 boolean validFlag= false;
                                 CacheItem item= activity.cacheService.getItem(fromUri);
-                                if (item.autoCached) {
+                                if (item.downloaded) {
                                     if (autoCacheOn) {
-                                        if (null!=activity.cacheService && null!=item.cacheFileName && item.cacheFileName.length() > 0) {
-                                            File cacheFile= new File(activity.cacheService.getTargetPath(item.cacheFileName));
+                                        if (null!=activity.cacheService && null!=item.fileName && item.fileName.length() > 0) {
+                                            File cacheFile= new File(activity.cacheService.getTargetPath(item.fileName));
                                             if (cacheFile.exists()) validFlag= true;
                                         }
                                     }
@@ -2311,8 +2310,8 @@ public class Audio465005 extends AndromoActivity
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (autoCacheOn) {
-                                            if (null!=activity.cacheService && null!=item.cacheFileName && item.cacheFileName.length() > 0) {
-                                                File cacheFile= new File(activity.cacheService.getTargetPath(item.cacheFileName));
+                                            if (null!=activity.cacheService && null!=item.fileName && item.fileName.length() > 0) {
+                                                File cacheFile= new File(activity.cacheService.getTargetPath(item.fileName));
                                                 if (cacheFile.exists()) validFlag= true;
                                             }
                                         }
@@ -2353,7 +2352,7 @@ public class Audio465005 extends AndromoActivity
             serviceBound= true;
 
             updatePlayerUi();
-            if (null!= audioService && isPlayingThisPlaylist() && audioService.getPlaybackState()== AudioService.PlaybackState.Paused && null!=blinker) blinker.start();
+            if (null!= audioService && isPlayingThisPlaylist() && audioService.getState()== AudioService.PlaybackState.Paused && null!=blinker) blinker.start();
 
             if (null!= playlist && null!= audioService) {
                 Playlist audioServicePlaylist= audioService.getPlaylist();
@@ -2361,18 +2360,18 @@ public class Audio465005 extends AndromoActivity
                     // If the service already holds this same playlist, the activity adopts the
                     // service's instance so both share one object. An empty or missing service
                     // playlist is replaced by the local one instead.
-                    boolean equalPlaylists= playlist.isSamePlaylist(audioServicePlaylist);
+                    boolean equalPlaylists= playlist.isSameList(audioServicePlaylist);
                     if (equalPlaylists) {
                         playlist = audioServicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                         if (null != playlistAdapter) playlistAdapter.setPlaylist(audioServicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayWhenReady(false);
                 }
                 // This is the same auto-play rule as in refreshAdapter, run here when the playlist
                 // was ready before the service connected. The flags are cleared so refreshAdapter
@@ -2406,6 +2405,9 @@ public class Audio465005 extends AndromoActivity
             // and deleted.
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio465005_cache.dat");
+            cacheSyncTask= new CacheSyncTask();
+            cacheSyncTask.activity= Audio465005.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -2420,10 +2422,10 @@ public class Audio465005 extends AndromoActivity
             if (null==audioService) return;
 
             if (null!= seekBar) {
-                int currentPosition= audioService.getCurrentPosition();
+                int currentPosition= audioService.getPosition();
                 if (currentPosition!= -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormat.formatTime(currentPosition));
+                    setCurrentTime(TimeFormat.format(currentPosition));
                 } else {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime("0:00");

@@ -39,6 +39,7 @@ public class ScreenTest {
             "Radio250411",
             "Radio250414",
             "Audio465002",
+            "Audio465005",
         }) {
             screens.add(new Object[] {screen});
         }
