@@ -40,6 +40,7 @@ public class ScreenTest {
             "Radio250414",
             "Audio465002",
             "Radio250409",
+            "Audio465005",
         }) {
             screens.add(new Object[] {screen});
         }
