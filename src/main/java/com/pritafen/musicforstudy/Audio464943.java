@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,10 +150,10 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
                 // The reference may yield null, so every later use below checks audioService
                 // first.
-                Audio464943.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                Audio464943.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio464943.this.audioServiceBound = true;
                 Audio464943.this.updateControls();
-                if (Audio464943.this.audioService != null && Audio464943.this.isPlaylistActive() && Audio464943.this.audioService.getState() == AudioService.State.Paused) {
+                if (Audio464943.this.audioService != null && Audio464943.this.isPlaylistActive() && Audio464943.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio464943.this.startTimeBlink();
                 }
                 // Hand-over rules on connect. An empty service gets this playlist. A service
@@ -162,15 +164,15 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     final Playlist servicePlaylist = Audio464943.this.audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio464943.this.audioService.setPlaylist(Audio464943.this.playlist);
-                        Audio464943.this.audioService.errorCount = 0;
-                        Audio464943.this.audioService.setStartPaused(false);
+                        Audio464943.this.audioService.playerType = 0;
+                        Audio464943.this.audioService.setPlayWhenReady(false);
                     }
-                    else if (Audio464943.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    else if (Audio464943.this.playlist.isSameList(servicePlaylist)) {
                         // Sharing the service's instance makes later changes such as shuffle and
                         // current index visible on both sides without copying.
                         Audio464943.this.playlist = servicePlaylist;
-                        Audio464943.this.audioService.errorCount = 0;
-                        Audio464943.this.audioService.setStartPaused(false);
+                        Audio464943.this.audioService.playerType = 0;
+                        Audio464943.this.audioService.setPlayWhenReady(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio464943.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -201,10 +203,13 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-                Audio464943.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                Audio464943.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio464943.this.cacheServiceBound = true;
-                Audio464943.this.cacheService.setCacheIndexFile("audio_cache.dat");
-                Audio464943.this.cacheService.setPlaylistCacheFile("Audio464943_cache.dat");
+                Audio464943.this.cacheService.switchCacheFile("audio_cache.dat");
+                Audio464943.this.cacheService.mergeAndDeleteCache("Audio464943_cache.dat");
+                Audio464943.this.cacheSyncTask = new CacheSyncTask();
+                Audio464943.this.cacheSyncTask.activity = Audio464943.this;
+                Audio464943.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -244,8 +249,8 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio464943.this.audioService != null) {
                     if (Audio464943.this.seekBar != null) {
-                        final int position = Audio464943.this.audioService.getCurrentPosition();
-                        // -1 from getCurrentPosition means no position is known; the label then
+                        final int position = Audio464943.this.audioService.getPosition();
+                        // -1 from getPosition means no position is known; the label then
                         // reads 0:00.
                         if (position != -1) {
                             Audio464943.this.seekBar.setProgress(position);
@@ -303,7 +308,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 final String uri = audioItem.uri;
@@ -415,8 +420,8 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                         // Two platform line separators put a blank line between the item title and
                         // the stream title.
                         final String property = System.getProperty("line.separator");
-                        if (trackResult.getStreamTitle().length() > 0) {
-                            Audio464943.this.trackInfoTitle = item.title + property + property + trackResult.getStreamTitle();
+                        if (trackResult.getSongTitle().length() > 0) {
+                            Audio464943.this.trackInfoTitle = item.title + property + property + trackResult.getSongTitle();
                         }
                         else {
                             Audio464943.this.trackInfoTitle = item.title;
@@ -481,9 +486,9 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's copy is shuffled only when hasSameShuffle reports its order differs
+            // The service's copy is shuffled only when sameShuffleOrder reports its order differs
             // from the local one, so a matching order is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameShuffle(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sameShuffleOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -557,7 +562,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -592,7 +597,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getTargetPath(fileName)).exists();
     }
 
     /**
@@ -644,16 +649,16 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Installs newPlaylist in the service while keeping the service's place in it. If the service
-     * holds a playlist that is neither sameAs the one shown here nor the same playlist as
+     * holds a playlist that neither matches the one shown here nor is the same playlist as
      * newPlaylist, nothing is installed and the method returns.
      */
     private void syncServicePlaylist(final Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -680,10 +685,10 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service's player state is copied even when the cursor is left alone.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -713,7 +718,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
                 this.controlColor = color;
             }
         }
@@ -777,7 +782,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == 1) {
@@ -825,8 +830,8 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setStartPaused(false);
+            this.audioService.playerType = 0;
+            this.audioService.setPlayWhenReady(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -901,7 +906,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.pritafen.musicforstudy.Audio464943.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio464943_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-        expander.id = "Audio464943/playlist_0";
+        expander.name = "Audio464943/playlist_0";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -935,7 +940,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             this.restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    final boolean active = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    final boolean active = this.playlist.isSameList(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // playlist. A service that is playing is not interrupted, and one paused on
                     // this playlist stays paused.
@@ -949,7 +954,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     if (!this.autoPlayFirst) {
                         return;
                     }
-                    final boolean active = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    final boolean active = this.playlist.isSameList(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !active) {
                         this.playTrack(0);
                     }
@@ -1055,7 +1060,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1079,7 +1084,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
      * shown here. Most controls and all service broadcasts are gated on this.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
     }
 
     /**
@@ -1119,7 +1124,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
         this.startProgressWhenActionReady = pending;
@@ -1127,7 +1132,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -1142,7 +1147,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The now-playing text is copied only when the title view is not cached,
                     // nothing was shown yet, or it shows no_track. An error or broadcast text
@@ -1150,7 +1155,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setStatusText(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setTimeCurrent(TimeFormat.format(position));
@@ -1306,7 +1311,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio464943.parentHelper.isParentReachable((Context)this, "material");
+        return Audio464943.parentHelper.isReachable((Context)this, "material");
     }
 
     @Override
@@ -1354,7 +1359,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.playerType = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index = 0;
                     if (this.playlist != null) {
@@ -1526,13 +1531,13 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             }
             // Download, then play. The play intent is wrapped in a PendingIntent and handed to the
             // cache service as the autoplay action. Each PendingIntent takes its own code from
-            // RequestCodes.next(), so with flags 0 it is not merged with an earlier one that has
+            // IdGenerator.next(), so with flags 0 it is not merged with an earlier one that has
             // an equal intent.
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
-                        final int requestCode = RequestCodes.next();
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        final int requestCode = IdGenerator.next();
                         final Playlist current = this.playlist;
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.pritafen.musicforstudy.audio.action.PLAY", null, this, AudioService.class);
@@ -1546,7 +1551,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.pritafen.musicforstudy.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio464943_PlaylistManager.createLoadIntent(this, "Audio464943_playlist.json");
-                        playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // When bound, the cache service is called directly. When not bound,
@@ -1574,7 +1579,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             final Intent downloadIntent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", item.uri);
@@ -1582,7 +1587,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                             this.startService(downloadIntent);
                             break;
                         }
-                        this.cacheService.queueDownload(item.uri);
+                        this.cacheService.downloadItem(item.uri);
                     }
                 }
                 break;
@@ -1606,17 +1611,17 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only on the track the service is playing from this playlist;
                 // other rows are ignored.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setStartPaused(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setPlayWhenReady(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setStartPaused(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setPlayWhenReady(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1627,17 +1632,17 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setStartPaused(false);
+                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setPlayWhenReady(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemInt(this.playlist.getCacheKey(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemInt(this.playlist.getCacheKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1659,7 +1664,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                             this.startService(deleteIntent);
                             break;
                         }
-                        this.cacheService.deleteDownload(item.uri);
+                        this.cacheService.deleteItem(item.uri);
                     }
                 }
                 break;
@@ -1762,7 +1767,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         this.autoPlayFirst = (bundle == null && !fromNotification);
         // While the manager is already loading or expanding, no new request is sent here. The
         // refresh progress is resumed only for an expansion.
-        if (!Audio464943_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio464943_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio464943_track_types, R.array.Audio464943_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -1774,7 +1779,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built in place from the resource arrays, with
                 // the same id that expandPlaylist uses.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-                expander.id = "Audio464943/playlist_0";
+                expander.name = "Audio464943/playlist_0";
                 final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio464943_track_files, R.array.Audio464943_track_titles, R.array.Audio464943_track_descriptions, R.array.Audio464943_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
@@ -1789,13 +1794,13 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                 this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio464943_track_types, R.array.Audio464943_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
             }
-            if (Audio464943_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio464943_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1812,17 +1817,17 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio464943.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio464943.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1885,7 +1890,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1948,13 +1953,13 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Prefers what the service is playing, then the local list's current item, then
                 // the station name from StationNames.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2171,27 +2176,25 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams use RemoteInfoTask unless this uri already failed; a failure
                     // skips straight to an empty result.
                     if (this.shouldFetchRemoteInfo(item.uri)) {
                         this.trackInfoItem = item;
-                        final RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTask.InfoTaskCompleted() {
+                        final RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.DownloadListener() {
                             @Override
-                            public void onTaskStarted(final TrackInfoTask task) {
-                            }
-
-                            @Override
-                            public void onTrackInfo(final TrackResult result) {
+                            public void onResult(final TrackResult result) {
                                 Audio464943.this.showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onNoTrackInfo() {
+                            public void onError(final String html, final int code) {
                                 // Records the failing uri so shouldFetchRemoteInfo skips it next
-                                // time. The value survives recreation through the saved state.
-                                Audio464943.this.lastBad7Html = item.uri;
-                                Audio464943.this.showTrackInfo(item, TrackResult.empty());
+                                // time, only for codes -3 and -1; other codes are ignored. The
+                                // value survives recreation through the saved state.
+                                if (code == -3 || code == -1) {
+                                    Audio464943.this.lastBad7Html = item.uri;
+                                }
                             }
                         });
                         this.trackInfoTask = remoteTask;
@@ -2202,31 +2205,31 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                final TrackInfoTask.InfoTaskCompleted listener = new TrackInfoTask.InfoTaskCompleted() {
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTaskStarted(final TrackInfoTask task) {
-                    }
-
-                    @Override
-                    public void onTrackInfo(final TrackResult result) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // Dialog 3 is closed before the fields are reset.
                         Audio464943.this.removeDialog(3);
                         Audio464943.this.trackInfoTask = null;
                         Audio464943.this.trackInfoItem = null;
-                        final String title = result.getTitle();
-                        Audio464943.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Audio464943.this.trackInfoAlbum = result.getAlbum();
-                        Audio464943.this.trackInfoArtist = result.getArtist();
-                        Audio464943.this.trackInfoYear = result.getYear();
+                        Audio464943.this.trackInfoTitle = item.title;
+                        // A null result still opens dialog 2, with title and description taken
+                        // from the item and the other fields left blank.
+                        if (info != null) {
+                            Audio464943.this.trackInfoArtist = info.artist;
+                            Audio464943.this.trackInfoAlbum = info.album;
+                            Audio464943.this.trackInfoYear = info.year;
+                        }
+                        else {
+                            Audio464943.this.trackInfoArtist = "";
+                            Audio464943.this.trackInfoAlbum = "";
+                            Audio464943.this.trackInfoYear = "";
+                        }
                         Audio464943.this.trackInfoShoutcast = "";
                         Audio464943.this.trackInfoDescription = item.description;
                         Audio464943.this.trackInfoScrollY = 0;
                         Audio464943.this.showingTrackInfo = true;
                         Audio464943.this.showDialog(2);
-                    }
-
-                    @Override
-                    public void onNoTrackInfo() {
-                        Audio464943.this.showTrackInfo(item, TrackResult.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2249,7 +2252,18 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio464943.this.showTrackInfo(item, TrackResult.empty());
+                                    Audio464943.this.removeDialog(3);
+                                    Audio464943.this.trackInfoTask = null;
+                                    Audio464943.this.trackInfoItem = null;
+                                    Audio464943.this.trackInfoTitle = item.title;
+                                    Audio464943.this.trackInfoArtist = "";
+                                    Audio464943.this.trackInfoAlbum = "";
+                                    Audio464943.this.trackInfoYear = "";
+                                    Audio464943.this.trackInfoShoutcast = "";
+                                    Audio464943.this.trackInfoDescription = item.description;
+                                    Audio464943.this.trackInfoScrollY = 0;
+                                    Audio464943.this.showingTrackInfo = true;
+                                    Audio464943.this.showDialog(2);
                                 }
                             });
                         }
@@ -2262,12 +2276,14 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // With no item to describe, the progress dialog is removed on a later handler turn,
-            // after showDialog has returned.
+            // after showDialog has returned, and a long toast says track info could not be
+            // fetched.
             if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Audio464943.this.removeDialog(3);
+                        Toast.makeText(Audio464943.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2362,8 +2378,8 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdManager.resetAdState();
-            final PlaylistStatus status = Audio464943_PlaylistManager.readStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio464943_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2430,6 +2446,9 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.pritafen.musicforstudy.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers are registered here and unregistered in onStop; a null field means not
         // registered.
         if (this.audioServiceReceiver == null) {
@@ -2473,7 +2492,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saves on stop unless the manager is already saving or expanding, so two writes to the
         // JSON file are not started at once.
-        if (this.playlistIsExpandable && !Audio464943_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistIsExpandable && !Audio464943_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2484,6 +2503,10 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindingAudioService = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2547,7 +2570,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 			{
 				final String stringExtra = intent.getStringExtra("com.pritafen.musicforstudy.extra.STATE");
 				intent.getIntExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 0);
-				switch (AudioService.State.valueOf(stringExtra))
+				switch (AudioService.PlaybackState.valueOf(stringExtra))
 				{
 				case Preparing:
 				{
@@ -2622,7 +2645,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 				{
 					text = Audio464943.this.getString(R.string.no_track);
 				}
-				else if (Audio464943.this.audioService != null && Audio464943.this.audioService.getState() == AudioService.State.Stopped && Audio464943.this.statusText != null && !Audio464943.this.statusText.equals(Audio464943.this.getString(R.string.no_track)))
+				else if (Audio464943.this.audioService != null && Audio464943.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio464943.this.statusText != null && !Audio464943.this.statusText.equals(Audio464943.this.getString(R.string.no_track)))
 				{
 					text = "";
 				}
@@ -2649,7 +2672,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 				// updateService is computed before this.playlist is replaced, so it compares the
 				// service's playlist with the previously shown one. The modes are also read first,
 				// because getRepeatMode and getShuffleMode can fall back to this.playlist.
-				final boolean updateService = Audio464943.this.audioService != null && (Audio464943.this.audioService.getPlaylist() == null || Audio464943.this.audioService.getPlaylist().isSamePlaylist(Audio464943.this.playlist));
+				final boolean updateService = Audio464943.this.audioService != null && (Audio464943.this.audioService.getPlaylist() == null || Audio464943.this.audioService.getPlaylist().isSameList(Audio464943.this.playlist));
 				final Playlist.RepeatMode repeatMode = Audio464943.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio464943.this.getShuffleMode();
 				final Playlist currentPlaylist = Audio464943_PlaylistManager.getCurrentPlaylist();
@@ -2665,10 +2688,10 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 					Audio464943.this.savePlaylist();
 					if (updateService) {
 						Audio464943.this.audioService.setPlaylist(Audio464943.this.playlist);
-						Audio464943.this.audioService.errorCount = 0;
+						Audio464943.this.audioService.playerType = 0;
 					}
 					Audio464943.this.updateControls();
-					if (Audio464943.this.audioService != null && Audio464943.this.isPlaylistActive() && Audio464943.this.audioService.getState() == AudioService.State.Paused) {
+					if (Audio464943.this.audioService != null && Audio464943.this.isPlaylistActive() && Audio464943.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Audio464943.this.startTimeBlink();
 					}
 				}
@@ -2680,7 +2703,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.pritafen.musicforstudy.Audio464943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean updateService = Audio464943.this.audioService != null && (Audio464943.this.audioService.getPlaylist() == null || Audio464943.this.audioService.getPlaylist().isSamePlaylist(Audio464943.this.playlist));
+				final boolean updateService = Audio464943.this.audioService != null && (Audio464943.this.audioService.getPlaylist() == null || Audio464943.this.audioService.getPlaylist().isSameList(Audio464943.this.playlist));
 				final Playlist.RepeatMode repeatMode = Audio464943.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio464943.this.getShuffleMode();
 				final Playlist currentPlaylist = Audio464943_PlaylistManager.getCurrentPlaylist();
@@ -2693,7 +2716,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 					Audio464943.this.updateModeIndicators();
 					if (updateService) {
 						Audio464943.this.audioService.setPlaylist(Audio464943.this.playlist);
-						Audio464943.this.audioService.errorCount = 0;
+						Audio464943.this.audioService.playerType = 0;
 					}
 				}
 				Audio464943.this.stopRefreshProgress();
@@ -2741,10 +2764,10 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.cacheService != null) {
-				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				final boolean cacheEnabled = CacheSettings.isEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					final boolean active = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					final boolean active = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
 					// With active false, both current-track branches below are skipped whatever
 					// isCurrent says.
 					final AudioItem current = active ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2753,32 +2776,32 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 						final AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
 							final String uri = track.uri;
-							final boolean isCurrent = track.isSameAs(current);
-							if (this.activity.cacheService.contains(uri)) {
-								final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+							final boolean isCurrent = track.isSameItem(current);
+							if (this.activity.cacheService.hasItem(uri)) {
+								final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-										this.activity.cacheService.setDownloaded(uri, false);
+										this.activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.cacheService.setDownloaded(uri, true);
+										this.activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								final CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-										this.activity.cacheService.queueDownload(track.uri);
+									if (track.isCacheable() && !track.type.isLiveStream()) {
+										this.activity.cacheService.downloadItem(track.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2795,7 +2818,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								this.activity.cacheService.setState(uri, newState);
+								this.activity.cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2809,23 +2832,23 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 						final AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
 							final String uri = track.uri;
-							if (this.activity.cacheService.contains(uri)) {
-								final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+							if (this.activity.cacheService.hasItem(uri)) {
+								final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.cacheService.setDownloaded(uri, false);
+									this.activity.cacheService.setItemFlag(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.cacheService.setDownloaded(uri, true);
+										this.activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
