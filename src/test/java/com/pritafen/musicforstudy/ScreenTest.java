@@ -35,11 +35,12 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
         for (String screen : new String[] {
+            "Radio250409",
             "Radio250410",
             "Radio250411",
             "Radio250414",
+            "Audio464943",
             "Audio465002",
-            "Radio250409",
             "Audio465005",
         }) {
             screens.add(new Object[] {screen});
