@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * or from Radio250412_PlaylistManager, which loads, expands and saves it as
  * Radio250412_playlist.json.
  */
-public class Radio250412 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio250412 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean autoStartEnabled = true;
     private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
     protected RecyclerView recyclerView;
@@ -73,7 +75,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
-    private CacheInfoLoader pendingLoader;
+    private CacheSession pendingLoader;
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
     private boolean serviceBound;
@@ -120,14 +122,14 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
     private int lastRotation;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
-    private BlinkController blinkTimer;
+    private BlinkTimer blinkTimer;
     private Runnable progressUpdater;
 
     /**
      * Builds the "listening to" text. For example, title "Song" with artist "A" and year "1999"
      * gives "Song (A, 1999)", and with only album "B" it gives "Song (B)". A live item
-     * (isNowPlaying) has a space and its path appended. With no title the path is used. A null
-     * item, or one with neither title nor path, gives the format with an empty string.
+     * (isRemote) has a space and its uri appended. With no title the uri is used. A null
+     * item, or one with neither title nor uri, gives the format with an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -166,14 +168,14 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                     trackTitle = sb.toString();
                 }
-                if (item.isNowPlaying()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0)
                         trackTitle = trackTitle + " ";
-                    trackTitle = trackTitle + item.path;
+                    trackTitle = trackTitle + item.uri;
                 }
                 title = trackTitle;
-            } else if (item.path != null && item.path.length() > 0) {
-                title = item.path;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
         return getString(R.string.listening_to, new Object[] {
@@ -266,7 +268,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
      * Work is posted to handler, which was created together with the activity, so the dialog calls
      * run on that thread. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null)
@@ -276,26 +278,26 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String title;
                     String shoutcast;
-                    // The result is compared by reference with DownloadResult.empty(). Both that
+                    // The result is compared by reference with TrackResult.empty(). Both that
                     // and null show the item title without station data.
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == TrackResult.empty()) {
                         title = item.title;
                         shoutcast = "";
                     } else {
                         // The station text has five lines joined by the platform line separator:
                         // status, current and total listeners, peak, maximum and bitrate. Any
-                        // non-zero online value counts as online.
+                        // non-zero status value counts as online.
                         final String delim = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            title = item.title + delim + delim + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            title = item.title + delim + delim + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
                         shoutcast = getString(
-                                result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + delim
                                 + getString(R.string.metadata_current_listeners, result.currentListeners,
-                                result.totalListeners)
+                                result.uniqueListeners)
                                 + delim
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + delim
@@ -314,7 +316,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBadHtml(item.path);
+                    isDifferentFromLastBadHtml(item.uri);
                 }
             });
     }
@@ -324,12 +326,12 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
      * writes synchronously. A null or empty message shows no toast, which the options menu relies
      * on.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder playbackOrder, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode playbackOrder, String toastMessage) {
         if (playlist != null)
-            playlist.playbackOrder = playbackOrder;
+            playlist.shuffleMode = playbackOrder;
         Playlist mainPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (mainPlaylist != null)
-            mainPlaylist.playbackOrder = playbackOrder;
+            mainPlaylist.shuffleMode = playbackOrder;
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -364,12 +366,12 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        (new AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -419,21 +421,22 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
                 // When the service already holds this activity's playlist object, the new playlist
                 // replaces it without any index work.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    // A service playlist that is neither this activity's object nor sameAs the new
-                    // one belongs to something else; the service keeps it and nothing changes.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    // A service playlist that is neither this activity's object nor isSameList with
+                    // the new one belongs to something else; the service keeps it and nothing
+                    // changes.
+                    if (!servicePlaylist.isSameList(newPlaylist))
                         return;
                     // The service's own index is trusted only when its item is the one the service
                     // is actually playing. Otherwise the playing item is looked up in the new
-                    // playlist, first as an item and then by path; -1 means it was not found.
+                    // playlist, first as an item and then by uri; -1 means it was not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfPath(audioItem.path);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -445,7 +448,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's player state into the new playlist before the playlist is
                 // handed over.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // playerType stays 3, the same value this activity sends as PLAYER_TYPE with its play
@@ -483,17 +486,17 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = color = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, themeId));
+                primaryColor = color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.resolveTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView playButtonImage = (ImageView) findViewById(R.id.play);
         if (playButtonImage != null)
@@ -528,7 +531,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             if (playlist.isValidIndex(trackIndex))
                 item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(ringtoneType)
                     }), Toast.LENGTH_LONG).show();
@@ -574,7 +577,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -614,18 +617,18 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Has the manager rebuild the playlist from the resource arrays and save it afterwards. The
-     * template carries the same key, kind, repeat mode and playlist id as the one built in
-     * onCreate, and it is handed to the manager before the intent is sent. The result arrives as
-     * PLAYLIST_EXPANDED or ERROR.
+     * template carries the same name, load mode, repeat mode and owner class name as the one
+     * built in onCreate, and it is handed to the manager before the intent is sent. The result
+     * arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
         Intent intent1 = new Intent("com.pritafen.musicforstudy.Radio250412.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio250412_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio250412/radio_playlist_6";
-        builder.kind = Playlist.PlaylistKind.AUTOMATIC;
-        builder.playbackOrder = getPlaylistMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio250412/radio_playlist_6";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio250412_PlaylistManager.setCurrentPlaylist(builder.build());
         intent1.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250412_track_files);
         intent1.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250412_track_titles);
@@ -658,7 +661,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         // An explicit AutoPlayTrack index from the launching intent wins over autoPlayOnStart,
         // which plays track 0.
         if (autoPlayTrackIndex >= 0) {
-            isSameAsCurrentPlaying = playlist.sameAs(audioService.getPlaylist());
+            isSameAsCurrentPlaying = playlist.isSameList(audioService.getPlaylist());
             // Playback starts only when the service is stopped, or paused on another playlist. A
             // track already playing, or paused on this playlist, is left alone.
             if (audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrentPlaying))
@@ -667,7 +670,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         } else {
             if (!autoPlayOnStart)
                 return;
-            isSameAsCurrentPlaying = playlist.sameAs(audioService.getPlaylist());
+            isSameAsCurrentPlaying = playlist.isSameList(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrentPlaying))
                 playTrack(0);
         }
@@ -678,15 +681,15 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.pritafen.musicforstudy.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playbackOrder == null)
             if (playlist != null)
-                playbackOrder = playlist.playbackOrder;
+                playbackOrder = playlist.shuffleMode;
             else if (audioService != null)
-                playbackOrder = audioService.getPlaybackOrder();
+                playbackOrder = audioService.getShuffleMode();
             else
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         return playbackOrder;
     }
 
@@ -717,7 +720,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -729,7 +732,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isThisPlaylist = false;
         if (audioService != null && playlist != null)
-            isThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+            isThisPlaylist = playlist.isSameList(audioService.getPlaylist());
         return isThisPlaylist;
     }
 
@@ -770,7 +773,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -779,13 +782,13 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
     /**
-     * True only for a non-null path that differs from the last station whose info could not be
-     * parsed. A null path therefore never gets a lookup.
+     * True only for a non-null uri that differs from the last station whose info could not be
+     * parsed. A null uri therefore never gets a lookup.
      */
     private boolean isDifferentFromLastBadHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
@@ -799,14 +802,14 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         if (audioService == null)
             return;
         if (isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitleText(audioService.getNowPlayingText());
-                int playerPosition = audioService.getPlayerPosition();
+                int playerPosition = audioService.getPosition();
                 String timeCurrentString;
                 // -1 means no position is known, and it shows as 0:00.
                 if (playerPosition != -1)
-                    timeCurrentString = TimeFormatter.format(playerPosition);
+                    timeCurrentString = TimeFormat.format(playerPosition);
                 else
                     timeCurrentString = "0:00";
                 setTimeCurrentText(timeCurrentString);
@@ -885,8 +888,8 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService) binder.serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkTimer != null)
-                    blinkTimer.startBlink();
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+                    blinkTimer.start();
                 if (playlist == null || audioService == null) {
                     return;
                 } else {
@@ -894,16 +897,16 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     // own playlist.
                     Playlist playlist = audioService.getPlaylist();
                     // An empty service gets this activity's playlist. A service holding the same
-                    // playlist (sameAs) has its object adopted instead, so activity, adapter and
-                    // service share one instance.
+                    // playlist (isSameList) has its object adopted instead, so activity, adapter
+                    // and service share one instance.
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Radio250412.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                    } else if (Radio250412.this.playlist.sameAs(playlist)) {
+                        audioService.setPlayWhenReady(false);
+                    } else if (Radio250412.this.playlist.isSameList(playlist)) {
                         Radio250412.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
@@ -938,6 +941,9 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 cacheService.switchCacheFile("audio_cache.dat");
                 cacheService.mergeAndDeleteCache("Radio250412_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Radio250412.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -948,7 +954,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         };
         // Each tick flips the time display. blinkVisible starts false, so the first tick hides the
         // time, the second shows it, and so on.
-        blinkTimer = new BlinkController(new Runnable() {
+        blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
@@ -967,10 +973,10 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null)
                     if (seekBar != null) {
-                        int seekTo = audioService.getPlayerPosition();
+                        int seekTo = audioService.getPosition();
                         if (seekTo != -1) {
                             seekBar.setProgress(seekTo);
-                            setTimeCurrentText(TimeFormatter.format(seekTo));
+                            setTimeCurrentText(TimeFormat.format(seekTo));
                         } else {
                             seekBar.setProgress(seekTo);
                             setTimeCurrentText("0:00");
@@ -978,9 +984,9 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                         if (audioService.isPlaying())
                             seekBar.postDelayed(progressUpdater, 1000L);
                     } else {
-                        int seekTo = audioService.getPlayerPosition();
+                        int seekTo = audioService.getPosition();
                         if (seekTo != -1)
-                            setTimeCurrentText(TimeFormatter.format(seekTo));
+                            setTimeCurrentText(TimeFormat.format(seekTo));
                         else
                             setTimeCurrentText("0:00");
                         if (audioService.isPlaying())
@@ -1010,7 +1016,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem item = playlist.getItem(position);
@@ -1134,7 +1140,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1142,10 +1148,10 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL)
-                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (viewId == R.id.indicator_repeat) {
                 switch (Playlist.RepeatMode.OFF) {
                     case OFF:
@@ -1191,14 +1197,14 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                 if (cacheService == null) {
                                     Intent intent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.pritafen.musicforstudy.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.downloadItem(audioItem.path);
+                                    cacheService.downloadItem(audioItem.uri);
                                 }
                         }
                         break;
@@ -1207,7 +1213,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && cacheService != null) {
                             AudioItem i2 = playlist.getItem(trackIndex);
                             if (i2 != null)
-                                cacheService.cancelDownload(i2.path);
+                                cacheService.cancelDownload(i2.uri);
                         }
                         break;
                     // Group 11 downloads and then plays. The play intent for AudioService is
@@ -1216,33 +1222,33 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // PendingIntents whose intents differ only in extras are matched
                                 // unless their request codes differ, so each gets a new code from
-                                // RequestIdGenerator.
-                                int requestCode = RequestIdGenerator.next();
+                                // IdGenerator.
+                                int requestCode = IdGenerator.next();
                                 Playlist playlistObject = playlist;
                                 String s = audioItem.title;
                                 Intent intent = new Intent("com.pritafen.musicforstudy.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 3);
                                 if (playlistObject != null)
-                                    intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", playlistObject.playlistId);
+                                    intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", playlistObject.id);
                                 intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_MANAGER_PREFIX", Radio250412_PlaylistManager.getActionPrefix());
                                 if (s != null && !s.isEmpty()) intent.putExtra("com.pritafen.musicforstudy.extra.TITLE", s);
                                 Intent autoPlayIntent = Radio250412_PlaylistManager.createLoadIntent(this, "Radio250412_playlist.json");
-                                intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIdGenerator.next(), autoPlayIntent, 0));
+                                intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), autoPlayIntent, 0));
                                 final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                 // Without a PendingIntent the download is not started.
                                 if (pendingIntent == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 } else if (cacheService != null) {
-                                    cacheService.download(audioItem.path, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                     getEventKey();
                                     getActivityTitleForAnalytics();
                                 } else {
                                     Intent serviceIntent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", audioItem.path);
+                                    serviceIntent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", audioItem.uri);
                                     // Without a bound cache service the download is started by
                                     // intent, with AUTOPLAY true and the PendingIntent to fire
                                     // afterwards.
@@ -1278,17 +1284,17 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     // redrawn only when one of these happened.
                     case 18:
                         if (audioService != null && playlist != null) {
-                            useOld = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                            useOld = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                             boolean wasZero = false;
                             if (useOld) {
                                 audioService.playerType = 3;
-                                audioService.setAutoAdvance(false);
+                                audioService.setPlayWhenReady(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.setItemInt(playlist.getUri(trackIndex), 0);
+                                    cacheService.setItemInt(playlist.getCacheKey(trackIndex), 0);
                                 wasZero = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemInt(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemInt(playlist.getCacheKey(trackIndex), 0);
                                 wasZero = true;
                             }
                             if (wasZero) {
@@ -1301,17 +1307,17 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     // Groups 16 and 17 pause or stop only when the service plays this playlist and
                     // the index is playable.
                     case 16:
-                        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setPlayWhenReady(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
                         break;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setPlayWhenReady(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1324,10 +1330,10 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null)
                                 if (cacheService == null) {
                                     Intent intent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    cacheService.deleteItem(audioItem.path);
+                                    cacheService.deleteItem(audioItem.uri);
                                 }
                         }
                         break;
@@ -1422,7 +1428,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appThemeId == -1)
-            appThemeId = StationNames.getThemeId(this);
+            appThemeId = StationNames.getDefaultIndex(this);
         boolean restoreTracks = false;
         // These keys must match the ones written in onSaveInstanceState. A saved trackInfoItem
         // means a lookup was pending.
@@ -1475,13 +1481,13 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once, with no round trip through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio250412/radio_playlist_6";
-                builder = builder.withResources(this, R.array.Radio250412_track_files, R.array.Radio250412_track_titles, R.array.Radio250412_track_descriptions, R.array.Radio250412_track_types);
-                builder.kind = Playlist.PlaylistKind.AUTOMATIC;
-                builder.playbackOrder = getPlaylistMode();
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio250412/radio_playlist_6";
+                builder = builder.fromResources(this, R.array.Radio250412_track_files, R.array.Radio250412_track_titles, R.array.Radio250412_track_descriptions, R.array.Radio250412_track_types);
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1495,7 +1501,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1535,22 +1541,22 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
         }
         return dialog;
@@ -1590,7 +1596,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -1630,10 +1636,10 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.goto_current_track:
                 retValue = true;
@@ -1648,21 +1654,21 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 retValue = true;
                 break;
             // The share text is chosen in this order. First comes the service's now-playing text,
-            // unless it is the no-track text, plus the path of a live item. Next comes the
+            // unless it is the no-track text, plus the uri of a live item. Next comes the
             // playlist's current track. The station name is the last fallback.
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, new Object[] {
                                 trackTitle
                         });
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isNowPlaying()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText = nowPlayingText + " ";
-                        nowPlayingText = nowPlayingText + currentTrack.path;
+                        nowPlayingText = nowPlayingText + currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentTrack = playlist.getCurrentItem();
@@ -1843,19 +1849,19 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3 && trackInfoItem != null) {
             final AudioItem item = trackInfoItem;
-            // Streams get a station lookup, unless the same path failed to parse last time; in
+            // Streams get a station lookup, unless the same uri failed to parse last time; in
             // that case the item is shown without station data.
-            if (item.type.isStream()) {
-                if (isDifferentFromLastBadHtml(item.path)) {
+            if (item.type.isLiveStream()) {
+                if (isDifferentFromLastBadHtml(item.uri)) {
                     trackInfoItem = item;
                     LoaderCallbacks callbacks = new LoaderCallbacks(item);
-                    ShoutcastInfoTask stationTask = new ShoutcastInfoTask(callbacks);
+                    RemoteInfoTask stationTask = new RemoteInfoTask(callbacks);
                     trackInfoTask = stationTask;
                     stationTask.execute(new String[] {
-                            item.path
+                            item.uri
                     });
                 } else {
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, TrackResult.empty());
                 }
             } else {
                 this.trackInfoItem = item;
@@ -1867,7 +1873,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                     trackInfoTask = assetTask;
                     try {
-                        final String path = item.path;
+                        final String path = item.uri;
                         String fullPath;
                         if (playlist.folder != null && !"".equals(playlist.folder))
                             fullPath = playlist.folder + "/" + path;
@@ -1879,7 +1885,8 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     } catch (final IOException e) {
                         e.printStackTrace();
                         // If the asset cannot be opened, the task and item are dropped, and the
-                        // progress dialog is closed through the handler with an error toast.
+                        // progress dialog is closed through the handler with an error toast and
+                        // the item's own info, with blank artist, album and year.
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
@@ -1891,6 +1898,15 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                                             R.string.error_opening_file_for_reading,
                                             Toast.LENGTH_LONG)
                                             .show();
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             });
                         }
@@ -1898,9 +1914,9 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Any other local track is read by its path.
-                    FileTrackInfoTask getFileInfoTask = new FileTrackInfoTask(callbacks);
+                    StreamInfoTask getFileInfoTask = new StreamInfoTask(callbacks);
                     trackInfoTask = getFileInfoTask;
-                    getFileInfoTask.execute(new String[] {item.path});
+                    getFileInfoTask.execute(new String[] {item.uri});
                 }
             }
         } else if (id == 3 && handler != null) {
@@ -1960,7 +1976,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         PlaylistStatus status;
         if (playlistExpandable) {
-            AdBanner.refresh();
+            AdManager.refresh();
             status = Radio250412_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2033,6 +2049,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.pritafen.musicforstudy.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
+            bindService(new Intent("com.pritafen.musicforstudy.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
         IntentFilter filter;
         if (audioReceiver == null) {
@@ -2088,6 +2105,10 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2156,12 +2177,12 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null)
-                        playlistWasPlaying = audioPlaylist.sameAs(playlist);
+                        playlistWasPlaying = audioPlaylist.isSameList(playlist);
                     else
                         playlistWasPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+                Playlist.ShuffleMode playbackOrder = getPlaylistMode();
                 // A null result leaves the current playlist in place.
                 Playlist intentPlaylist = Radio250412_PlaylistManager.getCurrentPlaylist();
                 if (intentPlaylist != null) {
@@ -2169,7 +2190,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     // The received playlist is reset to repeat OFF and to the current playback
                     // order.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylistToFile();
@@ -2179,9 +2200,9 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         if (blinkTimer != null)
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                 }
             } else if ("com.pritafen.musicforstudy.Radio250412.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist, so it is built again from resources.
@@ -2191,17 +2212,17 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null)
-                        playlistWasPlaying = audioPlaylist.sameAs(playlist);
+                        playlistWasPlaying = audioPlaylist.isSameList(playlist);
                     else
                         playlistWasPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+                Playlist.ShuffleMode playbackOrder = getPlaylistMode();
                 Playlist intentPlaylist = Radio250412_PlaylistManager.getCurrentPlaylist();
                 if (intentPlaylist != null) {
                     playlist = intentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (playlistWasPlaying) {
@@ -2249,15 +2270,15 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             if ("com.pritafen.musicforstudy.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.pritafen.musicforstudy.extra.STATE");
                 intent.getIntExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 0);
-                // state must be a PlayerState name; valueOf throws for null or an unknown name.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                // state must be a PlaybackState name; valueOf throws for null or an unknown name.
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2273,7 +2294,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                         setTimeCurrentText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2284,14 +2305,14 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null)
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         break;
                     default:
                         break;
@@ -2304,10 +2325,10 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.pritafen.musicforstudy.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeCurrentText(TimeFormatter.format(position));
+                    setTimeCurrentText(TimeFormat.format(position));
                 } else {
                     int position = intent.getIntExtra("com.pritafen.musicforstudy.extra.SEEK_POSITION", 0);
-                    setTimeCurrentText(TimeFormatter.format(position));
+                    setTimeCurrentText(TimeFormat.format(position));
                 }
             } else if ("com.pritafen.musicforstudy.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.pritafen.musicforstudy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2315,7 +2336,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // While stopped, a new text replaces a title other than the no-track text with
                     // an empty one.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             nowPlaying = "";
                     }
@@ -2345,25 +2366,25 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             boolean refreshList = false;
             Playlist plist = activity.playlist;
             if (plist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = plist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = plist.isSameList(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = plist.size();
                     for (int i = 0; !isCancelled() && i < n; i++) {
                         AudioItem audioItem = plist.getItem(i);
                         if (audioItem != null) {
-                            String audioPath = audioItem.path;
-                            boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            String audioPath = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameItem(currentTrack);
                             if (activity.cacheService.hasItem(audioPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioPath);
-                                // A pinned entry loses its flag when its file is gone, when
+                                // A downloaded entry loses its flag when its file is gone, when
                                 // caching is disabled, or when it has no file path.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = false;
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.cacheService.getTargetPath(cacheItem.filePath));
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.cacheService.getTargetPath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (!exists) {
@@ -2372,8 +2393,8 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.cacheService.getTargetPath(cacheItem.filePath));
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.cacheService.getTargetPath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (exists) {
@@ -2390,8 +2411,8 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                                 // and never for streams.
                                 if (downloadEnabled) {
                                     if (state == CacheItem.CacheState.QUEUED) {
-                                        if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                            activity.cacheService.downloadItem(audioItem.path);
+                                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                            activity.cacheService.downloadItem(audioItem.uri);
                                         }
                                     }
                                 }
@@ -2423,26 +2444,27 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service only the file checks run. Entries that pass, meaning
-                    // pinned with a file present or not DOWNLOADED, are skipped without a refresh.
+                    // downloaded with a file present or not DOWNLOADED, are skipped without a
+                    // refresh.
                     int n = plist.size();
                     for (int i = 0; !isCancelled() && i < n; i++) {
                         AudioItem audioItem = plist.getItem(i);
                         if (audioItem != null) {
-                            String audioPath = audioItem.path;
+                            String audioPath = audioItem.uri;
                             if (activity.cacheService.hasItem(audioPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioPath);
                                 boolean exists = false;
-                                if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.cacheService.getTargetPath(cacheItem.filePath));
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.cacheService.getTargetPath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (exists) continue;
                                     activity.cacheService.setItemFlag(audioPath, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.cacheService.getTargetPath(cacheItem.filePath));
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.cacheService.getTargetPath(cacheItem.fileName));
                                         exists = file.exists();
                                     }
                                     if (exists) {
@@ -2476,12 +2498,13 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Callbacks of the station lookup. Success clears lastBadHtml. A parse error stores the
-     * station path, so the next request for that path shows the item without a lookup. A
-     * connection error only reports. Both errors drop the task and item and close the progress
-     * dialog.
+     * Listener of the station lookup. Success clears lastBadHtml. A page that is not a status
+     * page (-1, or -3 for an HTTP error) stores the station uri, so the next request for that uri
+     * shows the item without a lookup. A connection error (-2) only reports. Both errors drop the
+     * task and item and close the progress dialog; the empty result that follows shows the item
+     * without station data.
      */
-    class LoaderCallbacks implements ShoutcastInfoTask.Callbacks {
+    class LoaderCallbacks implements RemoteInfoTask.DownloadListener {
         private final AudioItem item;
 
         public LoaderCallbacks(AudioItem audioItem) {
@@ -2489,16 +2512,24 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onInfoReady(DownloadResult result) {
-            // A successful lookup on any station clears the remembered failed path.
-            lastBadHtml = null;
+        public final void onResult(TrackResult result) {
+            // A successful lookup on any station clears the remembered failed uri.
+            if (result != TrackResult.empty())
+                lastBadHtml = null;
             showTrackInfo(item, result);
         }
 
         @Override
-        public final void onParseError() {
+        public final void onError(String html, int code) {
+            if (code == -3 || code == -1)
+                onParseError();
+            else
+                onErrorGettingInfo();
+        }
+
+        private void onParseError() {
             // remember the station address so the next request skips the metadata lookup
-            lastBadHtml = item.path;
+            lastBadHtml = item.uri;
             trackInfoTask = null;
             trackInfoItem = null;
             if (handler != null) {
@@ -2512,8 +2543,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
-        public final void onErrorGettingInfo() {
+        private void onErrorGettingInfo() {
             trackInfoTask = null;
             trackInfoItem = null;
             if (handler != null) {
@@ -2529,18 +2559,17 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Callbacks for local track info. Both outcomes drop the task and item and close the progress
-     * dialog.
+     * Callback for local track info; null means the file could not be read. Both outcomes drop
+     * the task and item and close the progress dialog.
      */
-    class CallbacksHandler implements TrackInfoCallbacks {
+    class CallbacksHandler implements TrackInfoCallback {
         private final AudioItem item;
 
         public CallbacksHandler(AudioItem audioItem) {
             item = audioItem;
         }
 
-        @Override
-        public final void onTrackInfoError() {
+        private void onTrackInfoError() {
             trackInfoTask = null;
             trackInfoItem = null;
             if (handler != null) {
@@ -2558,37 +2587,21 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackInfoReady(TrackInfo trackInfo) {
-            String title;
-            String artist = "";
-            String album = "";
-            String year = "";
-            String description;
-            if (trackInfo != null) {
-                title = trackInfo.getTitle();
-                artist = trackInfo.getArtist();
-                album = trackInfo.getAlbum();
-                int trackYear = trackInfo.getYear();
-                // -1 means no year, which hides the year section.
-                if (trackYear != -1)
-                    year = String.valueOf(trackYear);
-                description = trackInfo.getComment();
-            } else {
-                // Without info, the item's own title and description are used, and artist, album
-                // and year stay empty.
-                title = item.title;
-                description = item.description;
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            if (trackInfo == null) {
+                onTrackInfoError();
+                return;
             }
+            removeDialog(3);
             trackInfoTask = null;
             trackInfoItem = null;
-            removeDialog(3);
-            trackInfoTitle = title;
-            trackInfoArtist = artist;
-            trackInfoAlbum = album;
-            trackInfoYear = year;
+            trackInfoTitle = item.title;
+            trackInfoArtist = trackInfo.artist;
+            trackInfoAlbum = trackInfo.album;
+            trackInfoYear = trackInfo.year;
             // Local tracks have no station data, so that section is hidden.
             trackInfoShoutcast = "";
-            trackInfoDescription = description;
+            trackInfoDescription = item.description;
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(2);

@@ -12,13 +12,16 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,6 +35,7 @@ public final class AndroidHost {
     private final Map<ComponentName, Service> services = new HashMap<>();
     private final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     private final Map<ComponentName, Boolean> bound = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
 
     /**
@@ -124,8 +128,16 @@ public final class AndroidHost {
         }
     }
 
-    /** Destroys every service still running, as when the app's process ends. */
+    /**
+     * Ends the activities it started and destroys every service still running, as when the app's
+     * process ends (an activity left running keeps its receivers in the process-wide broadcast
+     * manager, where the next test's broadcasts would reach it).
+     */
     public void shutDown() {
+        for (ActivityController<? extends Activity> activity : activities) {
+            activity.pause().stop().destroy();
+        }
+        activities.clear();
         bound.clear();
         for (ComponentName component : services.keySet().toArray(new ComponentName[0])) {
             destroy(component);
@@ -158,9 +170,10 @@ public final class AndroidHost {
     private Activity start(Intent intent) {
         try {
             Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            ActivityController<? extends Activity> activity = Robolectric.buildActivity(activityClass, intent).setup();
+            activities.add(activity);
             idle();
-            return activity;
+            return activity.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("no activity " + intent.getComponent(), e);
         }

@@ -35,6 +35,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
         for (String screen : new String[] {
+            "Radio250412",
         }) {
             screens.add(new Object[] {screen});
         }
