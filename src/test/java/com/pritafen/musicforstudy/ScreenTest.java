@@ -38,6 +38,7 @@ public class ScreenTest {
             "Radio250409",
             "Radio250410",
             "Radio250411",
+            "Radio250412",
             "Radio250414",
             "Audio464943",
             "Audio465002",
