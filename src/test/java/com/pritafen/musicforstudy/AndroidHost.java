@@ -128,6 +128,16 @@ public final class AndroidHost {
         }
     }
 
+    /** Leaves the activity and comes back to it, as when the user switches away and returns. */
+    public void restart(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+        idle();
+    }
+
     /**
      * Ends the activities it started and destroys every service still running, as when the app's
      * process ends (an activity left running keeps its receivers in the process-wide broadcast

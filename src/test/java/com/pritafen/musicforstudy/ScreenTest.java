@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,17 +17,25 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Each screen's jobs, run from the launcher as a user does them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -92,6 +102,10 @@ public class ScreenTest {
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private AudioItem item(int position) {
+        return (AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(position);
+    }
+
     private AudioService player() {
         return host.service(AudioService.class);
     }
@@ -156,19 +170,64 @@ public class ScreenTest {
         assertTrue(player().isStopped());
     }
 
+    /** A station's status on the radio screens; a file's tags on the audio screens (their last track). */
     @Test
     public void showsTrackInfo() throws Exception {
-        select(contextMenu(0), 6);
+        int row = radio ? 0 : titles.size() - 1;
+        if (!radio) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(row).uri),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Field Recordings");
+        }
+        select(contextMenu(row), 6);
         assertTrue("the info dialog opens", host.idleUntil(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
         }));
         Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(titles.get(0)));
+        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(titles.get(row)));
         if (radio) {
             String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
             assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
+        } else {
+            assertEquals("Field Recordings", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         }
+    }
+
+    /** A stream whose server gives no status page is asked once; the screen then remembers it. */
+    @Test
+    public void doesNotAskAFailedStatusPageAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            int row = titles.size() - 1;
+            item(row).uri = "http://localhost:" + server.getAddress().getPort() + "/stream";
+            item(row).type = AudioItem.TrackType.LIVE_STREAM;
+            ThreadPoolExecutor lookups = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int i = 0; i < 2; i++) {
+                select(contextMenu(row), 6);
+                assertTrue(host.idleUntil(() -> asked.get() == 1 && lookups.getActiveCount() == 0));
+            }
+            host.idle();
+            assertEquals(1, asked.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The cache sync that runs when the screen comes back clears a PLAYING mark of a track not playing. */
+    @Test
+    public void clearsAStalePlayingMarkWhenItComesBack() throws Exception {
+        String uri = item(titles.size() - 1).uri;
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+        host.restart(activity);
+        assertTrue(host.idleUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.STOPPED));
     }
 
     @Test
