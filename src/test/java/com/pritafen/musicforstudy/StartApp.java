@@ -1,11 +1,19 @@
 package com.pritafen.musicforstudy;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,54 +21,152 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start command (see the README): starts the app as Android does, with Robolectric as the
  * host, prints what each screen shows and saves its picture under target/screens/. With
- * -Dscreen=NAME it opens that screen from the launcher and prints its rows; with -Drow=N it then
- * taps that row and shows the screen again.
+ * -Dscreen=NAME it opens that screen from the launcher and prints its rows; -Dsteps then does
+ * what a user does on it, step by step, and shows the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private AndroidHost host;
+    private Activity activity;
+    private List<MenuItem> contextMenu = new ArrayList<>();
+    private int picture;
 
     @Test
     public void start() throws Exception {
-        AndroidHost host = new AndroidHost().withApp();
-        Activity activity = host.launch();
-        show(activity);
+        host = new AndroidHost().withApp();
+        activity = host.launch();
+        show();
         String screen = System.getProperty("screen");
-        if (screen != null) {
-            int index = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
-            ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-            list.performItemClick(list.getChildAt(index), index, index);
-            activity = host.follow(activity);
-            show(activity);
-            RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
-            printRows(rows);
-            String row = System.getProperty("row");
-            if (row != null) {
-                rows.findViewHolderForAdapterPosition(Integer.parseInt(row)).itemView.performClick();
-                host.idle();
-                show(activity);
-                printRows(rows);
-            }
+        if (screen == null) {
+            return;
+        }
+        int index = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
+        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(list.getChildAt(index), index, index);
+        activity = host.follow(activity);
+        settle();
+        show();
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+            System.out.println("> " + step);
+            run(step.substring(0, step.indexOf(':')), step.substring(step.indexOf(':') + 1));
+            settle();
+            show();
         }
     }
 
-    /** Prints each row of the list shown: its texts, and whether it is marked as the current one. */
-    private static void printRows(RecyclerView rows) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            StringBuilder texts = new StringBuilder();
-            collectTexts(row, texts);
-            System.out.println("  row " + rows.getChildAdapterPosition(row) + ":" + texts + (row.isActivated() ? " (current)" : ""));
+    /**
+     * One user action: tap:ROW taps a row, hold:ROW long-presses it and lists its context menu,
+     * pick:GROUP picks that menu's item of the group, click:ID clicks a control (play, pause, stop,
+     * next, prev, indicator_shuffle, indicator_repeat), menu:ID picks an options menu item (share,
+     * stop, refresh, shuffle_mode_on, repeat_mode_all…), wait:MS lets MS milliseconds pass.
+     */
+    private void run(String action, String argument) throws Exception {
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        int id = activity.getResources().getIdentifier(argument, "id", activity.getPackageName());
+        switch (action) {
+            case "tap":
+                rows.findViewHolderForAdapterPosition(Integer.parseInt(argument)).itemView.performClick();
+                break;
+            case "hold":
+                rows.findViewHolderForAdapterPosition(Integer.parseInt(argument)).itemView.performLongClick();
+                host.idle();
+                AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+                ListAdapter items = menu.getListView().getAdapter();
+                contextMenu.clear();
+                for (int i = 0; i < items.getCount(); i++) {
+                    contextMenu.add((MenuItem) items.getItem(i));
+                    System.out.println("  menu " + contextMenu.get(i).getGroupId() + ": " + contextMenu.get(i).getTitle());
+                }
+                menu.dismiss();
+                break;
+            case "pick":
+                for (MenuItem item : contextMenu) {
+                    if (item.getGroupId() == Integer.parseInt(argument)) {
+                        activity.onContextItemSelected(item);
+                    }
+                }
+                break;
+            case "click":
+                activity.findViewById(id).performClick();
+                break;
+            case "menu":
+                shadowOf(activity).clickMenuItem(id);
+                break;
+            case "wait":
+                for (long end = System.currentTimeMillis() + Long.parseLong(argument); System.currentTimeMillis() < end; Thread.sleep(20)) {
+                    host.idle();
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + action);
         }
+    }
+
+    /** Runs the host until the screen's background lookups are done. */
+    private void settle() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        host.idleUntil(() -> tasks.getActiveCount() == 0);
+    }
+
+    /** Prints the screen's title, the texts on it, its rows, the player, a dialog, toast or started activity, and saves its picture. */
+    private void show() throws Exception {
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+        View root = activity.getWindow().getDecorView();
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        printTexts(root, rows);
+        if (rows != null) {
+            AudioService player = host.service(AudioService.class);
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                StringBuilder texts = new StringBuilder();
+                collectTexts(row, texts);
+                AudioItem item = (AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(rows.getChildAdapterPosition(row));
+                CacheItem.CacheState cached = cache.getItem(item.uri).state;
+                System.out.println("  row " + rows.getChildAdapterPosition(row) + ":" + texts
+                    + (row.isActivated() ? " (current)" : "") + (cached != null && cached != CacheItem.CacheState.NONE ? " [cache: " + cached + "]" : ""));
+            }
+            System.out.println("  player: " + player.getState() + " " + player.getNowPlayingText());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  dialog:");
+            printTexts(dialog.getWindow().getDecorView(), null);
+            dialog.dismiss();
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("  started: " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + activity.getClass().getSimpleName() + (picture == 0 ? "" : "-" + picture) + ".png");
+        picture++;
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file);
     }
 
     private static void collectTexts(View view, StringBuilder texts) {
@@ -73,23 +179,9 @@ public class StartApp {
         }
     }
 
-    /** Prints the screen's title and the texts on it, and saves its picture. */
-    static void show(Activity activity) throws Exception {
-        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
-        View root = activity.getWindow().getDecorView();
-        printTexts(root);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + activity.getClass().getSimpleName() + ".png");
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("screenshot: " + file);
-    }
-
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+    /** Prints the visible texts of the view, leaving out the list (its rows are printed apart). */
+    private static void printTexts(View view, View list) {
+        if (view.getVisibility() != View.VISIBLE || view == list) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -98,7 +190,7 @@ public class StartApp {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                printTexts(group.getChildAt(i));
+                printTexts(group.getChildAt(i), list);
             }
         }
     }
