@@ -275,11 +275,6 @@ public class AudioCacheService extends Service implements CacheSession {
             return true;
         }
 
-        /* Run in the foreground while downloading. */
-        String message = "";
-        Notification notification = getNotificationBuilder().setContentText(message).build();
-        showForegroundNotification(notification);
-
         /* Start downloading a file. */
         boolean result = false;
         if (fromUri != null && fromUri.length() > 0 && currentCache != null) {
@@ -293,6 +288,13 @@ public class AudioCacheService extends Service implements CacheSession {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
                     result = true;
+                    // A cached file plays at once, as a finished download would.
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                 }
             }
             if (!result) {
@@ -336,6 +338,11 @@ public class AudioCacheService extends Service implements CacheSession {
                     // Reject HTML responses.
                     badMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.pritafen.musicforstudy.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+
+                    /* Run in the foreground while downloading. */
+                    String message = "";
+                    Notification notification = getNotificationBuilder().setContentText(message).build();
+                    showForegroundNotification(notification);
 
                     startService(intent);
                     // Added after the request is sent. isPendingDownload then short-circuits
@@ -1142,8 +1149,8 @@ public class AudioCacheService extends Service implements CacheSession {
      * as active. finishDownload decrements the count.
      */
     private void showForegroundNotification(Notification notification) {
-        // Every call raises activeDownloadCount by one, including calls from download() that go on
-        // to return false or find the file already cached. Only finishDownload lowers the count.
+        // Every call raises activeDownloadCount by one, for a download that is started; only
+        // finishDownload, when that download ends, lowers the count.
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notification);
     }

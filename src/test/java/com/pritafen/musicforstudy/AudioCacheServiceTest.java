@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -91,6 +93,14 @@ public class AudioCacheServiceTest {
         assertTrue(item.downloaded);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(file.getPath(), service.getTargetPath(item.fileName));
+
+        // Asked again to download and play, the track is already in the cache: it plays at once, and
+        // as no download runs, no download notification stays.
+        app.startService(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "AUTOPLAY", true)
+            .putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getActivity(app, 0, new Intent("play"), 0)));
+        host.idle();
+        assertEquals("play", shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         app.startService(action("DELETE").putExtra(EXTRA + "FROM_URI", uri));
         assertEquals(file.getPath(), awaitBroadcast("DELETED").getStringExtra(EXTRA + "TO_PATH"));
