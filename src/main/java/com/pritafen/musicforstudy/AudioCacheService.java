@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements CacheSession {
         /* Start downloading a file. */
         boolean result = false;
         if (fromUri != null && fromUri.length() > 0 && currentCache != null) {
-            /* If already in cache, just inform consumer and return. */
+            /* If already in cache, inform consumer (and play it if asked) and return. */
             if (!overwrite && currentCache.isDownloaded(fromUri)) {
                 String toPath = currentCache.getPath(fromUri);
                 File f = new File(toPath);
