@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,9 +20,9 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound: copies its file (an asset
- * of the playlist's folder, or a remote file) to the public folder for that kind of sound, registers
- * the copy with the media store as that kind, and sets it as the default. Broadcasts RINGTONE_SET
- * when done, or ERROR with the reason.
+ * of the playlist's folder, or a remote file) to the public folder for that kind of sound, through
+ * the media store that registers it as that kind (on Android 10 and up the media store makes the
+ * file), and sets it as the default. Broadcasts RINGTONE_SET when done, or ERROR with the reason.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.pritafen.musicforstudy.SetRingtoneService.";
@@ -42,29 +43,40 @@ public class SetRingtoneService extends IntentService {
             directory = Environment.DIRECTORY_ALARMS;
         }
         Intent done = new Intent(PREFIX + "RINGTONE_SET");
-        try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            try (InputStream in = item.isAsset()
-                     ? getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri)
-                     : new URL(item.uri).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, item.title);
+        values.put(MediaStore.Audio.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        try (InputStream in = item.isAsset()
+                 ? getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri)
+                 : new URL(item.uri).openStream()) {
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store keeps the public folders: it makes the file, the app writes it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = uri == null ? null : getContentResolver().openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                out = new FileOutputStream(file);
+                values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+            if (uri == null || out == null) {
+                throw new IOException("The media store did not take " + name);
+            }
+            try (OutputStream copy = out) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
+                    copy.write(buffer, 0, n);
                 }
-            }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
-            values.put(MediaStore.Audio.Media.TITLE, item.title);
-            values.put(MediaStore.Audio.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + file);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {

@@ -8,12 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -40,11 +42,13 @@ public final class AndroidHost {
 
     /**
      * The app as Android runs it here: the stand-in stations up, the bound services answering their
-     * binds, and the media player taking any source as a two-minute track (no sound is decoded here).
+     * binds, the media player taking any source as a two-minute track (no sound is decoded here),
+     * and the device's shared storage mounted.
      */
     public AndroidHost withApp() throws IOException {
         StationServer.startAll();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, "com.pritafen.musicforstudy.audio.action.START",
             "com.pritafen.musicforstudy.audio.action.PLAY");
         return bindable(AudioCacheService.class, "com.pritafen.musicforstudy.AudioCache.action.START");

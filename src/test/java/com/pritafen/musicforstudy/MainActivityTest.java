@@ -23,6 +23,6 @@ public class MainActivityTest {
         assertEquals(launcher.getString(R.string.Audio465005_activity_title), list.getItemAtPosition(7));
 
         list.performItemClick(list.getChildAt(3), 3, 3);
-        assertEquals("com.pritafen.musicforstudy.Radio250412", shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Radio250412.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,14 +20,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.DataInputStream;
-import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,50 +33,12 @@ import java.util.List;
 public class SetRingtoneServiceTest {
     private static final String PREFIX = "com.pritafen.musicforstudy.SetRingtoneService.";
 
-    /** Stands in for Android's media provider, which Robolectric lacks: it keeps the rows put in. */
-    public static class MediaProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final AndroidHost host = new AndroidHost();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private MediaProvider media;
 
     @Before
     public void listen() {
-        media = Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY).get();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -105,17 +62,27 @@ public class SetRingtoneServiceTest {
     public void assetBecomesTheDefaultNotificationSound() throws Exception {
         setSound("white_noise.wav", RingtoneManager.TYPE_NOTIFICATION);
         assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(0).getAction());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "white_noise.wav");
-        try (InputStream asset = app.getAssets().open("Audio465005/white_noise.wav")) {
-            byte[] bytes = new byte[(int) copy.length()];
-            new DataInputStream(asset).readFully(bytes);
-            assertEquals(-1, asset.read());
-            assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
-        }
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        ContentValues row = media.rows.get((int) ContentUris.parseId(sound) - 1);
-        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.Audio.Media.DATA));
-        assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
+        try (Cursor row = app.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.RELATIVE_PATH,
+                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.Media.IS_NOTIFICATION}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(Environment.DIRECTORY_NOTIFICATIONS, row.getString(0));
+            assertEquals("white_noise.wav", row.getString(1));
+            assertEquals(1, row.getInt(2));
+        }
+        try (InputStream asset = app.getAssets().open("Audio465005/white_noise.wav");
+             InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(readAll(asset), readAll(copy));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
     }
 
     @Test

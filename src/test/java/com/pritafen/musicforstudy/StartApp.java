@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +67,8 @@ public class StartApp {
         String steps = System.getProperty("steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
             System.out.println("> " + step);
-            run(step.substring(0, step.indexOf(':')), step.substring(step.indexOf(':') + 1));
+            String[] parts = step.split(":", 2);
+            run(parts[0], parts.length > 1 ? parts[1] : "");
             settle();
             show();
         }
@@ -74,7 +78,8 @@ public class StartApp {
      * One user action: tap:ROW taps a row, hold:ROW long-presses it and lists its context menu,
      * pick:GROUP picks that menu's item of the group, click:ID clicks a control (play, pause, stop,
      * next, prev, indicator_shuffle, indicator_repeat), menu:ID picks an options menu item (share,
-     * stop, refresh, shuffle_mode_on, repeat_mode_all…), wait:MS lets MS milliseconds pass.
+     * stop, refresh, shuffle_mode_on, repeat_mode_all…), allow: allows what the screen asked for in
+     * Android's permission dialog, wait:MS lets MS milliseconds pass.
      */
     private void run(String action, String argument) throws Exception {
         RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -107,6 +112,13 @@ public class StartApp {
                 break;
             case "menu":
                 shadowOf(activity).clickMenuItem(id);
+                break;
+            case "allow":
+                // The user allows what the screen asked for in Android's permission dialog.
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
                 break;
             case "wait":
                 for (long end = System.currentTimeMillis() + Long.parseLong(argument); System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -143,6 +155,12 @@ public class StartApp {
                     + (row.isActivated() ? " (current)" : "") + (cached != null && cached != CacheItem.CacheState.NONE ? " [cache: " + cached + "]" : ""));
             }
             System.out.println("  player: " + player.getState() + " " + player.getNowPlayingText());
+            for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+                Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+                if (sound != null) {
+                    System.out.println("  default sound " + type + ": " + sound);
+                }
+            }
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
