@@ -333,6 +333,7 @@ public class Radio250410_PlaylistManager extends IntentService {
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						
 						expander.description = playlist.description;
+						expander.ownerClassName = playlist.ownerClassName;
 						expander.genre = playlist.genre;
 						expander.author = playlist.author;
 						expander.copyright = playlist.copyright;

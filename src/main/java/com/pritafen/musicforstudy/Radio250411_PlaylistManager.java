@@ -343,6 +343,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 								this.expander.name = currentPlaylist.name;
 								this.expander.artist = currentPlaylist.artist;
 								this.expander.description = currentPlaylist.description;
+								this.expander.ownerClassName = currentPlaylist.ownerClassName;
 								this.expander.genre = currentPlaylist.genre;
 								playlist2 = this.expander.expand(stringArray, stringArray2, stringArray3,
 										stringArray4).build();

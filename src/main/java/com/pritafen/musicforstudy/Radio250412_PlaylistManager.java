@@ -274,6 +274,7 @@ public class Radio250412_PlaylistManager extends IntentService {
                   String[] trackTypes = localResources.getStringArray(trackTypesResId);
                   Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                   localPlaylistExpander.description = original.description;
+                  localPlaylistExpander.ownerClassName = original.ownerClassName;
                   localPlaylistExpander.category = original.category;
                   localPlaylistExpander.author = original.author;
                   localPlaylistExpander.artwork = original.artwork;

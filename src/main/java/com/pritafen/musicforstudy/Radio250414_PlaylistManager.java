@@ -311,6 +311,7 @@ public class Radio250414_PlaylistManager extends IntentService {
                                 // Local copy of the volatile field so the setup below and build()
                                 // use one object even if the field is replaced.
                                 Playlist.PlaylistExpander expander = playlistExpander;
+                                expander.ownerClassName = original.ownerClassName;
                                 expanded = expander.expand(fileNames, titles,
                                         descriptions, trackTypes).build();
                             }

@@ -156,6 +156,9 @@ public class ScreenTest {
         row(1).performClick();
         assertTrue(host.idleUntil(() -> player().isPlaying()));
         assertEquals(titles.get(1), player().getCurrentItem().title);
+        // The playback notification leads back to this screen.
+        Intent back = shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(activity.getClass().getName(), back.getComponent().getClassName());
 
         activity.findViewById(R.id.pause).performClick();
         host.idle();
