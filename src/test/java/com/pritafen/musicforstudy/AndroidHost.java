@@ -4,23 +4,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +37,9 @@ import java.util.Map;
 /**
  * The part of Android that Robolectric leaves out, for the start command and the tests: it creates
  * the service an intent names and hands it the intent, answers a bind with the service's binder,
- * destroys a service that stopped itself, and runs the loopers until nothing is left to do.
+ * destroys a service that stopped itself, runs the loopers until nothing is left to do, moves Android's
+ * clock, and prepares a managed dialog each time it is shown and dismisses one that is removed
+ * (robolectric.properties names {@link ManagedDialogs}).
  */
 public final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -63,6 +73,18 @@ public final class AndroidHost {
             }
         }
         return false;
+    }
+
+    /**
+     * Lets the time pass on Android's clock, in steps of 100 ms with the host's work between, so that
+     * the screens' timers and the player run as on a device; the app's own threads get a little real time.
+     */
+    public void pass(long millis) throws InterruptedException {
+        for (long passed = 0; passed < millis; passed += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Answers binds to the service with any of these actions with its binder. */
@@ -190,6 +212,32 @@ public final class AndroidHost {
             return activity.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("no activity " + intent.getComponent(), e);
+        }
+    }
+
+    /** Android prepares a managed dialog each time it shows it, and dismisses one it removes; Robolectric's activity does neither. */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                    ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
+        }
+
+        /** Android dismisses a managed dialog that it removes; Robolectric's activity only forgets it. */
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
         }
     }
 }

@@ -1,11 +1,13 @@
 package com.pritafen.musicforstudy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -173,7 +175,26 @@ public class ScreenTest {
         assertTrue(player().isStopped());
     }
 
-    /** A station's status on the radio screens; a file's tags on the audio screens (their last track). */
+    /** The time runs with the track and blinks while it is paused. */
+    @Test
+    public void showsThePlayingTime() throws Exception {
+        row(1).performClick();
+        assertTrue(host.idleUntil(() -> player().isPlaying()));
+        host.pass(3000);
+        TextView time = (TextView) activity.findViewById(R.id.time_current);
+        assertEquals("0:03", time.getText().toString());
+        activity.findViewById(R.id.pause).performClick();
+        host.idle();
+        host.pass(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        host.pass(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    /**
+     * A station's status on the radio screens; a file's tags on the audio screens (their last track),
+     * shown after another row's info in the same dialog.
+     */
     @Test
     public void showsTrackInfo() throws Exception {
         int row = radio ? 0 : titles.size() - 1;
@@ -181,12 +202,8 @@ public class ScreenTest {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(row).uri),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Field Recordings");
         }
-        select(contextMenu(row), 6);
-        assertTrue("the info dialog opens", host.idleUntil(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-        }));
-        Dialog info = ShadowDialog.getLatestDialog();
+        trackInfo(1).dismiss();
+        Dialog info = trackInfo(row);
         assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(titles.get(row)));
         if (radio) {
             String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
@@ -196,7 +213,16 @@ public class ScreenTest {
         }
     }
 
-    /** A stream whose server gives no status page is asked once; the screen then remembers it. */
+    private Dialog trackInfo(int row) throws InterruptedException {
+        select(contextMenu(row), 6);
+        assertTrue("the info dialog opens", host.idleUntil(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+        }));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A stream whose server gives no status page is asked once, closing the progress dialog; the screen then remembers it. */
     @Test
     public void doesNotAskAFailedStatusPageAgain() throws Exception {
         AtomicInteger asked = new AtomicInteger();
@@ -215,6 +241,9 @@ public class ScreenTest {
             for (int i = 0; i < 2; i++) {
                 select(contextMenu(row), 6);
                 assertTrue(host.idleUntil(() -> asked.get() == 1 && lookups.getActiveCount() == 0));
+                host.idle();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                assertFalse("the progress dialog closes", dialog instanceof ProgressDialog && dialog.isShowing());
             }
             host.idle();
             assertEquals(1, asked.get());

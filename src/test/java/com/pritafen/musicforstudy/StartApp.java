@@ -78,8 +78,8 @@ public class StartApp {
      * One user action: tap:ROW taps a row, hold:ROW long-presses it and lists its context menu,
      * pick:GROUP picks that menu's item of the group, click:ID clicks a control (play, pause, stop,
      * next, prev, indicator_shuffle, indicator_repeat), menu:ID picks an options menu item (share,
-     * stop, refresh, shuffle_mode_on, repeat_mode_all…), allow: allows what the screen asked for in
-     * Android's permission dialog, wait:MS lets MS milliseconds pass.
+     * stop, refresh, shuffle_mode_on, repeat_mode_all, android:home for Up…), allow: allows what the
+     * screen asked for in Android's permission dialog, wait:MS lets MS milliseconds pass on Android's clock.
      */
     private void run(String action, String argument) throws Exception {
         RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -121,9 +121,7 @@ public class StartApp {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
                 break;
             case "wait":
-                for (long end = System.currentTimeMillis() + Long.parseLong(argument); System.currentTimeMillis() < end; Thread.sleep(20)) {
-                    host.idle();
-                }
+                host.pass(Long.parseLong(argument));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + action);
@@ -134,6 +132,7 @@ public class StartApp {
     private void settle() throws InterruptedException {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         host.idleUntil(() -> tasks.getActiveCount() == 0);
+        host.idle();
     }
 
     /** Prints the screen's title, the texts on it, its rows, the player, a dialog, toast or started activity, and saves its picture. */
@@ -174,7 +173,8 @@ public class StartApp {
         }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
-            System.out.println("  started: " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
+            System.out.println("  started: " + (started.getAction() == null ? started.getComponent().getClassName()
+                : started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT)));
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
