@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The part of Android that Robolectric leaves out, for the start command and the tests: it creates
@@ -73,6 +75,17 @@ public final class AndroidHost {
             }
         }
         return false;
+    }
+
+    /**
+     * Idles until the background look-ups (AsyncTask's pool) are done and what they posted to the main
+     * looper has run: a task's result is posted just before its thread is free; false after ten seconds.
+     */
+    public boolean settle() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        boolean done = idleUntil(() -> tasks.getActiveCount() == 0);
+        idle();
+        return done;
     }
 
     /**

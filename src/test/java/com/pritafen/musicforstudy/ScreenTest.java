@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Each screen's jobs, run from the launcher as a user does them. */
@@ -237,11 +235,10 @@ public class ScreenTest {
             int row = titles.size() - 1;
             item(row).uri = "http://localhost:" + server.getAddress().getPort() + "/stream";
             item(row).type = AudioItem.TrackType.LIVE_STREAM;
-            ThreadPoolExecutor lookups = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             for (int i = 0; i < 2; i++) {
                 select(contextMenu(row), 6);
-                assertTrue(host.idleUntil(() -> asked.get() == 1 && lookups.getActiveCount() == 0));
-                host.idle();
+                assertTrue(host.idleUntil(() -> asked.get() == 1));
+                assertTrue(host.settle());
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 assertFalse("the progress dialog closes", dialog instanceof ProgressDialog && dialog.isShowing());
             }

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +32,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start command (see the README): starts the app as Android does, with Robolectric as the
@@ -62,14 +60,14 @@ public class StartApp {
         ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(list.getChildAt(index), index, index);
         activity = host.follow(activity);
-        settle();
+        host.settle();
         show();
         String steps = System.getProperty("steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
             System.out.println("> " + step);
             String[] parts = step.split(":", 2);
             run(parts[0], parts.length > 1 ? parts[1] : "");
-            settle();
+            host.settle();
             show();
         }
     }
@@ -126,13 +124,6 @@ public class StartApp {
             default:
                 throw new IllegalArgumentException("unknown step " + action);
         }
-    }
-
-    /** Runs the host until the screen's background lookups are done. */
-    private void settle() throws InterruptedException {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        host.idleUntil(() -> tasks.getActiveCount() == 0);
-        host.idle();
     }
 
     /** Prints the screen's title, the texts on it, its rows, the player, a dialog, toast or started activity, and saves its picture. */
