@@ -149,8 +149,7 @@ public class Audio464943_PlaylistManager extends IntentService {
 						broadcastPlaylistLoaded(filename, playlist);
 					} else {
 						// In this branch the status stays STALE, NOT_FOUND or ERROR_LOADING as set
-						// by loadPlaylist, or LOADING if the loader reported failure. Receivers
-						// get it in the broadcast.
+						// by loadPlaylist. Receivers get it in the broadcast.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				} else {
@@ -212,7 +211,7 @@ public class Audio464943_PlaylistManager extends IntentService {
 						if (savePlaylist) {
 							savePlaylist(outputPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, inputPlaylistId);
 					}
@@ -354,6 +353,8 @@ public class Audio464943_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException io) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -68,7 +68,8 @@ public class Audio465002_PlaylistManager extends IntentService {
                 // whenever the maximum is above 0.
                 long loadStartTime = System.currentTimeMillis(); // store start time of load before we try to load
                 playlistStore.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as LOADING.
+                // A cancelled load returns null and leaves the status as LOADING; a failed one
+                // sets ERROR_LOADING.
                 if ((! playlistStore.isCancelled()) && (! playlistStore.hasFailed())) {
                     /*
                      * If the maximum age is > 0 --> treat this as a maximum age in milliseconds for
@@ -89,6 +90,9 @@ public class Audio465002_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -312,8 +316,7 @@ public class Audio465002_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.pritafen.musicforstudy.Audio465002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // after a failed or cancelled read.
+                        // Status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -402,7 +405,7 @@ public class Audio465002_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, saveFilename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, oldPlaylistId);
                     }

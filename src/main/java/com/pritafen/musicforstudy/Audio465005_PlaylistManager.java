@@ -237,9 +237,11 @@ public class Audio465005_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without changing the status, so it stays LOADING as set by the
-                // caller.
+                // Returns null; a cancel leaves the status LOADING as set by the caller.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long ageMilliSecs = now - loader.lastModified;
@@ -516,7 +518,7 @@ public class Audio465005_PlaylistManager extends IntentService {
                     // then SAVED or ERROR_SAVING, each with its own broadcast.
                     save(newPlaylist, filename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }

@@ -736,7 +736,8 @@ public class AudioCacheService extends Service implements CacheSession {
                 // Only the completion of the save that is being tracked counts. After a save ends,
                 // any load that was waiting for it is started.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started: a change made while it ran stays unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.pritafen.musicforstudy.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -799,9 +800,10 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
-                        // Cleared only when the loaded file is the current one. A LOADED broadcast
-                        // for any other file that is not a merge is ignored and leaves
-                        // loadingFileName unchanged.
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // A file that is no longer current is not used, but its load has ended,
+                        // so a later request for it is not refused.
                         loadingFileName = "";
                     }
                 }
@@ -855,6 +857,9 @@ public class AudioCacheService extends Service implements CacheSession {
 
     /** The timestamp at which the cache data was last saved to file. */
     private long lastSaveTime;
+
+    /** The timestamp at which the running save started. */
+    private long saveStartTime;
 
     /**
      * This method will be called by Android system to create the service.
@@ -1182,6 +1187,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     // replaces the value, so the receiver then ignores completion broadcasts for
                     // the earlier name.
                     savingFileName = filename;
+                    saveStartTime = System.currentTimeMillis();
                     // On Android O and later, the saver must call startForeground soon after it
                     // starts.
                     ContextCompat.startForegroundService(c, intent);

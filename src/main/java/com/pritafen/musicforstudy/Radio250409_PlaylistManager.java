@@ -54,7 +54,7 @@ public class Radio250409_PlaylistManager extends IntentService {
     /**
      * Parses and returns a playlist only when the loader reports neither cancelled nor failed.
      * Otherwise it returns null, with the status set to STALE, NOT_FOUND or ERROR_LOADING, or left
-     * as it was.
+     * as it was after a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader= new Playlist.PlaylistLoader();
@@ -92,6 +92,8 @@ public class Radio250409_PlaylistManager extends IntentService {
                     // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
                     // broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;
@@ -392,7 +394,7 @@ public class Radio250409_PlaylistManager extends IntentService {
                             // does not remain the persisted status.
                             this.savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, onlineId);
                     }

@@ -41,7 +41,7 @@ public class Radio250410_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, loader failure, staleness, a missing file or an IO error. A cancel
-	 * or loader failure leaves the status at LOADING. The loader is kept in the field so
+	 * leaves the status at LOADING; a loader failure sets ERROR_LOADING. The loader is kept in the field so
 	 * onStartCommand and onDestroy can cancel it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -55,6 +55,8 @@ public class Radio250410_PlaylistManager extends IntentService {
 			final long start = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			
@@ -370,7 +372,7 @@ public class Radio250410_PlaylistManager extends IntentService {
 					// then SAVED or ERROR_SAVING.
 					savePlaylist(copy, filename);
 				}
-			} else {
+			} else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				sendErrorBroadcast(null, playlistId);
 			}

@@ -47,8 +47,8 @@ public class Radio250411_PlaylistManager extends IntentService {
 				// started.
 				long currentTimeMillis = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A cancelled or failed load writes no status here and returns null; the caller
-				// decides what to report.
+				// A cancelled load writes no status here and returns null; the caller decides
+				// what to report. A failed one sets ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long age = currentTimeMillis - this.loader.lastModified;
 					// A non-positive max age accepts the stored playlist regardless of its age
@@ -59,6 +59,8 @@ public class Radio250411_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -373,7 +375,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 						if (hasText != false) {
 							savePlaylist(playlist2, stringExtra2);
 						}
-					} else {
+					} else if (!cancelled) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, str);
 					}

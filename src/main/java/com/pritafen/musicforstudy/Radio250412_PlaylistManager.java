@@ -74,6 +74,8 @@ public class Radio250412_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException localFileNotFoundException) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -235,8 +237,7 @@ public class Radio250412_PlaylistManager extends IntentService {
             Intent localIntent = new Intent();
             localIntent.setAction("com.pritafen.musicforstudy.Radio250412" + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent.addCategory("android.intent.category.DEFAULT");
-            // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-            // loader failed or was cancelled without an exception.
+            // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             localIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.STATUS", this.status.name());
             localIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(localIntent);
@@ -302,7 +303,7 @@ public class Radio250412_PlaylistManager extends IntentService {
             // The save status (SAVING, then SAVED or ERROR_SAVING) overwrites EXPANDED.
             if (saveAfterExpanding != 0)
               savePlaylist(expanded, saveFileName);
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

@@ -130,9 +130,12 @@ public class PlaylistManagerTest {
             assertEquals(name, "[PLAYLIST_NOT_LOADED STALE]", run(action("LOAD", file)
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L)).toString());
 
-            host.service(manager().asSubclass(android.app.Service.class));
-            app.startService(action("CANCEL", null));
-            assertEquals(name, "[ERROR CANCELLED_LOADING]", run(action("LOAD", file)).toString());
+            for (Intent request : new Intent[] {action("LOAD", file), expand(file)}) {
+                host.service(manager().asSubclass(android.app.Service.class));
+                app.startService(action("CANCEL", null));
+                assertEquals(name, request.getAction().endsWith("LOAD") ? "[ERROR CANCELLED_LOADING]"
+                    : "[ERROR CANCELLED_EXPANDING]", run(request).toString());
+            }
         }
     }
 
@@ -149,7 +152,7 @@ public class PlaylistManagerTest {
             try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
                 out.write("not json".getBytes());
             }
-            assertEquals(name, "[PLAYLIST_NOT_LOADED LOADING]", run(action("LOAD", "bad.json")).toString());
+            assertEquals(name, "[PLAYLIST_NOT_LOADED ERROR_LOADING]", run(action("LOAD", "bad.json")).toString());
             assertNull(name, current());
         }
     }
