@@ -181,13 +181,17 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     // Pending auto-play is consumed once, here or in updateAdapter, whichever
                     // first has both a playlist and a service. autoPlayTrack wins over
                     // autoPlayFirst. Both are cleared so a later reconnect does not play again.
+                    // As in updateAdapter, a service that is playing, or paused on this playlist,
+                    // is left alone.
+                    final boolean active = Audio464943.this.playlist.isSameList(Audio464943.this.audioService.getPlaylist());
+                    final boolean mayPlay = Audio464943.this.audioService.isStopped() || Audio464943.this.audioService.isPaused() && !active;
                     if (Audio464943.this.autoPlayTrack >= 0) {
-                        Audio464943.this.playTrack(Audio464943.this.autoPlayTrack);
+                        if (mayPlay) Audio464943.this.playTrack(Audio464943.this.autoPlayTrack);
                         Audio464943.this.autoPlayTrack = -1;
                         Audio464943.this.autoPlayFirst = false;
                     }
                     else if (Audio464943.this.autoPlayFirst) {
-                        Audio464943.this.playTrack(0);
+                        if (mayPlay) Audio464943.this.playTrack(0);
                         Audio464943.this.autoPlayFirst = false;
                     }
                 }
@@ -1905,6 +1909,10 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        // The blink is posted to the main thread; it ends with the screen.
+        if (this.timeBlinkTimer != null) {
+            this.timeBlinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2237,7 +2245,8 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        // A dialog restored while the list still loads has no playlist.
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". A
                         // null or empty folder uses the uri as it is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2499,7 +2508,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.bindingAudioService) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindingAudioService = false;

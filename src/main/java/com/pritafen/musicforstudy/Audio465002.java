@@ -1790,14 +1790,16 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             // Pending auto-play is consumed here when the playlist loaded before
-                            // the service connected. Unlike refreshPlaylistView, this path plays
-                            // without checking whether the service is stopped or paused.
+                            // the service connected. As in refreshPlaylistView, it plays only when
+                            // the service is stopped, or paused on another playlist.
+                            boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                            boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist);
                             if (autoPlayTrackIndex >= 0) {
-                                playTrack(autoPlayTrackIndex);
+                                if (mayPlay) playTrack(autoPlayTrackIndex);
                                 autoPlayTrackIndex = -1;
                                 autoPlayOnStart = false;
                             } else if (autoPlayOnStart) {
-                                playTrack(0);
+                                if (mayPlay) playTrack(0);
                                 autoPlayOnStart = false;
                             }
                         }
@@ -2688,6 +2690,10 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        // The blink is posted to the main thread; it ends with the screen.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -3036,7 +3042,8 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                                 String fileUri = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and URI "a.mp3" give "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                // A dialog restored while the list still loads has no playlist.
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     fileUri = playlist.folder + "/" + fileUri;
                                 }
                                 // openFd throws for assets stored compressed in the APK. That
@@ -3324,7 +3331,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding doesn't stop playback that was started with startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

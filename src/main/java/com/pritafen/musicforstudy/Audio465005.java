@@ -419,7 +419,7 @@ public class Audio465005 extends AndromoActivity
             cacheSyncTask= null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound= false;
             bindRequested= false;
@@ -457,6 +457,8 @@ public class Audio465005 extends AndromoActivity
         }
         pendingItem= null;
         audioService= null;
+        // The blink is posted to the main thread; it ends with the screen.
+        if (null!= blinker) blinker.stop();
         super.onDestroy();
     }
 
@@ -1564,7 +1566,8 @@ public class Audio465005 extends AndromoActivity
                             infoTask= assetInfoTask;
                             try {
                                 String uriToFetch= item.uri;
-                                String folder= playlist.folder;
+                                // A dialog restored while the list still loads has no playlist.
+                                String folder= null!= playlist ? playlist.folder : null;
                                 // Asset tracks are stored under the playlist folder when one is
                                 // set. For example folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
@@ -2376,12 +2379,14 @@ public class Audio465005 extends AndromoActivity
                 // This is the same auto-play rule as in refreshAdapter, run here when the playlist
                 // was ready before the service connected. The flags are cleared so refreshAdapter
                 // does not start the track a second time.
+                boolean isPending= playlist.isSameList(audioService.getPlaylist());
+                boolean mayPlay= audioService.isStopped() || (audioService.isPaused() && !isPending);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack= -1;
                     autoPlayPending= false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     autoPlayPending= false;
                 }
             }

@@ -194,9 +194,12 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the launch intent takes priority over the default auto
-                // play of track 0. Both flags are cleared so auto play fires only once.
+                // play of track 0. Both flags are cleared so auto play fires only once. As in
+                // refreshList, it plays only when the service is stopped, or paused on another list.
+                boolean sameAsService = playlist.isSameList(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !sameAsService;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) playTrackAt(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -204,7 +207,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayPlay) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -954,7 +957,8 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves the list's mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1574,6 +1578,10 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         pendingTrack = null;
         audioService = null;
 
+        // The blink is posted to the main thread; it ends with the screen.
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
         super.onDestroy();
     }
 
@@ -2239,7 +2247,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2365,11 +2373,12 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * As written this always returns SEQUENTIAL, because the fallback chain below runs only when
-     * the initial value is null.
+     * The stored mode; the fallback chain below runs only when there are no preferences.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getSettingsPrefs();
+        Playlist.ShuffleMode mode = prefs == null ? null
+                : Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (mode == null) {
             if (playlist != null) {

@@ -682,7 +682,9 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        Playlist.ShuffleMode playbackOrder = prefs == null ? null
+            : Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (playbackOrder == null)
             if (playlist != null)
                 playbackOrder = playlist.shuffleMode;
@@ -912,16 +914,18 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                             adapter.setPlaylist(playlist);
                     }
                 }
-                // Unlike refreshPlaylistView, auto-play here does not check whether the service is
-                // already playing or paused.
+                // As in refreshPlaylistView, auto-play starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean isSameAsCurrentPlaying = Radio250412.this.playlist.isSameList(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrentPlaying);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1153,7 +1157,8 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                // Each tap moves the list's mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                         setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));
@@ -1607,6 +1612,10 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        // The blink is posted to the main thread; it ends with the screen.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2101,7 +2110,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindInProgress = false;

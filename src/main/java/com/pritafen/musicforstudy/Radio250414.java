@@ -185,10 +185,13 @@ public class Radio250414 extends AndromoActivity
 
                 // An explicit AutoPlayTrack extra beats the plain autoplay flag. Both flags are
                 // cleared, and the early return skips playTrack(0), so one connection starts at
-                // most one track and a later rebind does not replay it.
+                // most one track and a later rebind does not replay it. As in the list's refresh,
+                // a track starts only when the service is stopped, or paused on another list.
+                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isSameList);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -197,7 +200,7 @@ public class Radio250414 extends AndromoActivity
 
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
 
                     autoPlayPending = false;
                 }
@@ -1843,7 +1846,7 @@ public class Radio250414 extends AndromoActivity
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1893,6 +1896,10 @@ public class Radio250414 extends AndromoActivity
 
         trackInfoItem = null;
         audioService = null;
+
+        // The blink is posted to the main thread; it ends with the screen.
+        if (blinker != null)
+            blinker.stop();
 
         super.onDestroy();
     }
@@ -2249,7 +2256,8 @@ public class Radio250414 extends AndromoActivity
 
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves the list's mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -2363,7 +2371,9 @@ public class Radio250414 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        Playlist.ShuffleMode shuffleMode = prefs == null ? null
+                : Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (shuffleMode == null)
         {

@@ -74,6 +74,10 @@ public class ScreenTest {
     @Before
     public void openFromTheLauncher() throws Exception {
         host = new AndroidHost().withApp();
+        open();
+    }
+
+    private void open() throws Exception {
         Activity launcher = host.launch();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int index = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
@@ -171,6 +175,31 @@ public class ScreenTest {
         }
         host.idle();
         assertTrue(player().isStopped());
+    }
+
+    /** Opened again while a track plays, the screen leaves it playing. */
+    @Test
+    public void leavesAPlayingTrackWhenOpenedAgain() throws Exception {
+        row(1).performClick();
+        assertTrue(host.idleUntil(() -> player().isPlaying()));
+        open();
+        assertTrue(host.settle());
+        assertTrue(player().isPlaying());
+        assertEquals(titles.get(1), player().getCurrentItem().title);
+    }
+
+    /** In the app's next run, the screen's list takes the shuffle mode that a screen's shuffle control stored. */
+    @Test
+    public void loadsItsListInTheStoredShuffleMode() throws Exception {
+        activity.getSharedPreferences("com.pritafen.musicforstudy.AudioActivity", 0).edit()
+            .putString("PLAYLIST_MODE", Playlist.ShuffleMode.SHUFFLE.name()).commit();
+        host.shutDown();
+        host = new AndroidHost().withApp();
+        open();
+        assertTrue(host.settle());
+        row(0).performClick();
+        assertTrue(host.idleUntil(() -> player().isPlaying()));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
     }
 
     /** The time runs with the track and blinks while it is paused. */
