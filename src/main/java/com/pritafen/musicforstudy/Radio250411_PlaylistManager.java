@@ -73,10 +73,8 @@ public class Radio250411_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		// 0 is Context.MODE_PRIVATE; the name does not describe the value.
-		int playlistStatus = 0;
 		SharedPreferences preferences = context.getSharedPreferences(
-				"com.pritafen.musicforstudy.Radio250411.PlaylistManager", playlistStatus);
+				"com.pritafen.musicforstudy.Radio250411.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
@@ -170,9 +168,8 @@ public class Radio250411_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String key, PlaylistStatus value) {
-		int saving = 0;
 		SharedPreferences preferences = getSharedPreferences(
-				"com.pritafen.musicforstudy.Radio250411.PlaylistManager", saving);
+				"com.pritafen.musicforstudy.Radio250411.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -227,66 +224,66 @@ public class Radio250411_PlaylistManager extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		long longExtra;
-		String stringExtra;
+		long maxAge;
+		String filename;
 		Playlist currentPlaylist;
-		int intExtra1;
-		int intExtra2;
-		int intExtra3;
-		int intExtra4;
-		String stringExtra2;
-		Intent intent2;
+		int filesResId;
+		int titlesResId;
+		int descriptionsResId;
+		int trackTypesResId;
+		String saveFilename;
+		Intent broadcastIntent;
 		if (intent != null) {
 			String action = intent.getAction();
 			if ("com.pritafen.musicforstudy.Radio250411.PlaylistManager.action.LOAD".equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
-				stringExtra = intent
+				filename = intent
 						.getStringExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME");
 				// 86400000 ms is 24 hours, used only when the extra is absent.
-				longExtra = intent.getLongExtra(
+				maxAge = intent.getLongExtra(
 						"com.pritafen.musicforstudy.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000);
 				// The status is set to ERROR_LOADING before broadcastError, which reads that
 				// field.
-				if (stringExtra == null || "".equals(stringExtra)) {
+				if (filename == null || "".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(stringExtra, null);
+					broadcastError(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(stringExtra, longExtra);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation wins even if a playlist was loaded. loadPlaylist may already
 					// have set FRESH and notified AudioService.
 					if (this.cancelled
 							|| (this.loader != null && this.loader.isCancelled())
 							|| (this.expander != null && this.expander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(stringExtra, null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							intent2 = new Intent();
-							intent2.setAction("com.pritafen.musicforstudy.Radio250411.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.pritafen.musicforstudy.Radio250411.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory("android.intent.category.DEFAULT");
 							// Set before the broadcast so receivers can read it through
 							// getCurrentPlaylist.
 							Radio250411_PlaylistManager.currentPlaylist = playlist;
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 									"com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME",
-									stringExtra);
-							intent2.putExtra(
+									filename);
+							broadcastIntent.putExtra(
 									"com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							this.localBroadcastManager.sendBroadcast(intent2);
+							this.localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						intent2 = new Intent();
-						intent2.setAction("com.pritafen.musicforstudy.Radio250411.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
-						intent2.putExtra(
+						broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.pritafen.musicforstudy.Radio250411.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.putExtra(
 								"com.pritafen.musicforstudy.PlaylistManager.extra.STATUS",
 								this.status.name());
-						intent2.putExtra(
+						broadcastIntent.putExtra(
 								"com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME",
-								stringExtra);
-						this.localBroadcastManager.sendBroadcast(intent2);
+								filename);
+						this.localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.pritafen.musicforstudy.Radio250411.PlaylistManager.action.EXPAND"
@@ -296,88 +293,88 @@ public class Radio250411_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.EXPANDING);
 				currentPlaylist = Radio250411_PlaylistManager.currentPlaylist;
 				if (currentPlaylist != null) {
-					String str = currentPlaylist.id;
+					String playlistId = currentPlaylist.id;
 					// All four ids must name string-array resources. A missing extra gives 0, and
 					// getStringArray(0) throws Resources.NotFoundException.
-					intExtra1 = intent
+					filesResId = intent
 							.getIntExtra(
 									"com.pritafen.musicforstudy.PlaylistManager.extra.FILES_RES_ID",
 									0);
-					intExtra2 = intent
+					titlesResId = intent
 							.getIntExtra(
 									"com.pritafen.musicforstudy.PlaylistManager.extra.TITLES_RES_ID",
 									0);
-					intExtra3 = intent
+					descriptionsResId = intent
 							.getIntExtra(
 									"com.pritafen.musicforstudy.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 									0);
-					intExtra4 = intent
+					trackTypesResId = intent
 							.getIntExtra(
 									"com.pritafen.musicforstudy.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 									0);
-					stringExtra2 = intent
+					saveFilename = intent
 							.getStringExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME");
 					// Saving after expansion needs the flag set and a filename that is not empty.
 					// A null filename passes here, and savePlaylist then reports ERROR_SAVING.
-					boolean hasText = (!"".equals(stringExtra2) && intent
+					boolean saveAfterExpanding = (!"".equals(saveFilename) && intent
 							.getBooleanExtra(
 									"com.pritafen.musicforstudy.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false));
-					Playlist playlist2;
+					Playlist expanded;
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						playlist2 = null;
+						expanded = null;
 					} else if (currentPlaylist == null) {
-						playlist2 = null;
+						expanded = null;
 					} else {
 						Resources resources = getResources();
 						if (resources == null) {
-							playlist2 = null;
+							expanded = null;
 						} else {
 							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id,
 									currentPlaylist.name);
 							if (this.expander != null) {
-								String[] stringArray = resources.getStringArray(intExtra1);
-								String[] stringArray2 = resources.getStringArray(intExtra2);
-								String[] stringArray3 = resources.getStringArray(intExtra3);
-								String[] stringArray4 = resources.getStringArray(intExtra4);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.name = currentPlaylist.name;
 								this.expander.artist = currentPlaylist.artist;
 								this.expander.description = currentPlaylist.description;
 								this.expander.ownerClassName = currentPlaylist.ownerClassName;
 								this.expander.genre = currentPlaylist.genre;
-								playlist2 = this.expander.expand(stringArray, stringArray2, stringArray3,
-										stringArray4).build();
+								expanded = this.expander.expand(files, titles, descriptions,
+										trackTypes).build();
 							} else {
-								playlist2 = null;
+								expanded = null;
 							}
 						}
 					}
 					if (this.expander != null && this.expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, str);
-					} else if (playlist2 != null) {
+						broadcastError(null, playlistId);
+					} else if (expanded != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(currentPlaylist);
-						if (playlist2 != null) {
-							intent2 = new Intent();
-							intent2.setAction("com.pritafen.musicforstudy.Radio250411.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+						if (expanded != null) {
+							broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.pritafen.musicforstudy.Radio250411.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory("android.intent.category.DEFAULT");
 							// The expanded playlist replaces the current one before the broadcast
 							// and before the optional save.
-							Radio250411_PlaylistManager.currentPlaylist = playlist2;
-							intent2.putExtra(
+							Radio250411_PlaylistManager.currentPlaylist = expanded;
+							broadcastIntent.putExtra(
 									"com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID",
-									playlist2.id);
-							this.localBroadcastManager.sendBroadcast(intent2);
+									expanded.id);
+							this.localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
-						if (hasText != false) {
-							savePlaylist(playlist2, stringExtra2);
+						if (saveAfterExpanding) {
+							savePlaylist(expanded, saveFilename);
 						}
 					} else if (!cancelled) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, str);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
