@@ -103,27 +103,21 @@ public class Audio464943_PlaylistManager extends IntentService {
 
 		PlaylistStatus status = readStatus(context);
 
-		boolean result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
 
 		PlaylistStatus status = readStatus(context);
 
-		boolean result = status == PlaylistStatus.EXPANDING;
-
-		return result;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 
 		PlaylistStatus status = readStatus(context);
 
-		boolean result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-
-		return result;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -232,56 +226,56 @@ public class Audio464943_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
-		Intent saveIntent = new Intent();
-		saveIntent.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_EXPANDED);
-		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_EXPANDED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The shared playlist is replaced before sending, so receivers calling getCurrentPlaylist
 		// see the new one.
 		currentPlaylist = playlist;
-		saveIntent.putExtra(getExtraPrefix() + EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.sendBroadcast(saveIntent);
+		broadcastIntent.putExtra(getExtraPrefix() + EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String originalFilename) {
-		Intent saveIntent = new Intent();
-		saveIntent.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
-		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-		saveIntent.putExtra(getExtraPrefix() + EXTRA_STATUS, status.name());
-		saveIntent.putExtra(getExtraPrefix() + EXTRA_FILENAME, originalFilename);
-		broadcastManager.sendBroadcast(saveIntent);
+		broadcastIntent.putExtra(getExtraPrefix() + EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(getExtraPrefix() + EXTRA_FILENAME, originalFilename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent saveIntent = new Intent();
-		saveIntent.setAction(getBroadcastPrefix() + BROADCAST_ERROR);
-		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		saveIntent.putExtra(getExtraPrefix() + EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(getBroadcastPrefix() + BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(getExtraPrefix() + EXTRA_STATUS, status.name());
 		if (filename != null) {
-			saveIntent.putExtra(getExtraPrefix() + EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(getExtraPrefix() + EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			saveIntent.putExtra(getExtraPrefix() + EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(getExtraPrefix() + EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(saveIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
-		Intent saveIntent = new Intent();
-		saveIntent.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_LOADED);
-		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_LOADED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
-		saveIntent.putExtra(getExtraPrefix() + EXTRA_FILENAME, filename);
-		saveIntent.putExtra(getExtraPrefix() + EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.sendBroadcast(saveIntent);
+		broadcastIntent.putExtra(getExtraPrefix() + EXTRA_FILENAME, filename);
+		broadcastIntent.putExtra(getExtraPrefix() + EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastSaved(String filename) {
-		Intent saveIntent = new Intent();
-		saveIntent.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_SAVED);
-		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		saveIntent.putExtra(getExtraPrefix() + EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(saveIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(getBroadcastPrefix() + BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(getExtraPrefix() + EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {

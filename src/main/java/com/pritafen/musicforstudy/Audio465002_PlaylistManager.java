@@ -77,8 +77,8 @@ public class Audio465002_PlaylistManager extends IntentService {
                      * negative, then do not load that Playlist; passing in 0 causes this to be disabled
                      * (so that Playlist may be loaded regardless of age)
                      */
-                    long loadDuration = loadStartTime - playlistStore.lastModified;
-                    boolean loadIt = (maxAgeMilliSecs <= 0) || ((loadDuration >= 0) && (loadDuration <= maxAgeMilliSecs));
+                    long age = loadStartTime - playlistStore.lastModified;
+                    boolean loadIt = (maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs));
                     if (loadIt)
                     {
                         newPlaylist = playlistStore.read(this);
@@ -150,7 +150,7 @@ public class Audio465002_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -158,7 +158,7 @@ public class Audio465002_PlaylistManager extends IntentService {
             // A null playlist, or a null or empty filename, writes nothing and reports
             // ERROR_SAVING.
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -296,7 +296,7 @@ public class Audio465002_PlaylistManager extends IntentService {
                     if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) ||
                         ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else if (newPlaylist != null) {
                         if (newPlaylist != null) {
@@ -324,7 +324,7 @@ public class Audio465002_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
             else if ("com.pritafen.musicforstudy.Audio465002.PlaylistManager.action.EXPAND".equals(action)) {
@@ -352,7 +352,7 @@ public class Audio465002_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, newPlaylist.id);
+                        broadcastError(null, newPlaylist.id);
                         newPlaylist = null;
                     }
                     else if (newPlaylist != null) {
@@ -383,7 +383,7 @@ public class Audio465002_PlaylistManager extends IntentService {
                     // A cancel during expansion wins over any result and reports the old ID.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -407,12 +407,12 @@ public class Audio465002_PlaylistManager extends IntentService {
                     }
                     else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.pritafen.musicforstudy.Audio465002.PlaylistManager.action.SAVE".equals(action)) {

@@ -219,7 +219,7 @@ public class Audio465005_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // The value must be a long: getLongExtra does not read an int extra and would fall back to
         // the one-day default.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -304,15 +304,15 @@ public class Audio465005_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        Playlist.PlaylistLoader wireFile = new Playlist.PlaylistLoader(playlist);
+        Playlist.PlaylistLoader writer = new Playlist.PlaylistLoader(playlist);
         // The writer is kept in loader so that onDestroy and a cancel can reach it.
-        loader = wireFile;
-        if (wireFile == null) {
+        loader = writer;
+        if (writer == null) {
             return;
         }
 
         try {
-            wireFile.save(this, filename);
+            writer.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -357,13 +357,13 @@ public class Audio465005_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus aacstatus = readStatus(contextWrapper);
-        return (aacstatus == PlaylistStatus.LOADING || aacstatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus aacstatus = readStatus(contextWrapper);
-        return (aacstatus == PlaylistStatus.SAVING || aacstatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     // --------
@@ -422,7 +422,7 @@ public class Audio465005_PlaylistManager extends IntentService {
                 return;
             }
             Playlist playlist = load(filename, maxAgeMilliSecs);
-            // Shown code only ever sets cancelled to true, so once a cancel arrives, every later
+            // This class only ever sets cancelled to true, so once a cancel arrives, every later
             // load in this service instance takes this branch.
             if (cancelled || ((loader != null) && loader.isCancelled())
                     || ((expander != null) && expander.isCancelled())) {
@@ -453,11 +453,11 @@ public class Audio465005_PlaylistManager extends IntentService {
 
         else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist wirefile = currentPlaylist;
+            Playlist source = currentPlaylist;
             // Taken from the current playlist so an error broadcast can say which playlist failed.
             String playlistId = null; // Debugging help: show in error broadcast
-            if (wirefile != null) {
-                playlistId = wirefile.id;
+            if (source != null) {
+                playlistId = source.id;
             }
             int playlistFileResId = intent.getIntExtra(EXTRA_PLAYLIST_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_PLAYLIST_TITLES_RES_ID, 0);
@@ -473,18 +473,18 @@ public class Audio465005_PlaylistManager extends IntentService {
 
             // Expanding takes its id, name and metadata from the current playlist. Without one,
             // nothing can be expanded.
-            if (wirefile == null) {
+            if (source == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             } else if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, wirefile.id);
-            } else { // wirefile != null
+                broadcastError(null, source.id);
+            } else { // source != null
                 Resources resources = getResources();
                 if (resources != null) {
                     // Commence expanding in the background
-                    expander = new Playlist.PlaylistExpander(wirefile.id, wirefile.name);
+                    expander = new Playlist.PlaylistExpander(source.id, source.name);
                     if (expander != null) {
                         // Each resource id defaults to 0 when its extra is missing, and
                         // getStringArray(0) throws Resources.NotFoundException. An expand request
@@ -493,10 +493,10 @@ public class Audio465005_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.description = wirefile.description;
-                        expander.genre = wirefile.genre;
-                        expander.author = wirefile.author;
-                        expander.website = wirefile.website;
+                        expander.description = source.description;
+                        expander.genre = source.genre;
+                        expander.author = source.author;
+                        expander.website = source.website;
                         newPlaylist = expander.expand(playlistFiles, titles, descriptions,
                                 trackTypes).build();
                     }
@@ -511,7 +511,7 @@ public class Audio465005_PlaylistManager extends IntentService {
 
                 // AudioService gets the source playlist here, while receivers get the id of the
                 // new one.
-                AudioService.onPlaylistExpanded(wirefile);
+                AudioService.onPlaylistExpanded(source);
                 broadcastExpanded(newPlaylist);
                 if (saveAfterExpanding) {
                     // Runs after the expanded broadcast. Status moves from EXPANDED to SAVING and

@@ -207,7 +207,7 @@ public class Radio250409_PlaylistManager extends IntentService {
      * The STATUS extra carries the current field value, so callers must call setStatus before
      * this.
      */
-    private void broadcastError(String fileName, String onlineId) {
+    private void broadcastError(String fileName, String playlistId) {
         // Notify that an error occurred.
         Intent intent = new Intent();
         intent.setAction("com.pritafen.musicforstudy.Radio250409.PlaylistManager.broadcast.ERROR");
@@ -216,16 +216,14 @@ public class Radio250409_PlaylistManager extends IntentService {
         if (fileName != null) {
             intent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (onlineId != null) {
-            intent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID", onlineId);
+        if (playlistId != null) {
+            intent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         localBroadcastManager.sendBroadcast(intent);        
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean isExpanding = getStatus(contextWrapper)
-            == PlaylistStatus.EXPANDING;
-        return isExpanding;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -234,16 +232,12 @@ public class Radio250409_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        boolean isExpanding =
-            (status == PlaylistStatus.EXPANDING) || (status ==  PlaylistStatus.LOADING);
-        return isExpanding;
+        return (status == PlaylistStatus.EXPANDING) || (status ==  PlaylistStatus.LOADING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        boolean isExpanding =
-            (status == PlaylistStatus.EXPANDING) || (status == PlaylistStatus.SAVING);
-        return isExpanding;
+        return (status == PlaylistStatus.EXPANDING) || (status == PlaylistStatus.SAVING);
     }
 
     @Override
@@ -320,13 +314,13 @@ public class Radio250409_PlaylistManager extends IntentService {
                 }
             } else if ("com.pritafen.musicforstudy.Radio250409.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                String onlineId = null;
+                String playlistId = null;
                 Playlist expandedPlaylist = null;
                 // Read once, so a concurrent setCurrentPlaylist does not change the base partway
                 // through the expansion.
                 Playlist base = currentPlaylist;
                 if (base != null) {
-                    onlineId = base.id;
+                    playlistId = base.id;
                     // A missing resource id defaults to 0, and Resources.getStringArray throws
                     // NotFoundException for it.
                     int filesResId = intent.getIntExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -372,7 +366,7 @@ public class Radio250409_PlaylistManager extends IntentService {
                     // any playlist it built.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, onlineId);
+                            broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -396,13 +390,13 @@ public class Radio250409_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, onlineId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
-                    // With no current playlist, onlineId is still null, so the error broadcast
+                    // With no current playlist, playlistId is still null, so the error broadcast
                     // carries no PLAYLIST_ID.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, onlineId);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.pritafen.musicforstudy.Radio250409.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -257,7 +257,7 @@ public class Radio250412_PlaylistManager extends IntentService {
           int trackTypesResId = paramIntent.getIntExtra("com.pritafen.musicforstudy.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String saveFileName = paramIntent.getStringExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME");
           // An empty name disables saving. A null name passes this check and ends in ERROR_SAVING.
-          int saveAfterExpanding = (!("".equals(saveFileName))) && (paramIntent.getBooleanExtra("com.pritafen.musicforstudy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? 1 : 0;
+          boolean saveAfterExpanding = (!("".equals(saveFileName))) && (paramIntent.getBooleanExtra("com.pritafen.musicforstudy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           Playlist expanded = null;
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -301,7 +301,7 @@ public class Radio250412_PlaylistManager extends IntentService {
               this.broadcastManager.sendBroadcast(localIntent);
             }
             // The save status (SAVING, then SAVED or ERROR_SAVING) overwrites EXPANDED.
-            if (saveAfterExpanding != 0)
+            if (saveAfterExpanding)
               savePlaylist(expanded, saveFileName);
           } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -315,8 +315,9 @@ public class Radio250412_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever playlist is current when this intent is handled.
         savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME"));
-      } else if (("com.pritafen.musicforstudy.Radio250412" + ".PlaylistManager.action.CANCEL").equals(action));
-      // Cancelling itself is handled in onStartCommand
+      } else if (("com.pritafen.musicforstudy.Radio250412" + ".PlaylistManager.action.CANCEL").equals(action)) {
+        // Cancelling itself is handled in onStartCommand
+      }
     }
   }
 }

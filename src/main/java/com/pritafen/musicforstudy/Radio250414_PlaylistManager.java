@@ -213,33 +213,21 @@ public class Radio250414_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        boolean result;
-
         PlaylistStatus status = readStatus(context);
-        result = status == PlaylistStatus.EXPANDING;
-
-        return result;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as loading here.
      */
     static boolean isLoading(final ContextWrapper context) {
-        boolean result;
-
         PlaylistStatus status = readStatus(context);
-        result = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-
-        return result;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        boolean result;
-
         PlaylistStatus status = readStatus(context);
-        result = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-
-        return result;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
