@@ -122,8 +122,8 @@ public class AudioCacheService extends Service implements CacheSession {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     // Example: the name "a.cache" is stored under "notfound_a.cache" in the
-                    // private "AudioCacheService" preferences. Nothing shown ever clears it.
-                    String propertyName = "notfound_" + String.valueOf(fileName);
+                    // private "AudioCacheService" preferences. Nothing ever clears it.
+                    String propertyName = "notfound_" + fileName;
                     editor.putBoolean(propertyName, true);
                     // apply() writes asynchronously.
                     editor.apply();
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs = c.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                String propertyName = "notfound_" + String.valueOf(fileName);
+                String propertyName = "notfound_" + fileName;
                 result = prefs.getBoolean(propertyName, false);
             }
         }
@@ -549,14 +549,14 @@ public class AudioCacheService extends Service implements CacheSession {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String currentCacheFileName = intent.getStringExtra("com.pritafen.musicforstudy.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.pritafen.musicforstudy.extra.AUDIO_CACHE_FILENAME");
             // True only when the broadcast names the current cache file. A null or different name
             // still lets the branches below act if the current map already holds the uri.
-            boolean isActiveListItem = (currentCacheFileName != null && currentCacheFileName.equals(currentFileName));
+            boolean isCurrentFile = (cacheFileName != null && cacheFileName.equals(currentFileName));
             if ("com.pritafen.musicforstudy.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.pritafen.musicforstudy.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isActiveListItem || currentCache.contains(fromUri)) {
+                    if (isCurrentFile || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.pritafen.musicforstudy.extra.TO_PATH");
 
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements CacheSession {
             if ("com.pritafen.musicforstudy.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.pritafen.musicforstudy.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isActiveListItem || currentCache.contains(fromUri)) {
+                    if (isCurrentFile || currentCache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.pritafen.musicforstudy.extra.TO_PATH");
                         currentCache.setDownloaded(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -590,9 +590,9 @@ public class AudioCacheService extends Service implements CacheSession {
                                 }
                             }
                         }
-                        // When isActiveListItem is true, finishDownload runs even if the uri was
+                        // When isCurrentFile is true, finishDownload runs even if the uri was
                         // not in pendingDownloads.
-                        boolean wasWaitingCacheDownload = (isActiveListItem || isPendingDownload(fromUri));
+                        boolean wasWaitingCacheDownload = (isCurrentFile || isPendingDownload(fromUri));
                         if (wasWaitingCacheDownload) {
                             removePendingDownload(fromUri);
                             broadcastDownloaded(fromUri, toPath);
@@ -605,17 +605,17 @@ public class AudioCacheService extends Service implements CacheSession {
                     // A download that belongs to another cache file is recorded in that file
                     // through the updater. AudioCacheUpdaterReceiver then handles its SAVED
                     // broadcast, including autoplay and the pending-download cleanup.
-                    if (!isActiveListItem) {
+                    if (!isCurrentFile) {
                         // Let the updater record the download in the cache file it belongs to.
                         String toPath = intent.getStringExtra("com.pritafen.musicforstudy.extra.TO_PATH");
-                        startUpdater(currentCacheFileName, fromUri, toPath, intent);
+                        startUpdater(cacheFileName, fromUri, toPath, intent);
                     }
                 }
             }
             if ("com.pritafen.musicforstudy.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.pritafen.musicforstudy.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isActiveListItem || currentCache.contains(fromUri)) {
+                    if (isCurrentFile || currentCache.contains(fromUri)) {
                         long receivedBytes = intent.getLongExtra("com.pritafen.musicforstudy.extra.PROGRESS_BYTES", 0L);
                         long totalBytes = intent.getLongExtra("com.pritafen.musicforstudy.extra.TOTAL_BYTES", 0L);
 
@@ -631,9 +631,9 @@ public class AudioCacheService extends Service implements CacheSession {
             if ("com.pritafen.musicforstudy.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.pritafen.musicforstudy.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isActiveListItem || currentCache.contains(fromUri)) {
+                    if (isCurrentFile || currentCache.contains(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        boolean wasWaitingCacheDownload = (isActiveListItem || isPendingDownload(fromUri));
+                        boolean wasWaitingCacheDownload = (isCurrentFile || isPendingDownload(fromUri));
                         if (wasWaitingCacheDownload) {
                             removePendingDownload(fromUri);
                             finishDownload();
@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements CacheSession {
             if ("com.pritafen.musicforstudy.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.pritafen.musicforstudy.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isActiveListItem || currentCache.contains(fromUri)) {
+                    if (isCurrentFile || currentCache.contains(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String msg = intent.getStringExtra("com.pritafen.musicforstudy.extra.ERROR_MESSAGE");
                         if (msg != null && msg.length() > 0) {
@@ -652,7 +652,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         } else {
                             broadcastError();
                         }
-                        boolean wasWaitingCacheDownload = (isActiveListItem || isPendingDownload(fromUri));
+                        boolean wasWaitingCacheDownload = (isCurrentFile || isPendingDownload(fromUri));
                         if (wasWaitingCacheDownload) {
                             removePendingDownload(fromUri);
                             finishDownload();
@@ -1172,10 +1172,9 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private void startSaver(String filename, AudioCacheMap cache) {
         if (filename != null && filename.length() > 0) {
-            Context c = this;
             if (cache != null) {
                 if (!filename.equals(savingFileName)) {
-                    Intent intent = new Intent(c, AudioCacheSaver.class);
+                    Intent intent = new Intent(this, AudioCacheSaver.class);
 
                     // register the cache so that the saver can find it by file name.
                     registerCache(filename, cache);
@@ -1190,7 +1189,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     saveStartTime = System.currentTimeMillis();
                     // On Android O and later, the saver must call startForeground soon after it
                     // starts.
-                    ContextCompat.startForegroundService(c, intent);
+                    ContextCompat.startForegroundService(this, intent);
                 }
             }
         }
