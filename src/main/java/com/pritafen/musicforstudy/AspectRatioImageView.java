@@ -15,7 +15,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
 	/**
-	 * Bit 1 of attribute 0 enables width adjustment and bit 2 enables height adjustment, so a
+	 * Bit 1 of the adjust attribute enables width adjustment and bit 2 height adjustment, so a
 	 * value of 3 enables both.
 	 */
 	private final boolean adjustWidth;
@@ -33,11 +33,11 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -71,20 +71,20 @@ public class AspectRatioImageView extends ImageView {
 						double referenceWidth = layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth();
 						double referenceHeight;
 
-						double resefwidth = referenceWidth * widthRatio - horizontalPadding;
+						double referenceLimitWidth = referenceWidth * widthRatio - horizontalPadding;
 						if (layoutParams.height > 0) {
 							referenceHeight = layoutParams.height;
 						} else {
 							referenceHeight = view.getMeasuredHeight();
 						}
-						double resefheight = referenceHeight * heightRatio - verticalPadding;
+						double referenceLimitHeight = referenceHeight * heightRatio - verticalPadding;
 						// A reference limit can only shrink the offered size, never enlarge it,
 						// and limits of zero or less are ignored. Example: reference width 400,
 						// ratio 0.5 and padding 20 give a limit of 180.
-						if (resefwidth > 0 && desiredImageWidth > resefwidth)
-							desiredImageWidth = resefwidth;
-						if (resefheight > 0 && desiredImageHeight > resefheight)
-							desiredImageHeight = resefheight;
+						if (referenceLimitWidth > 0 && desiredImageWidth > referenceLimitWidth)
+							desiredImageWidth = referenceLimitWidth;
+						if (referenceLimitHeight > 0 && desiredImageHeight > referenceLimitHeight)
+							desiredImageHeight = referenceLimitHeight;
 					}
 					break;
 				}

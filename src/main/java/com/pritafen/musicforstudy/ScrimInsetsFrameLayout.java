@@ -35,8 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
 
-        // The drawable is the first attribute of this styleable. The linear and relative layouts
-        // read the same one.
+        // The linear and relative layouts read the same attribute of this styleable.
         TypedArray typedArray =
                 context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
@@ -44,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
 
         // Nothing is drawn until insets arrive. fitSystemWindows turns drawing on only when a
