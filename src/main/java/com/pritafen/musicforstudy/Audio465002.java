@@ -169,7 +169,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate picks the default station index.
      */
-    int themeIndex = -1;
+    int stationIndex = -1;
     /**
      * Declared volatile, so a write from any thread is seen by the reads on the main thread. It is
      * kept across restarts in instance state.
@@ -1036,10 +1036,10 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Both mode keys live in this one file.
+     * Both mode keys live in this one file.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.pritafen.musicforstudy.AudioActivity", 0);
+        return getSharedPreferences("com.pritafen.musicforstudy.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1103,10 +1103,10 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPreferences(0) is this activity's private file. A missing listIndex scrolls to the top.
+     * getPreferences is this activity's private file. A missing listIndex scrolls to the top.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex =
                     preferences.getInt("listIndex", 0);
@@ -1124,10 +1124,10 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1472,7 +1472,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                return Boolean.valueOf(result);
+                return result;
             }
 
 
@@ -1482,11 +1482,11 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
+        protected void onPostExecute(Object result) {
             // Runs on the main thread. A cancelled task skips the redraw.
-            Boolean result = (Boolean)arg0;
+            Boolean changed = (Boolean)result;
             if (!isCancelled()) {
-                if (result != null && result.booleanValue()) {
+                if (changed != null && changed) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter =
                                 activity.recyclerView.getAdapter();
@@ -1810,7 +1810,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onServiceDisconnected(ComponentName arg0) {
+                    public final void onServiceDisconnected(ComponentName name) {
                         // Only serviceBound is cleared here. This callback comes when the
                         // connection is lost, not on unbindService.
                         serviceBound = false;
@@ -1843,7 +1843,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName name) {
                     cacheBound = false;
                     cacheMonitor = null;
                 }
@@ -2136,10 +2136,10 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
-                                // The fallback share text names the station for themeIndex.
+                                // The fallback share text names the station for stationIndex.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            StationNames.getName(this, themeIndex));
+                                            StationNames.getName(this, stationIndex));
                                 }
                                 intent =
                                         new Intent(Intent.ACTION_SEND);
@@ -2412,7 +2412,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID (-1) lets the inflated view keep the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -2464,9 +2464,9 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
         // Use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // themeIndex picks the station name used in the share text when nothing else is available.
-        if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultIndex(this);
+        // stationIndex picks the station name used in the share text when nothing else is available.
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         final Bundle bundle = savedInstanceState;
         boolean wasShowingTrackInfo = false;
@@ -2786,7 +2786,7 @@ public class Audio465002 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationNames.getName(this, themeIndex));
+                            StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
