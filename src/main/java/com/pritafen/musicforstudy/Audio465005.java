@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -201,12 +200,12 @@ public class Audio465005 extends AndromoActivity
 
         if (-1==stationIndex) stationIndex= StationNames.getDefaultIndex(this);
 
-        boolean fromSavedState= false;
+        boolean infoRequestRestored= false;
         if (null!=savedInstanceState) {
             showingTrackInfo= savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml= savedInstanceState.getString("LastBad7Html");
-            pendingItem= (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            if (null!=pendingItem) fromSavedState= true;
+            pendingItem= savedInstanceState.getParcelable("GettingTrackInfo");
+            if (null!=pendingItem) infoRequestRestored= true;
             trackInfoTitle= savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum= savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist= savedInstanceState.getString("TrackInfoArtist");
@@ -221,15 +220,15 @@ public class Audio465005 extends AndromoActivity
             playlistExpandable= savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent= getIntent();
-        boolean autoPlaying= false;
+        boolean fromNotification= false;
         if (null!=startIntent) {
             autoPlayTrack= startIntent.getIntExtra("AutoPlayTrack", -1);
-            autoPlaying= startIntent.getBooleanExtra("fromNotification", false);
+            fromNotification= startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch. A recreation after rotation, or a launch from
         // the notification, must not restart playback. The flag is cleared once the service and a
         // playlist are both present (refreshAdapter or onServiceConnected).
-        autoPlayPending= (null==savedInstanceState && !autoPlaying);
+        autoPlayPending= (null==savedInstanceState && !fromNotification);
 
         // While the playlist manager is already loading or expanding, no second request is sent.
         // The result arrives through PlaylistManagerReceiver.
@@ -241,7 +240,7 @@ public class Audio465005 extends AndromoActivity
                 // day) on a plain start. 0 is passed instead when a track info dialog or a pending
                 // track info request is being restored, so the restore does not start a normal
                 // day-limited reload.
-                loadPlaylist(!showingTrackInfo && !fromSavedState ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !infoRequestRestored ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander= new Playlist.PlaylistExpander(this);
                 playlistExpander.name= "Audio465005/playlist_2";
@@ -747,7 +746,7 @@ public class Audio465005 extends AndromoActivity
                         // load intent.
                         int intentId= IdGenerator.next();
                         Playlist listToCache= playlist;
-                        String mediaSeriesTitle= item.title;
+                        String trackTitle= item.title;
 
                         Intent playTrackIntent= new Intent("com.pritafen.musicforstudy.audio.action.PLAY", null, this, AudioService.class);
                         playTrackIntent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", rowId);
@@ -757,7 +756,7 @@ public class Audio465005 extends AndromoActivity
                         // finishes.
                         if (null!= listToCache) playTrackIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", listToCache.id);
                         playTrackIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_MANAGER_PREFIX", Audio465005_PlaylistManager.getPackagePrefix());
-                        if (null!= mediaSeriesTitle && !mediaSeriesTitle.isEmpty()) playTrackIntent.putExtra("com.pritafen.musicforstudy.extra.TITLE", mediaSeriesTitle);
+                        if (null!= trackTitle && !trackTitle.isEmpty()) playTrackIntent.putExtra("com.pritafen.musicforstudy.extra.TITLE", trackTitle);
                         Intent loadPlaylistIntent= Audio465005_PlaylistManager.createLoadIntent(this, "Audio465005_playlist.json");
                         // A separate random request code gives this PendingIntent its own
                         // identity. Otherwise an equal intent with an existing request code would
@@ -1532,7 +1531,7 @@ public class Audio465005 extends AndromoActivity
                         infoTask= remoteInfoTask;
                         // The remote task's result is passed through showTrackInfo, which posts to
                         // the UI thread.
-                        remoteInfoTask.execute(new String[]{item.uri});
+                        remoteInfoTask.execute(item.uri);
                     } else {
                         pendingItem= item;
                         TrackInfoCallback infoHandler= new TrackInfoCallback() {
@@ -1572,7 +1571,7 @@ public class Audio465005 extends AndromoActivity
                                 // set. For example folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
                                 if (null!= folder && !"".equals(folder)) uriToFetch= folder + "/" + uriToFetch;
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uriToFetch)});
+                                assetInfoTask.execute(getAssets().openFd(uriToFetch));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask= null;
@@ -1600,7 +1599,7 @@ public class Audio465005 extends AndromoActivity
                         } else {
                             StreamInfoTask streamInfoTask= new StreamInfoTask(infoHandler);
                             infoTask= streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1679,7 +1678,7 @@ public class Audio465005 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String trackTitle= "";
+                    String metadataStatus= "";
                     // TrackResult.empty() is compared by identity. Only a result other than that
                     // instance fills in the stream details.
                     if (null!=trackResult && trackResult != TrackResult.empty()) {
@@ -1689,7 +1688,7 @@ public class Audio465005 extends AndromoActivity
                         trackInfoTitle= (trackResult.getSongTitle().length() > 0? (item.title + newLine + newLine + trackResult.getSongTitle()) : item.title);
                         // status == 0 selects the offline status text; any other value selects the
                         // online one.
-                        trackTitle= getString(trackResult.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine
+                        metadataStatus= getString(trackResult.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine
                                 + getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, trackResult.maxListeners) + newLine
@@ -1699,7 +1698,7 @@ public class Audio465005 extends AndromoActivity
                     trackInfoArtist= "";
                     trackInfoAlbum= "";
                     trackInfoYear= "";
-                    trackInfoShoutcast= trackTitle;
+                    trackInfoShoutcast= metadataStatus;
                     trackInfoDescription= item.description;
                     trackInfoScrollY= 0;
                     showingTrackInfo= true;
@@ -1742,11 +1741,11 @@ public class Audio465005 extends AndromoActivity
             return;
         }
 
-        Intent audioServiceIntent= new Intent(this, SetRingtoneService.class);
-        audioServiceIntent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.AUDIO_ITEM", selectedItem);
-        audioServiceIntent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        audioServiceIntent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-        startService(audioServiceIntent);
+        Intent ringtoneIntent= new Intent(this, SetRingtoneService.class);
+        ringtoneIntent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.AUDIO_ITEM", selectedItem);
+        ringtoneIntent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        ringtoneIntent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        startService(ringtoneIntent);
     }
 
     private void requestSetSound(int requestType, int rowId) {
@@ -1990,10 +1989,10 @@ public class Audio465005 extends AndromoActivity
             // autoPlayTrack is consumed exactly once. It is reset to -1 even when nothing is
             // played.
             if (autoPlayTrack >= 0) {
-                boolean isPending= playlist.isSameList(audioService.getPlaylist());
+                boolean isPlayingPlaylist= playlist.isSameList(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or is paused on some other
                 // playlist. A paused session of this playlist is left for the user to resume.
-                if (audioService.isStopped() || (audioService.isPaused() && !isPending)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack= -1;
@@ -2002,8 +2001,8 @@ public class Audio465005 extends AndromoActivity
                 // already false here.
                 return;
             } else {
-                boolean isPending= playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPending)) {
+                boolean isPlayingPlaylist= playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2091,9 +2090,9 @@ public class Audio465005 extends AndromoActivity
                 if (null!=adapter) adapter.notifyDataSetChanged();
             } else if ("com.pritafen.musicforstudy.broadcast.POSITION_CHANGED".equals(action)) {
                 if (null!= seekBar) {
-                    int sequencePosition= intent.getIntExtra("com.pritafen.musicforstudy.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(sequencePosition);
-                    setCurrentTime(TimeFormat.format(sequencePosition));
+                    int seekPosition= intent.getIntExtra("com.pritafen.musicforstudy.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             } else if ("com.pritafen.musicforstudy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text= intent.getStringExtra("com.pritafen.musicforstudy.extra.NOW_PLAYING_TEXT");
@@ -2329,10 +2328,8 @@ public class Audio465005 extends AndromoActivity
                         }
                     }
                 }
-            } else if (null!= activity.playlist) {
-                AudioCacheService cacheService= activity.cacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
         @Override
         protected final void onCancelled() {}
@@ -2379,8 +2376,8 @@ public class Audio465005 extends AndromoActivity
                 // This is the same auto-play rule as in refreshAdapter, run here when the playlist
                 // was ready before the service connected. The flags are cleared so refreshAdapter
                 // does not start the track a second time.
-                boolean isPending= playlist.isSameList(audioService.getPlaylist());
-                boolean mayPlay= audioService.isStopped() || (audioService.isPaused() && !isPending);
+                boolean isPlayingPlaylist= playlist.isSameList(audioService.getPlaylist());
+                boolean mayPlay= audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist);
                 if (autoPlayTrack >= 0) {
                     if (mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack= -1;
@@ -2395,7 +2392,7 @@ public class Audio465005 extends AndromoActivity
             updateRepeatIcon(getRepeatMode());
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared; the audioService reference is kept.
             serviceBound= false;
         }
@@ -2415,7 +2412,7 @@ public class Audio465005 extends AndromoActivity
             cacheSyncTask.execute();
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound= false;
             cacheSession= null;
         }
