@@ -95,7 +95,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_MODIFY_SYSTEM_SETTINGS = 50;
     @SuppressWarnings("FieldCanBeLocal")
     private static final long PLAYLIST_EXPANSION_EXPIRATION = 86400000;
-    int defaultArtRes = -1;
+    int stationIndex = -1;
     /**
      * The group id selects the action in onContextItemSelected, and the item id carries the list
      * position.
@@ -183,9 +183,9 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
         int index = 0;
         if (layoutManager != null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -317,16 +317,16 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This file has a fixed name, unlike getPreferences(0), which is private to this activity
+     * This file has a fixed name, unlike getPreferences, which is private to this activity
      * class. Shuffle and repeat modes are kept here.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.pritafen.musicforstudy.AudioActivity", 0);
+        return getSharedPreferences("com.pritafen.musicforstudy.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void restoreScrollPosition() {
         int index = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             index = prefs.getInt(LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -520,7 +520,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dlg, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         settingsIntent.setData(Uri.parse("package:com.pritafen.musicforstudy"));
                         startActivityForResult(settingsIntent, REQUEST_MODIFY_SYSTEM_SETTINGS);
                         break;
@@ -535,7 +535,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
                 pendingPermissionPosition = -1;
             }
@@ -716,7 +716,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -737,7 +737,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // A disconnect drops the pending loader together with the bound flag.
             cacheServiceBound = false;
             pendingLoader = null;
@@ -962,35 +962,35 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int rgb50, int rgb20) {
+    protected void onToolbarSwatchReady(int swatchColor, int toolbarTextColor) {
         // -1 means no swatch colour was found, so the controls keep their background.
-        if (rgb50 != -1) {
-            toolbarColor = rgb50;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             final LinearLayout music_controls =
                 (LinearLayout) findViewById(R.id.music_controls);
             if (music_controls != null) {
                 music_controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(rgb20);
+        applyToolbarTheme(toolbarTextColor);
     }
 
     /**
      * A value of -1 means no swatch colour, so the tint comes from the toolbar theme. If no theme
      * is set, the previous tint is kept, starting at 0xdfffffff.
      */
-    private void applyToolbarTheme(int rgb20) {
-        if (rgb20 == -1) {
+    private void applyToolbarTheme(int toolbarTextColor) {
+        if (toolbarTextColor == -1) {
             int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
                 Context themedContext =
                     ThemeUtils.getThemedContext(this, themeID);
-                rgb20 =
+                toolbarTextColor =
                     ThemeUtils.getControlColor(themedContext);
-                toolbarTint = rgb20;
+                toolbarTint = toolbarTextColor;
             }
         } else {
-            toolbarTint = rgb20;
+            toolbarTint = toolbarTextColor;
         }
 
         // The dark tint equals the normal tint unless a toolbar theme supplies one.
@@ -1054,7 +1054,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23, writing system settings needs a separate grant that is checked at runtime.
         // Earlier versions need no such grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1151,7 +1151,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
                         pendingPermissionPosition = -1;
                     }
@@ -1363,8 +1363,8 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtRes == -1) {
-            defaultArtRes = StationNames.getDefaultIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean wouldCreateDialog = false;
@@ -1373,7 +1373,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 wouldCreateDialog = true;
             }
@@ -1394,15 +1394,15 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
 
-        boolean oneshot = false;
+        boolean fromNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
-            oneshot = intent.getBooleanExtra(FROM_NOTIFICATION, false);
+            fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
         // Auto-play happens only on a fresh launch. It does not happen when the activity is
         // recreated from saved state, or when it is opened from the notification flag.
-        autoPlayPending = !oneshot && (savedInstanceState == null);
+        autoPlayPending = !fromNotification && (savedInstanceState == null);
 
         // If the playlist manager is already loading or expanding, no second request is started.
         // The activity waits for the manager's broadcast instead.
@@ -1457,17 +1457,16 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
 
         applyToolbarTheme(-1);
     }
 
     @Override
-    protected Dialog onCreateDialog(int dialog) {
+    protected Dialog onCreateDialog(int id) {
         final Dialog result;
-        switch (dialog) {
+        switch (id) {
             case DIALOG_TRACK_INFO: {
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
@@ -1496,10 +1495,10 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
-                ProgressDialog dialog0 = new ProgressDialog(this);
-                dialog0.setMessage(getString(R.string.getting_track_info));
-                dialog0.setIndeterminate(true);
-                dialog0.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the task and drops the item.
@@ -1513,12 +1512,12 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                result = dialog0;
+                result = progressDialog;
                 break;
             }
 
             default: {
-                result = super.onCreateDialog(dialog);
+                result = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1659,9 +1658,8 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                         text_description.setText(trackDescription);
                         text_description.setVisibility(View.VISIBLE);
 
-                        ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
-                            final ScrollView scrollView = sv;
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog content is laid
                             // out. The saved offset is then applied to the measured view.
                             scrollView.post(new Runnable() {
@@ -1906,7 +1904,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
 
             if (nowPlaying.length() == 0) {
                 nowPlaying =
-                    getString(R.string.listening_to, StationNames.getName(this, defaultArtRes));
+                    getString(R.string.listening_to, StationNames.getName(this, stationIndex));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1975,15 +1973,15 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                     AudioItem shareItem =
                         playlist.getItem(index);
                     if (shareItem != null) {
-                        String sharedUrl = buildNowPlayingText(shareItem);
-                        if (sharedUrl.length() == 0) {
-                            sharedUrl = getString(R.string.listening_to,
-                                    StationNames.getName(this, defaultArtRes));
+                        String shareText = buildNowPlayingText(shareItem);
+                        if (shareText.length() == 0) {
+                            shareText = getString(R.string.listening_to,
+                                    StationNames.getName(this, stationIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, sharedUrl);
+                        intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                        Toast.LENGTH_LONG).show();
@@ -2004,7 +2002,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                 if (curItem != null && curItem.isCacheable() && !curItem.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. This keeps it from matching an
                     // earlier one with the same intent and being reused with stale extras.
-                    final int channelId = IdGenerator.next();
+                    final int requestCode = IdGenerator.next();
                     final Playlist list = playlist;
                     final String title = curItem.title;
                     final Intent playIntent = new Intent("com.pritafen.musicforstudy.audio.action.PLAY",
@@ -2025,7 +2023,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     final PendingIntent pendingIntent =
-                        PendingIntent.getService(this, channelId, playIntent, 0);
+                        PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent != null) {
                         // If the cache service is not bound, a DOWNLOAD intent with AUTOPLAY and
                         // the pending play intent is sent. If it is bound, the same request goes
@@ -2572,7 +2570,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg) {
+        protected final Object doInBackground(Object[] params) {
             boolean itemsChanged = false;
 
             if (playlist != null && audioCacheService != null) {
@@ -2701,15 +2699,14 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean result = Boolean.valueOf(itemsChanged);
-            return result;
+            return itemsChanged;
         }
 
         @Override
         protected final void onPostExecute(Object retValue) {
-            Boolean arg = (Boolean)retValue;
+            Boolean changed = (Boolean)retValue;
             // The adapter is redrawn only when an entry changed and the task was not cancelled.
-            if (!isCancelled() && arg.booleanValue()) {
+            if (!isCancelled() && changed) {
                 if (recyclerView != null) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
