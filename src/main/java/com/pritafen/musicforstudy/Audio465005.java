@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -622,28 +623,28 @@ public class Audio465005 extends AndromoActivity
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.share:
-                String songName= "";
+                String shareText= "";
                 if (null!=audioService && audioService.hasTrack()) {
                     String nowPlaying= audioService.getNowPlayingText();
                     if (null!=nowPlaying && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
-                        songName= getString(R.string.listening_to, nowPlaying);
+                        shareText= getString(R.string.listening_to, nowPlaying);
                     AudioItem audioItem= audioService.getCurrentItem();
                     if (null!=audioItem && audioItem.isRemote()) {
-                        if (songName.length() > 0) songName+= " ";
-                        songName += audioItem.uri;
+                        if (shareText.length() > 0) shareText+= " ";
+                        shareText += audioItem.uri;
                     }
                 } else {
                     // Without a playing track, the selected playlist item describes what is
                     // shared.
                     if (null!=playlist && playlist.getCurrentIndex() != -1)
-                        songName= buildNowPlayingText(playlist.getCurrentItem());
+                        shareText= buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // If nothing else gave a text, the share names the station.
-                if (songName.length() == 0) songName= getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                if (shareText.length() == 0) shareText= getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
                 Intent shareIntent= new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, songName);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             case R.id.stop:
@@ -1378,11 +1379,11 @@ public class Audio465005 extends AndromoActivity
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 // Types other than 1, 2 and 4 throw IllegalArgumentException, so callers must map
@@ -1736,7 +1737,7 @@ public class Audio465005 extends AndromoActivity
 
         // Only ringtone type 1 needs a phone. Notification and alarm sounds are allowed without
         // telephony.
-        if (!hasTelephony() && ringtoneType== 1) {
+        if (!hasTelephony() && ringtoneType== RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1790,13 +1791,13 @@ public class Audio465005 extends AndromoActivity
             // accept only 1, 2 and 4.
             switch (requestType) {
                 case 1:
-                    setRingtone(rowId, 1);
+                    setRingtone(rowId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(rowId, 2);
+                    setRingtone(rowId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(rowId, 4);
+                    setRingtone(rowId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1815,17 +1816,17 @@ public class Audio465005 extends AndromoActivity
                 // An empty grantResults array counts as a refusal.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestType, permissions, grantResults);
