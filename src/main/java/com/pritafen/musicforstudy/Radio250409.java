@@ -292,9 +292,9 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
             // never interrupts this list. It also never replaces a list that is playing.
             if (autoPlayTrack >= 0) {
                 Playlist curList = audioService.getPlaylist();
-                boolean wasPlaying = playlist.isSameList(curList);
+                boolean isPlayingThisList = playlist.isSameList(curList);
                 if (audioService.isStopped() ||
-                    (audioService.isPaused() && !wasPlaying)) {
+                    (audioService.isPaused() && !isPlayingThisList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track is cleared whether or not it was played, so it fires at most
@@ -302,9 +302,9 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist curList = audioService.getPlaylist();
-                boolean wasPlaying = playlist.isSameList(curList);
+                boolean isPlayingThisList = playlist.isSameList(curList);
                 if (audioService.isStopped() ||
-                    (audioService.isPaused() && !wasPlaying)) {
+                    (audioService.isPaused() && !isPlayingThisList)) {
                     playTrack(0);
                 }
             } else {
@@ -702,8 +702,8 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
                 // This is the same auto-play rule as refreshPlaylistView, for the case where the
                 // list was ready before the bind completed. Both flags are cleared so the play
                 // happens once.
-                boolean wasPlaying = playlist.isSameList(audioService.getPlaylist());
-                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !wasPlaying);
+                boolean isPlayingThisList = playlist.isSameList(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList);
                 if (autoPlayTrack >= 0) {
                     if (mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
