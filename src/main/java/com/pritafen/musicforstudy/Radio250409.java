@@ -811,7 +811,7 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
      * starts. The intent carries only the resource array ids and the file name.
      */
     private void expandPlaylist() {
-        Intent loadIntent = new Intent("com.pritafen.musicforstudy.Radio250409.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio250409_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.pritafen.musicforstudy.Radio250409.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio250409_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio250409/radio_playlist_3";
@@ -822,13 +822,13 @@ public class Radio250409 extends AndromoActivity implements View.OnClickListener
 
         Radio250409_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        loadIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250409_track_files);
-        loadIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250409_track_titles);
-        loadIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio250409_track_descriptions);
-        loadIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio250409_track_types);
-        loadIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        loadIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(loadIntent);
+        expandIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250409_track_files);
+        expandIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250409_track_titles);
+        expandIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio250409_track_descriptions);
+        expandIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio250409_track_types);
+        expandIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         startRefreshAnimation();
     }
 
