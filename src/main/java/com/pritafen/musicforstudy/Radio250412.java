@@ -178,9 +178,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 title = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] {
-                title
-        });
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -523,18 +521,14 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int trackIndex, int ringtoneType) {
         boolean externalAvailable = isExternalStorageMounted();
         if (!externalAvailable) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                    getSoundTypeName(ringtoneType)
-            }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex))
                 item = playlist.getItem(trackIndex);
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                            getSoundTypeName(ringtoneType)
-                    }), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellularRadio() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
@@ -587,8 +581,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             // renewed, and onServiceConnected then updates the controls.
             if (!serviceBound) {
                 bindInProgress = true;
-                // 1 is Context.BIND_AUTO_CREATE.
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -622,7 +615,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
      * arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent intent1 = new Intent("com.pritafen.musicforstudy.Radio250412.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio250412_PlaylistManager.class);
+        Intent intent = new Intent("com.pritafen.musicforstudy.Radio250412.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio250412_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio250412/radio_playlist_6";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -630,13 +623,13 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Radio250412_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent1.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250412_track_files);
-        intent1.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250412_track_titles);
-        intent1.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio250412_track_descriptions);
-        intent1.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio250412_track_types);
-        intent1.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", "Radio250412_playlist.json");
-        intent1.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent1);
+        intent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250412_track_files);
+        intent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250412_track_titles);
+        intent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio250412_track_descriptions);
+        intent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio250412_track_types);
+        intent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", "Radio250412_playlist.json");
+        intent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshProgress();
     }
 
@@ -1216,9 +1209,9 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     // Group 13 cancels a download, and works only through a bound cache service.
                     case 13:
                         if (playlist != null && cacheService != null) {
-                            AudioItem i2 = playlist.getItem(trackIndex);
-                            if (i2 != null)
-                                cacheService.cancelDownload(i2.uri);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null)
+                                cacheService.cancelDownload(audioItem.uri);
                         }
                         break;
                     // Group 11 downloads and then plays. The play intent for AudioService is
@@ -1277,9 +1270,9 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog(3) starts the lookup from trackInfoItem.
                     case 6:
                         if (playlist != null) {
-                            AudioItem i2 = playlist.getItem(trackIndex);
-                            if (i2 != null) {
-                                trackInfoItem = i2;
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                trackInfoItem = audioItem;
                                 showDialog(3);
                             }
                         }
@@ -1377,9 +1370,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String shareText = buildNowPlayingText(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, new Object[] {
-                                                StationNames.getName(this, appThemeId)
-                                        });
+                                        shareText = getString(R.string.listening_to, StationNames.getName(this, appThemeId));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1507,7 +1498,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
         // -1 makes applyColorTheme take its colours from the toolbar theme.
@@ -1670,9 +1661,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
-                        nowPlayingText = getString(R.string.listening_to, new Object[] {
-                                trackTitle
-                        });
+                        nowPlayingText = getString(R.string.listening_to, trackTitle);
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isRemote()) {
                         if (nowPlayingText.length() > 0)
@@ -1684,9 +1673,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(currentTrack);
                 }
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, new Object[] {
-                            StationNames.getName(this, appThemeId)
-                    });
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, appThemeId));
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
@@ -2057,8 +2044,8 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             // The bind intent carries PLAYER_TYPE 3, like the play intents.
             Intent intent = new Intent("com.pritafen.musicforstudy.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 3);
-            bindService(intent, playerConnection, 1);
-            bindService(new Intent("com.pritafen.musicforstudy.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.pritafen.musicforstudy.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         if (audioReceiver == null) {
