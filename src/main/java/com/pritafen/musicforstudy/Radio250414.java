@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -231,7 +230,7 @@ public class Radio250414 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheInfoLoader = null;
@@ -1368,16 +1367,15 @@ public class Radio250414 extends AndromoActivity
                                 // an earlier one's extras.
                                 int requestCode = IdGenerator.next();
 
-                                Playlist nowPlaying = playlist;
                                 String trackTitle = trackItem.title;
 
                                 intent = new Intent("com.pritafen.musicforstudy.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 3);
 
-                                if (nowPlaying != null)
+                                if (playlist != null)
                                 {
-                                    intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", nowPlaying.id);
+                                    intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", playlist.id);
                                 }
 
                                 intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_MANAGER_PREFIX", Radio250414_PlaylistManager.getPrefix());
@@ -1472,14 +1470,14 @@ public class Radio250414 extends AndromoActivity
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         trackText = getString(R.string.listening_to, nowPlayingText);
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (trackText.length() > 0)
                             trackText += " ";
 
-                        trackText += item2.uri;
+                        trackText += currentItem.uri;
                     }
                 }
 
@@ -1651,8 +1649,8 @@ public class Radio250414 extends AndromoActivity
         if (mainLayout != null)
         {
             mainLayout.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            mainLayout.setInflatedId(-1);
+            // The inflated controls keep the ids from their own layout.
+            mainLayout.setInflatedId(View.NO_ID);
 
             View controlsView = mainLayout.inflate();
 
@@ -2492,9 +2490,9 @@ public class Radio250414 extends AndromoActivity
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialog, int i)
+                    public void onClick(DialogInterface dialog, int which)
                     {
-                        switch (i)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
@@ -2823,13 +2821,13 @@ public class Radio250414 extends AndromoActivity
         if (playlist != null)
             playlist.shuffleMode = shuffleMode;
 
-        Playlist service = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null)
-            service = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
-        if (service != null)
-            service.shuffleMode = shuffleMode;
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shuffleMode;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
@@ -2979,11 +2977,11 @@ public class Radio250414 extends AndromoActivity
                             trackInfoTitle = trackItem.title;
 
                         // Any non-zero stream status counts as online.
-                        int isRecordingId = (result.status != 0) ?
+                        int statusResId = (result.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
 
-                        trackText = 	getString(isRecordingId)								+ nl +
+                        trackText = 	getString(statusResId)								+ nl +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)		+ nl +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners)					+ nl +
                                 getString(R.string.metadata_max_listeners, result.maxListeners)					+ nl +
@@ -3260,7 +3258,6 @@ public class Radio250414 extends AndromoActivity
 
                     if (scrollView != null)
                     {
-                        final ScrollView temp = scrollView;
 
                         // The scroll is posted so it runs after the new text is laid out.
                         // Scrolling at once would be limited by the old content height.
@@ -3269,7 +3266,7 @@ public class Radio250414 extends AndromoActivity
                             @Override
                             public void run()
                             {
-                                temp.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -3324,7 +3321,7 @@ public class Radio250414 extends AndromoActivity
                         RemoteInfoTask trackTask = new RemoteInfoTask(callback);
                         trackInfoTask = trackTask;
 
-                        trackTask.execute(new String[]{trackItem.uri});
+                        trackTask.execute(trackItem.uri);
                     }
 
                     else
@@ -3384,7 +3381,7 @@ public class Radio250414 extends AndromoActivity
                             if (assetFolder != null && !"".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
 
-                            trackTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            trackTask.execute(getAssets().openFd(assetPath));
                         }
 
                         catch (IOException e)
@@ -3427,7 +3424,7 @@ public class Radio250414 extends AndromoActivity
 
                         trackInfoTask = trackTask;
 
-                        trackTask.execute(new String[]{trackItem.uri});
+                        trackTask.execute(trackItem.uri);
                     }
                 }
             }
