@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -200,7 +199,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -220,7 +219,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheClient = null;
         }
@@ -312,7 +311,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
      * and its URI appended. With no title the URI is used alone. With neither, the listening_to
      * text is formatted with "".
      */
-    private String buildNowPlayingText(com.pritafen.musicforstudy.AudioItem item) {
+    private String buildNowPlayingText(AudioItem item) {
 
         String ret = "";
         if (item != null) {
@@ -467,10 +466,10 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     // Compared by reference with TrackResult.empty(), which stands for no stream
                     // data, for example a URI that previously reported a bad URL.
                     if (info != null && info != TrackResult.empty()) {
-                        String desc = info.getSongTitle();
+                        String songTitle = info.getSongTitle();
                         // Example: title "Jazz FM" and description "Live" give "Jazz FM", a blank
                         // line, then "Live", using the platform line separator.
-                        trackInfoTitle = desc.length() > 0 ? item.title + lineDelimiter + lineDelimiter + info.getSongTitle() : item.title;
+                        trackInfoTitle = songTitle.length() > 0 ? item.title + lineDelimiter + lineDelimiter + info.getSongTitle() : item.title;
 
                         trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lineDelimiter
@@ -714,7 +713,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                         if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Radio250410.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
-                            Intent ringtoneIntent = new Intent(Radio250410.this, com.pritafen.musicforstudy.SetRingtoneService.class);
+                            Intent ringtoneIntent = new Intent(Radio250410.this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.AUDIO_ITEM", audioItem);
                             ringtoneIntent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.RINGTONE_TYPE", soundType);
@@ -1305,13 +1304,12 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int downloadId = IdGenerator.next();
-                            Playlist tempList = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.pritafen.musicforstudy.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 3);
-                            if (tempList != null)
-                                playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", tempList.id);
+                            if (playlist != null)
+                                playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_MANAGER_PREFIX", Radio250410_PlaylistManager.getIntentPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.pritafen.musicforstudy.extra.TITLE", title);
@@ -1456,7 +1454,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID. The inflated layout keeps its own root id instead of taking a new
             // one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1482,15 +1480,15 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1)
             sourceId = StationNames.getDefaultIndex(this);
-        boolean skipAutostartAudio = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match onSaveInstanceState exactly, including the spelling of
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                skipAutostartAudio = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1527,7 +1525,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 // 24L * 60 * 60 * 1000 = 86,400,000 ms, one day. The long literal keeps the
                 // product in long arithmetic. The age is 0 when track info was being shown or
                 // fetched before recreation.
-                loadPlaylistIfStale(showingTrackInfo || skipAutostartAudio ? 0L : 24L * 60 * 60 * 1000);
+                loadPlaylistIfStale(showingTrackInfo || gettingTrackInfo ? 0L : 24L * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio250410/radio_playlist_4";
@@ -1950,7 +1948,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                         };
                         RemoteInfoTask streamTask = new RemoteInfoTask(onComplete);
                         fetchTask = streamTask;
-                        streamTask.execute(new String[]{metaItem.uri});
+                        streamTask.execute(metaItem.uri);
                     } else {
                         showTrackInfo(metaItem, TrackResult.empty());
                     }
@@ -1996,7 +1994,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                                 // "music/a.mp3". A null or empty folder leaves the uri as it is.
                                 filename = folder + "/" + filename;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            assetTask.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             fetchTask = null;
@@ -2024,7 +2022,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask urlTask = new StreamInfoTask(onComplete);
                         fetchTask = urlTask;
-                        urlTask.execute(new String[]{metaItem.uri});
+                        urlTask.execute(metaItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2452,10 +2450,10 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.pritafen.musicforstudy.Radio250410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                // equalsSvcTrack is computed before playlist is replaced, so it compares the
+                // playlistWasPlaying is computed before playlist is replaced, so it compares the
                 // service's playlist with the old one. A service with no playlist counts as a
                 // match and is handed the new playlist below.
-                boolean equalsSvcTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2471,7 +2469,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
-                    if (equalsSvcTrack) {
+                    if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2491,7 +2489,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.pritafen.musicforstudy.Radio250410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean equalsSvcTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2503,7 +2501,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (equalsSvcTrack) {
+                    if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2547,7 +2545,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean focusCacheClient = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
@@ -2568,7 +2566,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                                     // fileExists is true only when cache cleanup is enabled and
                                     // the cached file is present. Pinned items without it are
                                     // unpinned.
-                                    boolean fileExists = focusCacheClient && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
@@ -2577,7 +2575,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded item with its file present becomes pinned.
                                     // Without the file it is reset to NONE, so the row stops
                                     // showing it as downloaded.
-                                    boolean fileExists = focusCacheClient && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2626,13 +2624,13 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = focusCacheClient && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = focusCacheClient && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
