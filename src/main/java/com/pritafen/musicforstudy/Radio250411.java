@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -79,7 +78,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
     private static final String MEDIA_CACHE_FILENAME = "audio_cache.dat";
     private static final String CACHE_FILENAME = "Radio250411_cache.dat";
     private static final long ONE_DAY_IN_MILLISEC = 1000 * 60 * 60 * 24;
-    private static final String LOG_INDEX = "listIndex";
+    private static final String LIST_INDEX = "listIndex";
     private static boolean initialized = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
@@ -91,7 +90,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -232,9 +231,9 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
             cacheService.switchCacheFile(MEDIA_CACHE_FILENAME);
             cacheService.mergeAndDeleteCache(CACHE_FILENAME);
 
-            infoTask = new CacheSyncTask();
-            infoTask.activity = Radio250411.this;
-            infoTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio250411.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1123,14 +1122,13 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                         // nested load intent are not merged with each other or with earlier ones,
                         // since PendingIntent matching ignores extras.
                         int pendingRequestId = IdGenerator.next();
-                        Playlist p = playlist;
                         String title = downloadItem.title;
                         Intent playbackIntent = new Intent("com.pritafen.musicforstudy.audio.action.PLAY", null, this, AudioService.class);
                         playbackIntent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", position);
                         playbackIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 3);
 
-                        if (p != null) {
-                            playbackIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            playbackIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         playbackIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_MANAGER_PREFIX", Radio250411_PlaylistManager.getActionPrefix());
@@ -1205,9 +1203,9 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause (16), stop (17) and rewind (18) act on the service only when this
                     // position is its current item in this playlist.
-                    boolean currentItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
-                    if (currentItem) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setPlayWhenReady(false);
 
@@ -1219,9 +1217,9 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean currentItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
-                    if (currentItem) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setPlayWhenReady(false);
 
@@ -1233,9 +1231,9 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean currentItem = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
-                    if (currentItem) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 3;
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
@@ -1331,7 +1329,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View built = stub.inflate();
             if (built == null) {
                 stub.setVisibility(View.GONE);
@@ -1381,7 +1379,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
             restoreDialog = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoreDialog;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             boolean restoreTrackInfoTask = pendingTrack != null;
 
             if (restoreTrackInfoTask) {
@@ -1948,7 +1946,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                         });
 
                         trackInfoTask = task;
-                        task.execute(new String[]{pending.uri});
+                        task.execute(pending.uri);
                         return;
                     }
 
@@ -2000,7 +1998,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         // When the asset cannot be opened, the dialog still opens with the title
@@ -2036,7 +2034,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
                 StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{pending.uri});
+                task.execute(pending.uri);
                 return;
             }
 
@@ -2241,9 +2239,9 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // bindRequested is reset together with serviceBound so the next onStart binds again.
@@ -2286,10 +2284,10 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         // Match the music controls to the toolbar
         if (dominantColor != -1) {
             toolbarColor = dominantColor;
-            LinearLayout llV = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (llV != null) {
-                llV.setBackgroundColor(toolbarColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -2640,10 +2638,10 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + eoln + eoln + result.getSongTitle() : item.title;
             details = new StringBuilder()
                     .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eoln)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(eoln)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(eoln)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(eoln)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(eoln)
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(eoln)
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(eoln)
+                    .append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             details = "";
@@ -2663,7 +2661,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
-            int listIndex = prefs.getInt(LOG_INDEX, 0);
+            int listIndex = prefs.getInt(LIST_INDEX, 0);
 
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
@@ -2689,7 +2687,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                 SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null) {
-                    editor.putInt(LOG_INDEX, listIndex);
+                    editor.putInt(LIST_INDEX, listIndex);
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.state.name());
