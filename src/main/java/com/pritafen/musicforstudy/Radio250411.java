@@ -129,10 +129,10 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
     int stationId = STATION_ID_DEFAULT;
     /**
      * -1 means no ringtone request is pending. This field holds the ringtone type and
-     * permissionRequestType holds the list position.
+     * permissionPosition holds the list position.
      */
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -1303,12 +1303,12 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         // permission step; otherwise the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                    requestSetRingtone(permissionRequestCode, permissionRequestType);
+                if (permissionRequestCode != -1 && permissionPosition != -1) {
+                    requestSetRingtone(permissionRequestCode, permissionPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionPosition = -1;
             }
         }
 
@@ -2060,7 +2060,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1..3 are the ringtone types passed by requestSetRingtone, and
-     * permissionRequestType carries the list position. Whatever the outcome, both pending fields
+     * permissionPosition carries the list position. Whatever the outcome, both pending fields
      * are cleared afterwards.
      */
     @Override
@@ -2068,21 +2068,21 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, RINGTONE_TYPE_PHONE);
+                    setAsRingtone(permissionPosition, RINGTONE_TYPE_PHONE);
                 }
 
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, RINGTONE_TYPE_NOTIFICATION);
+                    setAsRingtone(permissionPosition, RINGTONE_TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, RINGTONE_TYPE_ALARM);
+                    setAsRingtone(permissionPosition, RINGTONE_TYPE_ALARM);
                 }
 
                 break;
@@ -2093,7 +2093,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         }
 
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionPosition = -1;
     }
 
     @Override
@@ -2472,12 +2472,12 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stores the ringtone type (1..3) in permissionRequestCode and the list position in
-     * permissionRequestType. onActivityResult and onRequestPermissionsResult read them back in
+     * permissionPosition. onActivityResult and onRequestPermissionsResult read them back in
      * that same pairing, so keep the two roles together when changing either side.
      */
     private void requestSetRingtone(int type, int position) {
         permissionRequestCode = type;
-        permissionRequestType = position;
+        permissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -2502,7 +2502,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionPosition = -1;
                                         break;
                                 }
                             }
@@ -2511,7 +2511,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionPosition = -1;
                             }
                         });
             } else {
@@ -2542,7 +2542,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
         }
 
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionPosition = -1;
     }
 
     /**
@@ -2564,7 +2564,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(final int ringtoneType, final int position) {
         permissionRequestCode = ringtoneType;
-        permissionRequestType = position;
+        permissionPosition = position;
 
         showPermissionRationale(
                 getString(R.string.write_settings_permission_request),
@@ -2581,7 +2581,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionPosition = -1;
                                 break;
                         }
                     }
@@ -2590,7 +2590,7 @@ public class Radio250411 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionPosition = -1;
                     }
                 });
     }
