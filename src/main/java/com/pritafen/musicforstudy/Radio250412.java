@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -196,11 +197,10 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only
-                        // the positive button goes on to the system request; any other answer
+                        // Only the positive button goes on to the system request; any other answer
                         // drops the pending request.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from the field at click time, so it is
                                 // the type stored when the rationale was shown.
                                 ActivityCompat.requestPermissions(Radio250412.this, new String[] {
@@ -211,7 +211,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                                 Radio250412.this.pendingRequestType = -1;
                                 Radio250412.this.pendingTrackIndex = -1;
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio250412.this.pendingRequestType = -1;
                                 Radio250412.this.pendingTrackIndex = -1;
                                 break;
@@ -386,7 +386,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.pritafen.musicforstudy"));
                                 startActivityForResult(intent, 50);
@@ -395,7 +395,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                                 pendingRequestType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestType = -1;
                                 pendingTrackIndex = -1;
                                 return;
@@ -1182,7 +1182,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         int trackIndex = item.getItemId();
         if (trackIndex == -1)
             return super.onContextItemSelected(item);
-        boolean useOld;
+        boolean isCurrentTrack;
         switch (item.getGroupId()) {
             default:
                 switch (item.getGroupId()) {
@@ -1225,15 +1225,14 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                                 // unless their request codes differ, so each gets a new code from
                                 // IdGenerator.
                                 int requestCode = IdGenerator.next();
-                                Playlist playlistObject = playlist;
-                                String s = audioItem.title;
+                                String title = audioItem.title;
                                 Intent intent = new Intent("com.pritafen.musicforstudy.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 3);
-                                if (playlistObject != null)
-                                    intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", playlistObject.id);
+                                if (playlist != null)
+                                    intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", playlist.id);
                                 intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_MANAGER_PREFIX", Radio250412_PlaylistManager.getActionPrefix());
-                                if (s != null && !s.isEmpty()) intent.putExtra("com.pritafen.musicforstudy.extra.TITLE", s);
+                                if (title != null && !title.isEmpty()) intent.putExtra("com.pritafen.musicforstudy.extra.TITLE", title);
                                 Intent autoPlayIntent = Radio250412_PlaylistManager.createLoadIntent(this, "Radio250412_playlist.json");
                                 intent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), autoPlayIntent, 0));
                                 final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1282,9 +1281,9 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
                     // redrawn only when one of these happened.
                     case 18:
                         if (audioService != null && playlist != null) {
-                            useOld = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                            isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                             boolean wasZero = false;
-                            if (useOld) {
+                            if (isCurrentTrack) {
                                 audioService.playerType = 3;
                                 audioService.setPlayWhenReady(false);
                                 audioService.seekTo(0);
@@ -1402,8 +1401,8 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null)
                 musicControlsStub.setVisibility(View.GONE);
         }
@@ -1494,8 +1493,8 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             if (Radio250412_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1565,10 +1564,9 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
