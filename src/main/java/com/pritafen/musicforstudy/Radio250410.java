@@ -2450,10 +2450,10 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.pritafen.musicforstudy.Radio250410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                // playlistWasPlaying is computed before playlist is replaced, so it compares the
+                // serviceOnThisList is computed before playlist is replaced, so it compares the
                 // service's playlist with the old one. A service with no playlist counts as a
                 // match and is handed the new playlist below.
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean serviceOnThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2469,7 +2469,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
-                    if (playlistWasPlaying) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2489,7 +2489,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.pritafen.musicforstudy.Radio250410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean serviceOnThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2501,7 +2501,7 @@ public class Radio250410 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (playlistWasPlaying) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
