@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -321,7 +320,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { text });
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -431,7 +430,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                             Audio464943.this.trackInfoTitle = item.title;
                         }
                         // A status of 0 is shown as offline; any other value as online.
-                        shoutcast = Audio464943.this.getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio464943.this.getString(R.string.metadata_current_listeners, new Object[] { trackResult.currentListeners, trackResult.uniqueListeners }) + property + Audio464943.this.getString(R.string.metadata_peak_listeners, new Object[] { trackResult.peakListeners }) + property + Audio464943.this.getString(R.string.metadata_max_listeners, new Object[] { trackResult.maxListeners }) + property + Audio464943.this.getString(R.string.metadata_bitrate, new Object[] { trackResult.bitrate });
+                        shoutcast = Audio464943.this.getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio464943.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + property + Audio464943.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + property + Audio464943.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners) + property + Audio464943.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
                     }
                     Audio464943.this.trackInfoShoutcast = shoutcast;
                     Audio464943.this.trackInfoArtist = "";
@@ -703,10 +702,10 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -787,13 +786,13 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.pritafen.musicforstudy.SetRingtoneService.RINGTONE_TYPE", type);
@@ -801,15 +800,15 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -818,7 +817,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText((CharSequence)text);
+            this.timeTotalView.setText(text);
         }
     }
 
@@ -859,7 +858,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -897,7 +896,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)text);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -909,7 +908,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.pritafen.musicforstudy.Audio464943.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio464943_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio464943/playlist_0";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
@@ -1096,7 +1095,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
      * from API 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -1266,7 +1265,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1315,7 +1314,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio464943.parentHelper.isReachable((Context)this, "material");
+        return Audio464943.parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1400,7 +1399,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1415,7 +1414,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1511,7 +1510,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                             final String text = this.getShareText(item);
                             String shareText;
                             if (text.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[] { StationNames.getName((Context)this, this.stationIndex) });
+                                shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
                             }
                             else {
                                 shareText = text;
@@ -1521,11 +1520,11 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1575,7 +1574,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1683,7 +1682,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio464943_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1699,38 +1698,38 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener)this);
+            shuffleButton.setOnClickListener(this);
         }
         final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener)this);
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         // recyclerView is dereferenced without null checks in playTrack, updateControls and the
         // receivers, so audio_main must contain R.id.recycler.
         this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager((Context)this));
+        this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         // -1 means no station has been chosen yet.
         if (this.stationIndex == -1) {
-            this.stationIndex = StationNames.getDefaultIndex((Context)this);
+            this.stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1782,7 +1781,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             else {
                 // A list that cannot be expanded is built in place from the resource arrays, with
                 // the same id that expandPlaylist uses.
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio464943/playlist_0";
                 final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio464943_track_files, R.array.Audio464943_track_titles, R.array.Audio464943_track_descriptions, R.array.Audio464943_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1820,7 +1819,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(final int id) {
         switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1834,8 +1833,8 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1922,7 +1921,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (itemId) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1964,7 +1963,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
                     if (current != null && current.isRemote()) {
@@ -1979,7 +1978,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { StationNames.getName((Context)this, this.stationIndex) });
+                    shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2049,7 +2048,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                         artistLine.setVisibility(0);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(0);
                     }
                 }
@@ -2075,7 +2074,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                         albumLine.setVisibility(0);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(0);
                     }
                 }
@@ -2101,7 +2100,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                         yearLine.setVisibility(0);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(0);
                     }
                 }
@@ -2127,7 +2126,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(0);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(0);
                     }
                 }
@@ -2153,7 +2152,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                         descriptionLine.setVisibility(0);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(0);
                         final ScrollView scrollview = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
@@ -2206,7 +2205,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.uri });
+                        remoteTask.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, TrackResult.empty());
@@ -2250,7 +2249,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                         // Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". A
                         // null or empty folder uses the uri as it is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e) {
@@ -2281,7 +2280,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                 }
                 final StreamInfoTask streamTask = new StreamInfoTask(listener);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[] { item.uri });
+                streamTask.execute(item.uri);
                 return;
             }
             // With no item to describe, the progress dialog is removed on a later handler turn,
@@ -2446,7 +2445,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindingAudioService covers the time between bindService and onServiceConnected, so a
         // restart in between does not bind twice.
         if (!this.audioServiceBound && !this.bindingAudioService) {
