@@ -61,7 +61,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     int stationIndex;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastFailedUri;
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -422,15 +422,15 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Two platform line separators put a blank line between the item title and
                         // the stream title.
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (trackResult.getSongTitle().length() > 0) {
-                            Audio464943.this.trackInfoTitle = item.title + property + property + trackResult.getSongTitle();
+                            Audio464943.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
                         }
                         else {
                             Audio464943.this.trackInfoTitle = item.title;
                         }
                         // A status of 0 is shown as offline; any other value as online.
-                        shoutcast = Audio464943.this.getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio464943.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + property + Audio464943.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + property + Audio464943.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners) + property + Audio464943.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
+                        shoutcast = Audio464943.this.getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio464943.this.getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + lineSeparator + Audio464943.this.getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + lineSeparator + Audio464943.this.getString(R.string.metadata_max_listeners, trackResult.maxListeners) + lineSeparator + Audio464943.this.getString(R.string.metadata_bitrate, trackResult.bitrate);
                     }
                     Audio464943.this.trackInfoShoutcast = shoutcast;
                     Audio464943.this.trackInfoArtist = "";
@@ -564,8 +564,8 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -604,11 +604,11 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null uri and for the uri stored in lastBad7Html, so a stream whose
+     * Returns false for a null uri and for the uri stored in lastFailedUri, so a stream whose
      * remote lookup already failed is not queried again.
      */
-    private boolean shouldFetchRemoteInfo(final String s) {
-        return s != null && !s.equals(this.lastBad7Html);
+    private boolean shouldFetchRemoteInfo(final String uri) {
+        return uri != null && !uri.equals(this.lastFailedUri);
     }
 
     /**
@@ -699,13 +699,13 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
      * it.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1735,7 +1735,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.lastFailedUri = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a lookup was running when the state was saved, so it
             // counts as pending for the load below.
@@ -2200,7 +2200,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                                 // time, only for codes -3 and -1; other codes are ignored. The
                                 // value survives recreation through the saved state.
                                 if (code == -3 || code == -1) {
-                                    Audio464943.this.lastBad7Html = item.uri;
+                                    Audio464943.this.lastFailedUri = item.uri;
                                 }
                             }
                         });
@@ -2420,7 +2420,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastFailedUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing; otherwise the last
         // stored value is saved.
