@@ -1016,24 +1016,24 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
      * name.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode mode = null;
         final SharedPreferences preferences = this.getAudioPreferences();
         if (preferences != null) {
-            valueOf = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        return valueOf;
+        return mode;
     }
 
     /**
      * Same rule as loadRepeatMode, with SEQUENTIAL as the default and "PLAYLIST_MODE" as the key.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode mode = null;
         final SharedPreferences preferences = this.getAudioPreferences();
         if (preferences != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        return valueOf;
+        return mode;
     }
 
     /**
@@ -2425,9 +2425,9 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is showing; otherwise the last
         // stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = scrollView.getScrollY());
             }
         }
         bundle.putString("TrackInfoTitle", this.trackInfoTitle);
