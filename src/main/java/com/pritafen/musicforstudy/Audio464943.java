@@ -1541,17 +1541,15 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
-                        final Playlist current = this.playlist;
-                        final String title = item.title;
                         final Intent playIntent = new Intent("com.pritafen.musicforstudy.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.pritafen.musicforstudy.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYER_TYPE", 0);
-                        if (current != null) {
-                            playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", current.id);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_MANAGER_PREFIX", Audio464943_PlaylistManager.getPrefix());
-                        if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.pritafen.musicforstudy.extra.TITLE", title);
+                        if (item.title != null && !item.title.isEmpty()) {
+                            playIntent.putExtra("com.pritafen.musicforstudy.extra.TITLE", item.title);
                         }
                         final Intent loadIntent = Audio464943_PlaylistManager.createLoadIntent(this, "Audio464943_playlist.json");
                         playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2769,9 +2767,8 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(final Object[] params) {
-			final Playlist playlist = this.activity.playlist;
 			boolean changed = false;
-			if (playlist != null && this.activity.cacheService != null) {
+			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
