@@ -221,8 +221,8 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                 Audio464943.this.cacheSession = null;
             }
         };
-        // Toggles the elapsed-time label on each tick while paused. 0 and 4 are View.VISIBLE and
-        // View.INVISIBLE, so the label keeps its space and the row does not shift.
+        // Toggles the elapsed-time label between View.VISIBLE and View.INVISIBLE on each tick while
+        // paused, so the label keeps its space and the row does not shift.
         this.timeBlinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
@@ -570,7 +570,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing and only if the
-     * service is on this playlist. 8 is View.GONE and 0 is View.VISIBLE; the views are looked up
+     * service is on this playlist. The views are looked up
      * once and cached.
      */
     private void updatePlayPauseButtons(final boolean playing) {
@@ -842,8 +842,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
             // getNowPlayingText.
             this.trackTitleView = null;
             // Binds if not yet bound, and returns; onServiceConnected then calls updateControls.
-            // bindingAudioService stops onStart from binding again meanwhile. 1 is
-            // Context.BIND_AUTO_CREATE.
+            // bindingAudioService stops onStart from binding again meanwhile.
             if (!this.audioServiceBound) {
                 this.bindingAudioService = true;
                 this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -969,7 +968,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named file. The list position uses getPreferences,
-     * which is keyed by activity class; 0 is MODE_PRIVATE.
+     * which is keyed by activity class.
      */
     private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.pritafen.musicforstudy.AudioActivity", Context.MODE_PRIVATE);
@@ -1113,9 +1112,6 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * "mounted" is Environment.MEDIA_MOUNTED.
-     */
     private static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
@@ -2020,7 +2016,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each block below hides its heading, divider and text (8 is View.GONE) when its value is
+        // Each block below hides its heading, divider and text when its value is
         // empty, so only filled sections show.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
