@@ -182,7 +182,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.pritafen.musicforstudy.Radio250411.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", filename);
 		this.localBroadcastManager.sendBroadcast(intent);
 	}
@@ -190,7 +190,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.pritafen.musicforstudy.Radio250411.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status field, so callers must call updateStatus first.
 		intent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
@@ -261,7 +261,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.pritafen.musicforstudy.Radio250411.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory("android.intent.category.DEFAULT");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers can read it through
 							// getCurrentPlaylist.
 							Radio250411_PlaylistManager.currentPlaylist = playlist;
@@ -276,7 +276,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 					} else {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.pritafen.musicforstudy.Radio250411.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(
 								"com.pritafen.musicforstudy.PlaylistManager.extra.STATUS",
 								this.status.name());
@@ -360,7 +360,7 @@ public class Radio250411_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.pritafen.musicforstudy.Radio250411.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory("android.intent.category.DEFAULT");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast
 							// and before the optional save.
 							Radio250411_PlaylistManager.currentPlaylist = expanded;

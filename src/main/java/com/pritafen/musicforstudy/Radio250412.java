@@ -2052,7 +2052,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.pritafen.musicforstudy.broadcast.POSITION_CHANGED");
             filter.addAction("com.pritafen.musicforstudy.broadcast.TRACK_CHANGED");
             filter.addAction("com.pritafen.musicforstudy.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2060,7 +2060,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             filter = new IntentFilter("com.pritafen.musicforstudy.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.pritafen.musicforstudy.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2071,7 +2071,7 @@ public class Radio250412 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.pritafen.musicforstudy.Radio250412.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.pritafen.musicforstudy.Radio250412.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.pritafen.musicforstudy.Radio250412.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);

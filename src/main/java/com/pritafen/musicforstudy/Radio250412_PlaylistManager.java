@@ -123,7 +123,7 @@ public class Radio250412_PlaylistManager extends IntentService {
   private void broadcastSaved(String fileName) {
     Intent localIntent = new Intent();
     localIntent.setAction("com.pritafen.musicforstudy.Radio250412" + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(localIntent);
   }
@@ -143,7 +143,7 @@ public class Radio250412_PlaylistManager extends IntentService {
   private void broadcastError(String fileName, String playlistId) {
     Intent localIntent = new Intent();
     localIntent.setAction("com.pritafen.musicforstudy.Radio250412" + ".PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       localIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", fileName);
@@ -225,7 +225,7 @@ public class Radio250412_PlaylistManager extends IntentService {
             if (localPlaylist != null) {
               Intent localIntent = new Intent();
               localIntent.setAction("com.pritafen.musicforstudy.Radio250412" + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              localIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Set before the broadcast so receivers calling getCurrentPlaylist see the new
               // playlist.
               currentPlaylist = localPlaylist;
@@ -236,7 +236,7 @@ public class Radio250412_PlaylistManager extends IntentService {
           } else {
             Intent localIntent = new Intent();
             localIntent.setAction("com.pritafen.musicforstudy.Radio250412" + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             localIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.STATUS", this.status.name());
             localIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.FILENAME", fileName);
@@ -295,7 +295,7 @@ public class Radio250412_PlaylistManager extends IntentService {
             if (expanded != null) {
               Intent localIntent = new Intent();
               localIntent.setAction("com.pritafen.musicforstudy.Radio250412" + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              localIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expanded;
               localIntent.putExtra("com.pritafen.musicforstudy.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
               this.broadcastManager.sendBroadcast(localIntent);
