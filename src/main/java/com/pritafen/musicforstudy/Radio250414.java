@@ -1435,9 +1435,8 @@ public class Radio250414 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // changed means this method handled the item. Unhandled items, and both shuffle items, are
-        // passed on to the superclass.
-        boolean changed = false;
+        // Unhandled items, and both shuffle items, are passed on to the superclass.
+        boolean handled = false;
         int selectedItem = item.getItemId();
 
         switch (selectedItem)
@@ -1450,7 +1449,7 @@ public class Radio250414 extends AndromoActivity
                     startService(intent);
                 }
 
-                changed = true;
+                handled = true;
                 break;
             }
 
@@ -1494,7 +1493,7 @@ public class Radio250414 extends AndromoActivity
                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
                 startActivity(shareIntent);
 
-                changed = true;
+                handled = true;
                 break;
             }
 
@@ -1521,7 +1520,7 @@ public class Radio250414 extends AndromoActivity
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                     setRepeatMode(repeatMode, null);
-                    changed = true;
+                    handled = true;
                 }
 
                 break;
@@ -1534,7 +1533,7 @@ public class Radio250414 extends AndromoActivity
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
 
                     setRepeatMode(repeatMode, null);
-                    changed = true;
+                    handled = true;
                 }
 
                 break;
@@ -1547,7 +1546,7 @@ public class Radio250414 extends AndromoActivity
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 
                     setRepeatMode(repeatMode, null);
-                    changed = true;
+                    handled = true;
                 }
 
                 break;
@@ -1562,22 +1561,22 @@ public class Radio250414 extends AndromoActivity
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
 
-                changed = true;
+                handled = true;
                 break;
             }
 
             case R.id.goto_current_track:
             {
-                changed = true;
+                handled = true;
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
         }
 
-        if (!changed)
-            changed = super.onOptionsItemSelected(item);
+        if (!handled)
+            handled = super.onOptionsItemSelected(item);
 
-        return changed;
+        return handled;
     }
 
     @Override
@@ -1645,17 +1644,17 @@ public class Radio250414 extends AndromoActivity
 
         // The controls stub must be inflated before the play, pause and stop buttons are looked up
         // below, or findViewById returns null for them.
-        ViewStub mainLayout = (ViewStub)findViewById(R.id.music_controls);
-        if (mainLayout != null)
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            mainLayout.setLayoutResource(R.layout.radio_controls);
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // The inflated controls keep the ids from their own layout.
-            mainLayout.setInflatedId(View.NO_ID);
+            controlsStub.setInflatedId(View.NO_ID);
 
-            View controlsView = mainLayout.inflate();
+            View controlsView = controlsStub.inflate();
 
             if (controlsView == null)
-                mainLayout.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
@@ -2476,10 +2475,10 @@ public class Radio250414 extends AndromoActivity
      * onRequestPermissionsResult. The pending fields keep the track across the permission prompt,
      * because the result callback only receives the request code.
      */
-    private void requestRingtonePermission(int codeValue, int itemValue)
+    private void requestRingtonePermission(int requestCode, int itemId)
     {
-        this.pendingRequestCode = codeValue;
-        this.pendingItemId = itemValue;
+        this.pendingRequestCode = requestCode;
+        this.pendingItemId = itemId;
 
         boolean isGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
@@ -2536,29 +2535,29 @@ public class Radio250414 extends AndromoActivity
 
             else
             {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, codeValue);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
 
         else
         {
-            switch (codeValue)
+            switch (requestCode)
             {
                 case 1:
                 {
-                    setAsRingtone(itemValue, 1);
+                    setAsRingtone(itemId, 1);
                     break;
                 }
 
                 case 2:
                 {
-                    setAsRingtone(itemValue, 2);
+                    setAsRingtone(itemId, 2);
                     break;
                 }
 
                 case 3:
                 {
-                    setAsRingtone(itemValue, 4);
+                    setAsRingtone(itemId, 4);
                     break;
                 }
 
