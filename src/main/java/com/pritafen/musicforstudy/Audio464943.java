@@ -1552,19 +1552,19 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                         }
                         final Intent loadIntent = Audio464943_PlaylistManager.createLoadIntent(this, "Audio464943_playlist.json");
                         playIntent.putExtra("com.pritafen.musicforstudy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // When bound, the cache service is called directly. When not bound,
                             // the same request is sent as a DOWNLOAD intent so it works without a
                             // connection.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.uri, false, true, service);
+                                this.cacheService.download(item.uri, false, true, playPendingIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.pritafen.musicforstudy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.pritafen.musicforstudy.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.pritafen.musicforstudy.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.pritafen.musicforstudy.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.pritafen.musicforstudy.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
                             getAnalyticsEvent();
