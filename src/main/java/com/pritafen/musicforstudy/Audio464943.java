@@ -342,9 +342,8 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // Only the positive
-                            // button goes on to the system prompt, using the stored request code
-                            // so the result can be matched.
+                            // Only the positive button goes on to the system prompt, using the
+                            // stored request code so the result can be matched.
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio464943.this.pendingPermissionRequest = -1;
                                 Audio464943.this.pendingTrackIndex = -1;
@@ -573,8 +572,7 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing and only if the
-     * service is on this playlist. The views are looked up
-     * once and cached.
+     * service is on this playlist. The views are looked up once and cached.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean showPause = playing && this.isPlaylistActive();
@@ -2018,8 +2016,8 @@ public class Audio464943 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each block below hides its heading, divider and text when its value is
-        // empty, so only filled sections show.
+        // Each block below hides its heading, divider and text when its value is empty, so only
+        // filled sections show.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
